@@ -162,6 +162,8 @@ public abstract class GshockplusActivityBase extends Activity {
 
 	private boolean mIsCalledOnStart = false;
 
+	private boolean mIsCheckConnecting = false;
+
 	private boolean mEnableUserEvent = false;
 
 	private Runnable mShowDialogTask = null;

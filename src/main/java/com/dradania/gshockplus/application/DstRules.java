@@ -596,7 +596,7 @@ public final class DstRules {
 				lWeek = -1;
 			}
 			aCalendar.set(Calendar.DAY_OF_WEEK, lDay + Calendar.SUNDAY);
-			aCalendar.set(Calendar.WEEK_OF_MONTH, lWeek);
+			aCalendar.set(Calendar.DAY_OF_WEEK_IN_MONTH, lWeek);
 		}
 		aCalendar.set(Calendar.HOUR_OF_DAY, BleUtil.toIntFromBCD(aData[INDEX_START_HOUR]));
 		aCalendar.set(Calendar.MINUTE, BleUtil.toIntFromBCD(aData[INDEX_START_MINUTE]));
@@ -614,7 +614,7 @@ public final class DstRules {
 				lWeek = -1;
 			}
 			aCalendar.set(Calendar.DAY_OF_WEEK, lDay + Calendar.SUNDAY);
-			aCalendar.set(Calendar.WEEK_OF_MONTH, lWeek);
+			aCalendar.set(Calendar.DAY_OF_WEEK_IN_MONTH, lWeek);
 		}
 		aCalendar.set(Calendar.HOUR_OF_DAY, BleUtil.toIntFromBCD(aData[INDEX_END_HOUR]));
 		aCalendar.set(Calendar.MINUTE, BleUtil.toIntFromBCD(aData[INDEX_END_MINUTE]));
