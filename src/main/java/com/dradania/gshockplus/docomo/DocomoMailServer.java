@@ -111,6 +111,7 @@ public class DocomoMailServer implements IGshockplusServer {
 	@Override
 	public void onFinishedConfiguration(GattClientService.ConnectType aConnectType) {
 		Intent intent = new Intent(IAppLinkService.class.getName());
+		intent.setPackage("jp.co.ixvano.carriermail");
 		mGattClientService.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
