@@ -2,7 +2,10 @@
 // Plain device model on Robolectric's Bluetooth shadows (SDK 35): it advertises a name the app's
 // filter accepts, holds the watch's GATT services (BleConstants.GattUuid), answers reads from
 // what it holds, keeps what the app writes, answers the all-features read requests and sends the
-// notifications the watch sends. Host side only: runs and tests use it.
+// notifications the watch sends (hand set commands indicated back when done, the data blocks it
+// holds sent over Convoy when the app asks for them over Data Request SP); it can answer writes
+// with a failure status; its signal level answers the phone's RSSI reads; as a client of the phone's GATT servers it presses buttons into
+// the Key Commander of the app its Destination of Key Commander names. Host side only: runs and tests use it.
 package standin;
 
 import static com.dradania.gshockplus.ble.common.BleConstants.GattUuid.*;
@@ -14,6 +17,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -27,6 +31,7 @@ import android.os.SystemClock;
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -73,6 +78,12 @@ public class WatchStandIn {
     private final Map<UUID, List<byte[]>> mWritten = new ConcurrentHashMap<>();
     private final List<BluetoothGatt> mGatts = new CopyOnWriteArrayList<>();
     private volatile boolean mInRange = true;
+    private volatile int mWriteStatus = BluetoothGatt.GATT_SUCCESS;
+    private volatile int mRssi = RSSI;
+    private int mServerRequestId = 0;
+    /** Data Request SP category -> the data block the watch holds for it. */
+    private final Map<Integer, byte[]> mDataBlocks = new ConcurrentHashMap<>();
+    private volatile int mBreakOffAfter = -1;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     /**
@@ -134,6 +145,10 @@ public class WatchStandIn {
         hold(CASIO_APP_INFORMATION, new int[11]);                               // no app registered
         mValues.put(CASIO_DESTINATION_OF_KEY_COMMANDER.getUuid(), "NAP".getBytes(StandardCharsets.UTF_8));
         mValues.put(CASIO_WATCH_NAME.getUuid(), name);
+        // Usage log (category 5, 102 bytes): battery log history at 87-98, the latest at 99 (0x11-0x18).
+        final byte[] usageLog = new byte[102];
+        Arrays.fill(usageLog, 87, 100, (byte) 0x14);
+        mDataBlocks.put(5, usageLog);
         mHandler.postDelayed(mAdvertising, ADVERTISING_INTERVAL);
     }
 
@@ -193,6 +208,73 @@ public class WatchStandIn {
         return false;
     }
 
+    /**
+     * The wearer presses a button (1-5, as the Key Container carries it): the connected watch looks
+     * through the phone's GATT servers (needs the PhoneGattServers shadow) for a Key Commander
+     * service whose Name of Application it reads to be its Destination of Key Commander, and
+     * writes [profile 0, button] to that service's Key Container (write without response).
+     * @return false when not connected or no app of that name serves a Key Commander
+     */
+    public boolean pressButton(int aButton) {
+        if (connectedGatt() == null) {
+            return false;
+        }
+        final String destination = new String(held(CASIO_DESTINATION_OF_KEY_COMMANDER.getUuid()), StandardCharsets.UTF_8);
+        for (BluetoothGattServer server : PhoneGattServers.open()) {
+            final BluetoothGattService service = server.getService(KEY_COMMANDER_SERVICE.getUuid());
+            final ShadowBluetoothGattServer shadow = shadowOf(server);
+            if (service == null) {
+                continue;
+            }
+            if (!shadow.isConnectedToDevice(mDevice)) {
+                shadow.notifyConnection(mDevice);
+            }
+            final int answers = shadow.getResponses().size();
+            shadow.getGattServerCallback().onCharacteristicReadRequest(mDevice, ++mServerRequestId, 0,
+                    service.getCharacteristic(NAME_OF_APPLICATION.getUuid()));
+            final List<byte[]> responses = shadow.getResponses();
+            if (responses.size() > answers
+                    && destination.equals(new String(responses.get(responses.size() - 1), StandardCharsets.UTF_8))) {
+                return shadow.notifyOnCharacteristicWriteRequest(mDevice, ++mServerRequestId,
+                        service.getCharacteristic(KEY_CONTAINER.getUuid()), false, false, 0,
+                        new byte[] {0, (byte) aButton});
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The watch answers the app's writes from now on with this GATT status and keeps none of them;
+     * GATT_SUCCESS takes them again.
+     */
+    public void answerWrites(int aStatus) {
+        mWriteStatus = aStatus;
+    }
+
+    /**
+     * The watch holds this data block for a Data Request SP category (0 stopwatch lap times,
+     * 5 usage log) and sends it when the app asks for it.
+     */
+    public void holdData(int aCategory, byte[] aBlock) {
+        mDataBlocks.put(aCategory, aBlock.clone());
+    }
+
+    /**
+     * The next data transfer breaks off on the watch after this many bytes: it sends no more and,
+     * when the app listens for Data Request SP, indicates abort.
+     */
+    public void breakOffData(int aAfterBytes) {
+        mBreakOffAfter = aAfterBytes;
+    }
+
+    /** The watch moves: the phone reads this signal level (dBm) from it from now on. */
+    public void setRssi(int aRssi) {
+        mRssi = aRssi;
+        for (BluetoothGatt gatt : mGatts) {
+            shadowOf(gatt).setRssi(aRssi);
+        }
+    }
+
     /** The watch goes out of range: links drop and it stops advertising. */
     public void disconnect() {
         mInRange = false;
@@ -225,6 +307,7 @@ public class WatchStandIn {
     private void onNewGattConnection(BluetoothGatt aGatt) {
         final ShadowBluetoothGatt shadow = shadowOf(aGatt);
         shadow.setGattCallback(new Relay(shadow.getGattCallback()));
+        shadow.setRssi(mRssi);
         for (BluetoothGattService service : newServices()) {
             for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
                 ch.setValue(held(ch.getUuid()));
@@ -282,7 +365,40 @@ public class WatchStandIn {
                 System.arraycopy(value, 0, answer, 1, answer.length - 1);
             }
             notify(CASIO_ALL_FEATURES.getUuid(), answer);
+        } else if (aUuid.equals(CASIO_SETTING_FOR_HAND_SET.getUuid()) && aValue.length > 1
+                && (aValue[1] & 0x0f) != 7) {
+            // Hand set [length, command|motor<<4, counter (3 bytes LE)...]: once the hands have
+            // done the first command the watch indicates it back; command 7 (end) gets no answer.
+            notify(CASIO_SETTING_FOR_HAND_SET.getUuid(), aValue);
+        } else if (aUuid.equals(CASIO_DESTINATION_OF_KEY_COMMANDER.getUuid())) {
+            // The watch takes the new key destination and indicates it (when the app listens).
+            notify(aUuid, aValue);
+        } else if (aUuid.equals(CASIO_DATA_REQUEST_SP.getUuid()) && aValue.length > 1 && aValue[0] == 0) {
+            // Data Request SP start [0, category, length (3 bytes LE)]: the watch sends its block.
+            sendData(aValue[1]);
         }
+    }
+
+    /**
+     * Sends the block held for the category as Convoy notifications of up to 20 bytes; when the
+     * app listens for Data Request SP, the watch indicates start [0, category, length (3 bytes LE)]
+     * before and end [4, ...] (or abort [3, ...] when broken off) after.
+     */
+    private void sendData(byte aCategory) {
+        final byte[] block = mDataBlocks.get(aCategory & 0xff);
+        if (block == null) {
+            return;
+        }
+        final int breakOff = mBreakOffAfter;
+        mBreakOffAfter = -1;
+        final int length = (breakOff < 0) ? block.length : Math.min(breakOff, block.length);
+        final byte[] drsp = {0, aCategory, (byte) block.length, (byte) (block.length >> 8), (byte) (block.length >> 16)};
+        notify(CASIO_DATA_REQUEST_SP.getUuid(), drsp);
+        for (int i = 0; i < length; i += 20) {
+            notify(CASIO_CONVOY.getUuid(), Arrays.copyOfRange(block, i, Math.min(i + 20, length)));
+        }
+        drsp[0] = (byte) ((length < block.length) ? 3 : 4);
+        notify(CASIO_DATA_REQUEST_SP.getUuid(), drsp);
     }
 
     private static GattUuid classTarget(byte aClass) {
@@ -306,6 +422,7 @@ public class WatchStandIn {
     /** Fresh service objects for each connection, so no state leaks between BluetoothGatts. */
     private static List<BluetoothGattService> newServices() {
         return Arrays.asList(
+                service(GAP_SERVICE),                           // Generic Access: the app only looks for it
                 service(LINK_LOSS_SERVICE, ALERT_LEVEL, R | W),
                 service(IMMEDIATE_ALERT_SERVICE, ALERT_LEVEL, WN),
                 service(TX_POWER_SERVICE, TX_POWER_LEVEL, R),
@@ -376,6 +493,11 @@ public class WatchStandIn {
         @Override
         public void onCharacteristicWrite(BluetoothGatt aGatt, BluetoothGattCharacteristic aCharacteristic, int aStatus) {
             final byte[] value = aCharacteristic.getValue().clone();
+            final int status = mWriteStatus;
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                mApp.onCharacteristicWrite(aGatt, aCharacteristic, status);
+                return;
+            }
             onWritten(aCharacteristic.getUuid(), value);
             mApp.onCharacteristicWrite(aGatt, aCharacteristic, aStatus);
             answer(aCharacteristic.getUuid(), value);

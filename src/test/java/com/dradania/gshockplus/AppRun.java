@@ -40,6 +40,9 @@ public final class AppRun {
 
     public AppRun(WatchStandIn aWatch) {
         watch = aWatch;
+        // The phone's id, which every device has (the app keys the stored mail passwords with it).
+        android.provider.Settings.Secure.putString(app.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "3f2a9c01b4d5e6f7");
         // Android creates the service when the first screen starts and binds it.
         mServiceController = Robolectric.buildService(GattClientService.class).create();
         service = mServiceController.get();
@@ -147,6 +150,52 @@ public final class AppRun {
             for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
                 collect(((ViewGroup) aView).getChildAt(i), aOut);
             }
+        }
+    }
+
+    /** Android's part when a screen started for a result finishes: its result goes to the screen that started it. */
+    public void returnResult(Activity aFinished, Activity aCaller) {
+        shadowOf(aCaller).receiveResult(aFinished.getIntent(), shadowOf(aFinished).getResultCode(),
+                shadowOf(aFinished).getResultIntent());
+        idle(100);
+    }
+
+    /**
+     * Waits in real time, the clock standing, for work the app's threads do at once (a provider
+     * change, a call state, a notification of the watch); at most aMillis.
+     * @return whether the condition came true
+     */
+    public boolean waitFor(java.util.function.BooleanSupplier aCondition, long aMillis) {
+        for (long t = 0; t < aMillis && !aCondition.getAsBoolean(); t += 10) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return aCondition.getAsBoolean();
+    }
+
+    /**
+     * Lets aMillis of clock time pass a tenth slower than real time, for code that sets timers
+     * from the wall clock (System.currentTimeMillis stays real under Robolectric): a timer of a
+     * second or more then never fires before its wall-clock time, as on a phone, although the
+     * clock moves in steps.
+     */
+    public void idleNearRealTime(long aMillis) {
+        final long start = System.nanoTime();
+        long passed = 0;
+        while (passed < aMillis) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            final long now = Math.min(aMillis, (System.nanoTime() - start) * 9 / 10000000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - passed));
+            passed = now;
+            deliver();
         }
     }
 }

@@ -37,6 +37,11 @@ public class Start {
         android.content.pm.PackageInfo gmix = new android.content.pm.PackageInfo();
         gmix.packageName = GMix.PACKAGE_NAME;
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gmix);
+        standin.TwitterStandIn.start();
+        // The phone's SMS, contacts and calendar apps, with nothing in them yet.
+        org.robolectric.Robolectric.setupContentProvider(standin.SmsProviderStandIn.class, standin.SmsProviderStandIn.AUTHORITY);
+        org.robolectric.Robolectric.setupContentProvider(standin.ContactsProviderStandIn.class, standin.ContactsProviderStandIn.AUTHORITY);
+        org.robolectric.Robolectric.setupContentProvider(standin.CalendarProviderStandIn.class, standin.CalendarProviderStandIn.AUTHORITY);
         AppRun run = new AppRun(new standin.WatchStandIn()).paired().launch();
         run.idle(3000);
         run.waitConnected(60000);

@@ -191,9 +191,7 @@ public class TimerActivity extends GshockplusActivityBase implements AlertDialog
                 public void onClick(View aView) {
                     switch (aView.getId()) {
                     case R.id.button_set:
-                        // This write does not call updateSettingForTimerValue first. It sends
-                        // mSettingForTimerValue as last stored, not the current picker values.
-                        requestWriteWFSforTMR();
+                        onClickDone();
                         break;
                     case R.id.button_destruct:
                         TimerActivity.super.finish();

@@ -648,9 +648,7 @@ public final class DstRules {
 		{
 			lStart.set(Calendar.MONTH, Calendar.OCTOBER);
 			lStart.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-			// Week-of-month fields depend on the Calendar's first-day-of-week setting. The
-			// computed Sunday can therefore shift if the locale changes that setting.
-			lStart.set(Calendar.WEEK_OF_MONTH, 3);
+			lStart.set(Calendar.DAY_OF_WEEK_IN_MONTH, 3);
 			lStart.set(Calendar.HOUR_OF_DAY, 0);
 		}
 		Calendar lEndTime = createHourCalendar(aTimeZone, aTimeInMillis);
@@ -658,7 +656,7 @@ public final class DstRules {
 			lEndTime.set(Calendar.MONTH, Calendar.FEBRUARY);
 			lEndTime.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 			// 特定の年は終了を1週遅らせる
-			lEndTime.set(Calendar.WEEK_OF_MONTH, lMatch ? 3 : 4);
+			lEndTime.set(Calendar.DAY_OF_WEEK_IN_MONTH, lMatch ? 3 : 4);
 			lEndTime.set(Calendar.HOUR_OF_DAY, 0);
 		}
 		// The end is moved one hour earlier, matching the DST offset adjustment used for table
@@ -675,7 +673,7 @@ public final class DstRules {
 		{
 			lStart.set(Calendar.MONTH, Calendar.MARCH);
 			lStart.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-			lStart.set(Calendar.WEEK_OF_MONTH, -1);
+			lStart.set(Calendar.DAY_OF_WEEK_IN_MONTH, -1);
 			lStart.set(Calendar.HOUR_OF_DAY, 2);
 
 			// Moves two days before the last Sunday of March. A lenient Calendar normalises any
@@ -686,7 +684,7 @@ public final class DstRules {
 		{
 			lEndTime.set(Calendar.MONTH, Calendar.OCTOBER);
 			lEndTime.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-			lEndTime.set(Calendar.WEEK_OF_MONTH, -1);
+			lEndTime.set(Calendar.DAY_OF_WEEK_IN_MONTH, -1);
 			lEndTime.set(Calendar.HOUR_OF_DAY, 2);
 		}
 		lEndTime.setTimeInMillis(lEndTime.getTimeInMillis() - DST_OFFSET_ONE_HOUR);
@@ -756,18 +754,18 @@ public final class DstRules {
 		{
 			lStartTime.set(Calendar.MONTH, Calendar.MARCH);
 			lStartTime.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
-			lStartTime.set(Calendar.WEEK_OF_MONTH, -1);
+			lStartTime.set(Calendar.DAY_OF_WEEK_IN_MONTH, -1);
 			lStartTime.set(Calendar.HOUR_OF_DAY, 24);
 		}
 		Calendar lEndTime = createHourCalendar(aTimeZone, aTimeInMillis);
 		{
 			lEndTime.set(Calendar.MONTH, Calendar.SEPTEMBER);
 			lEndTime.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
-			lEndTime.set(Calendar.WEEK_OF_MONTH, -1);
+			lEndTime.set(Calendar.DAY_OF_WEEK_IN_MONTH, -1);
 			lEndTime.set(Calendar.HOUR_OF_DAY, 0);
 			// 最終金曜日が28日以降の場合は1週前にする
 			if (lEndTime.get(Calendar.DAY_OF_MONTH) >= 28) {
-				lEndTime.set(Calendar.WEEK_OF_MONTH, -2);
+				lEndTime.set(Calendar.DAY_OF_WEEK_IN_MONTH, -2);
 			}
 		}
 		lEndTime.setTimeInMillis(lEndTime.getTimeInMillis() - DST_OFFSET_ONE_HOUR);
@@ -781,7 +779,7 @@ public final class DstRules {
 		{
 			lStart.set(Calendar.MONTH, Calendar.MARCH);
 			lStart.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-			lStart.set(Calendar.WEEK_OF_MONTH, -1);
+			lStart.set(Calendar.DAY_OF_WEEK_IN_MONTH, -1);
 			lStart.set(Calendar.HOUR_OF_DAY, 22);
 
 			// The start is the day before the last Sunday of March, at 22:00.
@@ -791,7 +789,7 @@ public final class DstRules {
 		{
 			lEndTime.set(Calendar.MONTH, Calendar.OCTOBER);
 			lEndTime.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-			lEndTime.set(Calendar.WEEK_OF_MONTH, -1);
+			lEndTime.set(Calendar.DAY_OF_WEEK_IN_MONTH, -1);
 			lEndTime.set(Calendar.HOUR_OF_DAY, 23);
 
 			// The end is the day before the last Sunday of October, at 23:00.

@@ -24,6 +24,12 @@ public class AzureConfig {
 
 	private static final String URL = "https://rules.example/files/";
 
+	/**
+	 * Base URL used instead of URL when this system property is set (a local server for runs and
+	 * tests); URL stays the default.
+	 */
+	private static final String URL_PROPERTY = "gshockplus.dst.url";
+
 	private static final String DSTRULE_FOLDER_NAME = "dstrule";
 
 	/**
@@ -92,7 +98,7 @@ public class AzureConfig {
 		}
 
 		public String getAzureUrl() {
-			return URL + getFileName();
+			return System.getProperty( URL_PROPERTY, URL ) + getFileName();
 		}
 		
 		public static DstFile[] getSortFiles() {

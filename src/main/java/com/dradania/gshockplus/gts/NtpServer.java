@@ -40,6 +40,7 @@ public enum NtpServer {
     }
 
     public String getUrl() {
-        return mUrl;
+        // Runs and tests point every server at a local one with -Dgshockplus.ntp.host.
+        return System.getProperty("gshockplus.ntp.host", mUrl);
     }
 }

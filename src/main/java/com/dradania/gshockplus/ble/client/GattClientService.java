@@ -899,10 +899,9 @@ public class GattClientService extends Service {
             final BluetoothDevice device = mConnectionDevice;
             final WatchInfo watchInfo = getWatchInfo(device);
             watchInfo.setConnectedTime(TimeCorrectInfo.getInstance().currentTimeMillis());
-            if (watchInfo.isPaired()) {
-                saveWatchInfo(watchInfo);
-                watchInfo.saveConnectionHistory(this, aKinds);
-            }
+            // A new watch is registered (paired) by its first completed configuration.
+            saveWatchInfo(watchInfo);
+            watchInfo.saveConnectionHistory(this, aKinds);
             final ConnectType connectType =
                     (aCause == BleConfiguration.FailureCause.SUCCESS_FINDME) ? ConnectType.FINDME : mConnectType;
             for (IGshockplusServer server : mServers) {
