@@ -4,11 +4,10 @@
 // the run on the app's context. Host side only.
 package standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
+
+import com.dradania.gshockplus.AppRun;
 
 public class AuMailStandIn {
 
@@ -21,10 +20,7 @@ public class AuMailStandIn {
     /** Installs the app at the given version code. */
     public AuMailStandIn(Context aContext, int aVersionCode) {
         mContext = aContext;
-        final PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE_NAME;
-        info.versionCode = aVersionCode;
-        shadowOf(aContext.getPackageManager()).installPackage(info);
+        AppRun.installPackage(PACKAGE_NAME, aVersionCode);
     }
 
     /** A mail arrives: the new-mail broadcast goes out. */

@@ -6,17 +6,15 @@
 // Host side only.
 package standin;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
 import java.util.List;
 
-public class CalendarProviderStandIn extends ContentProvider {
+public class CalendarProviderStandIn extends SqliteProviderStandIn {
 
     public static final String AUTHORITY = "com.android.calendar";
 
@@ -24,16 +22,11 @@ public class CalendarProviderStandIn extends ContentProvider {
     private static final String INSTANCES = "(SELECT _id AS event_id, title, dtstart AS begin,"
             + " dtend AS end FROM events WHERE dtstart <= ? AND dtend >= ?)";
 
-    private SQLiteDatabase mDb;
-
-    @Override
-    public boolean onCreate() {
-        mDb = SQLiteDatabase.create(null);
-        mDb.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER,"
-                + " title TEXT, dtstart INTEGER, dtend INTEGER)");
-        mDb.execSQL("CREATE TABLE reminders (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER,"
+    public CalendarProviderStandIn() {
+        super("CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER,"
+                + " title TEXT, dtstart INTEGER, dtend INTEGER)",
+                "CREATE TABLE reminders (_id INTEGER PRIMARY KEY AUTOINCREMENT, event_id INTEGER,"
                 + " minutes INTEGER, method INTEGER)");
-        return true;
     }
 
     @Override
@@ -63,21 +56,6 @@ public class CalendarProviderStandIn extends ContentProvider {
         final Uri row = ContentUris.withAppendedId(aUri, mDb.insert(table(aUri), null, aValues));
         getContext().getContentResolver().notifyChange(aUri, null);
         return row;
-    }
-
-    @Override
-    public int update(Uri aUri, ContentValues aValues, String aSelection, String[] aSelectionArgs) {
-        throw new UnsupportedOperationException("not used by the app");
-    }
-
-    @Override
-    public int delete(Uri aUri, String aSelection, String[] aSelectionArgs) {
-        throw new UnsupportedOperationException("not used by the app");
-    }
-
-    @Override
-    public String getType(Uri aUri) {
-        return null;
     }
 
     private static String table(Uri aUri) {

@@ -6,29 +6,26 @@
 // rows. Host side only.
 package standin;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-public class ContactsProviderStandIn extends ContentProvider {
+public class ContactsProviderStandIn extends SqliteProviderStandIn {
 
     public static final String AUTHORITY = "com.android.contacts";
 
-    private SQLiteDatabase mDb;
+    public ContactsProviderStandIn() {
+        super(createData());
+    }
 
-    @Override
-    public boolean onCreate() {
-        mDb = SQLiteDatabase.create(null);
+    private static String createData() {
         final StringBuilder sql = new StringBuilder(
                 "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, mimetype TEXT");
         for (int i = 1; i <= 15; i++) {
             sql.append(", data").append(i).append(" TEXT");
         }
-        mDb.execSQL(sql.append(')').toString());
-        return true;
+        return sql.append(')').toString();
     }
 
     @Override
@@ -42,20 +39,5 @@ public class ContactsProviderStandIn extends ContentProvider {
         final Uri row = ContentUris.withAppendedId(aUri, mDb.insert("data", null, aValues));
         getContext().getContentResolver().notifyChange(row, null);
         return row;
-    }
-
-    @Override
-    public int update(Uri aUri, ContentValues aValues, String aSelection, String[] aSelectionArgs) {
-        throw new UnsupportedOperationException("not used by the app");
-    }
-
-    @Override
-    public int delete(Uri aUri, String aSelection, String[] aSelectionArgs) {
-        throw new UnsupportedOperationException("not used by the app");
-    }
-
-    @Override
-    public String getType(Uri aUri) {
-        return null;
     }
 }

@@ -8,7 +8,6 @@ package standin;
 import static com.dradania.gshockplus.ble.common.BleConstants.GattUuid.KEY_COMMANDER_SERVICE;
 import static com.dradania.gshockplus.ble.common.BleConstants.GattUuid.KEY_CONTAINER;
 import static com.dradania.gshockplus.ble.common.BleConstants.GattUuid.NAME_OF_APPLICATION;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -19,7 +18,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
+
+import com.dradania.gshockplus.AppRun;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -41,9 +41,7 @@ public class ControlledAppStandIn extends BluetoothGattServerCallback {
         mContext = aContext;
         mPackageName = aPackageName;
         mControlName = aControlName;
-        final PackageInfo info = new PackageInfo();
-        info.packageName = aPackageName;
-        shadowOf(aContext.getPackageManager()).installPackage(info);
+        AppRun.installPackage(aPackageName, 0);
 
         mServer = ((BluetoothManager) aContext.getSystemService(Context.BLUETOOTH_SERVICE)).openGattServer(aContext, this);
         final BluetoothGattService service = new BluetoothGattService(KEY_COMMANDER_SERVICE.getUuid(),

@@ -11,21 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.UriMatcher;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+
+import com.dradania.gshockplus.AppRun;
 
 import org.robolectric.Robolectric;
 
 import jp.co.ixvano.carriermail.service.IAppLinkService;
 
-public class DocomoMailStandIn extends ContentProvider {
+public class DocomoMailStandIn extends SqliteProviderStandIn {
 
     public static final String PACKAGE_NAME = "jp.co.ixvano.carriermail";
     /** The new-mail broadcast, as the app's manifest takes it. */
@@ -44,13 +43,14 @@ public class DocomoMailStandIn extends ContentProvider {
     }
 
     private static int sRefusedCertificates;
-    private SQLiteDatabase mDb;
+
+    public DocomoMailStandIn() {
+        super("CREATE TABLE mail (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, date INTEGER)");
+    }
 
     /** Installs the app: its package, its AppLink service and its provider. */
     public static void install(Context aContext) {
-        final PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE_NAME;
-        shadowOf(aContext.getPackageManager()).installPackage(info);
+        AppRun.installPackage(PACKAGE_NAME, 0);
         sRefusedCertificates = 0;
         final Intent bind = new Intent(IAppLinkService.class.getName()).setPackage(PACKAGE_NAME);
         shadowOf((Application) aContext.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
@@ -82,13 +82,6 @@ public class DocomoMailStandIn extends ContentProvider {
     }
 
     @Override
-    public boolean onCreate() {
-        mDb = SQLiteDatabase.create(null);
-        mDb.execSQL("CREATE TABLE mail (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, date INTEGER)");
-        return true;
-    }
-
-    @Override
     public Cursor query(Uri aUri, String[] aProjection, String aSelection, String[] aSelectionArgs,
             String aSortOrder) {
         switch (MATCHER.match(aUri)) {
@@ -106,20 +99,5 @@ public class DocomoMailStandIn extends ContentProvider {
     @Override
     public Uri insert(Uri aUri, ContentValues aValues) {
         return Uri.withAppendedPath(MAIL_URI, String.valueOf(mDb.insert("mail", null, aValues)));
-    }
-
-    @Override
-    public int update(Uri aUri, ContentValues aValues, String aSelection, String[] aSelectionArgs) {
-        throw new UnsupportedOperationException("not used by the app");
-    }
-
-    @Override
-    public int delete(Uri aUri, String aSelection, String[] aSelectionArgs) {
-        throw new UnsupportedOperationException("not used by the app");
-    }
-
-    @Override
-    public String getType(Uri aUri) {
-        return null;
     }
 }

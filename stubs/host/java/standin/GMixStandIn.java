@@ -6,15 +6,14 @@
 // on the app's context. Host side only.
 package standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
+
+import com.dradania.gshockplus.AppRun;
 
 public class GMixStandIn extends BroadcastReceiver {
 
@@ -41,9 +40,7 @@ public class GMixStandIn extends BroadcastReceiver {
     public GMixStandIn(Context aContext, String... aPlayList) {
         mContext = aContext;
         mPlayList = aPlayList.clone();
-        final PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE_NAME;
-        shadowOf(aContext.getPackageManager()).installPackage(info);
+        AppRun.installPackage(PACKAGE_NAME, 0);
         final IntentFilter filter = new IntentFilter(ACTION_GMIX);
         filter.addAction(ACTION_GMIX_CTRL_EVENT);
         aContext.registerReceiver(this, filter, PERMISSION_WATCH, null);

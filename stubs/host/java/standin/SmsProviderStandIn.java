@@ -5,15 +5,13 @@
 // (Robolectric.setupContentProvider) and fills it with its own rows. Host side only.
 package standin;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
-public class SmsProviderStandIn extends ContentProvider {
+public class SmsProviderStandIn extends SqliteProviderStandIn {
 
     public static final String AUTHORITY = "sms";
     public static final Uri INBOX_URI = Uri.parse("content://sms/inbox");
@@ -22,14 +20,9 @@ public class SmsProviderStandIn extends ContentProvider {
     private static final String INBOX = "inbox";
     private static final int TYPE_INBOX = 1;
 
-    private SQLiteDatabase mDb;
-
-    @Override
-    public boolean onCreate() {
-        mDb = SQLiteDatabase.create(null);
-        mDb.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT,"
+    public SmsProviderStandIn() {
+        super("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT,"
                 + " date INTEGER, read INTEGER DEFAULT 0, type INTEGER, body TEXT)");
-        return true;
     }
 
     @Override
@@ -53,21 +46,6 @@ public class SmsProviderStandIn extends ContentProvider {
         getContext().getContentResolver().notifyChange(row, null);
         getContext().getContentResolver().notifyChange(MMS_SMS_URI, null);
         return row;
-    }
-
-    @Override
-    public int update(Uri aUri, ContentValues aValues, String aSelection, String[] aSelectionArgs) {
-        throw new UnsupportedOperationException("not used by the app");
-    }
-
-    @Override
-    public int delete(Uri aUri, String aSelection, String[] aSelectionArgs) {
-        throw new UnsupportedOperationException("not used by the app");
-    }
-
-    @Override
-    public String getType(Uri aUri) {
-        return null;
     }
 
     private static boolean isInbox(Uri aUri) {

@@ -6,21 +6,18 @@
 // Registered by the run on the app's context. Host side only.
 package standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import com.dradania.gshockplus.AppRun;
+
 import org.robolectric.Robolectric;
 
-public class SoftBankMailStandIn extends ContentProvider {
+public class SoftBankMailStandIn extends SqliteProviderStandIn {
 
     public static final String PACKAGE_NAME = "jp.softbank.mb.mail";
 
@@ -39,14 +36,15 @@ public class SoftBankMailStandIn extends ContentProvider {
         MATCHER.addURI(AUTHORITY, "extapp/address/message/#", MESSAGE_ADDRESS);
     }
 
-    private SQLiteDatabase mDb;
+    public SoftBankMailStandIn() {
+        super("CREATE TABLE message (ref_id INTEGER PRIMARY KEY AUTOINCREMENT, ref_msgType INTEGER,"
+                + " ref_folderId INTEGER, ref_folderType INTEGER, ref_timeStamp INTEGER)",
+                "CREATE TABLE address (ref_messageId INTEGER, ref_address TEXT, ref_addressType INTEGER)");
+    }
 
     /** Installs the app at the given version code, with its message store. */
-    public static void install(Context aContext, int aVersionCode) {
-        final PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE_NAME;
-        info.versionCode = aVersionCode;
-        shadowOf(aContext.getPackageManager()).installPackage(info);
+    public static void install(int aVersionCode) {
+        AppRun.installPackage(PACKAGE_NAME, aVersionCode);
         Robolectric.setupContentProvider(SoftBankMailStandIn.class, AUTHORITY);
     }
 
@@ -59,15 +57,6 @@ public class SoftBankMailStandIn extends ContentProvider {
         values.put("ref_timeStamp", aTimeStamp);
         values.put("ref_address", aFromAddress);
         aContext.getContentResolver().insert(MESSAGE_URI, values);
-    }
-
-    @Override
-    public boolean onCreate() {
-        mDb = SQLiteDatabase.create(null);
-        mDb.execSQL("CREATE TABLE message (ref_id INTEGER PRIMARY KEY AUTOINCREMENT, ref_msgType INTEGER,"
-                + " ref_folderId INTEGER, ref_folderType INTEGER, ref_timeStamp INTEGER)");
-        mDb.execSQL("CREATE TABLE address (ref_messageId INTEGER, ref_address TEXT, ref_addressType INTEGER)");
-        return true;
     }
 
     @Override
@@ -102,20 +91,5 @@ public class SoftBankMailStandIn extends ContentProvider {
         mDb.insert("address", null, address);
         getContext().getContentResolver().notifyChange(CHANGED_URI, null);
         return Uri.withAppendedPath(MESSAGE_URI, String.valueOf(id));
-    }
-
-    @Override
-    public int update(Uri aUri, ContentValues aValues, String aSelection, String[] aSelectionArgs) {
-        throw new UnsupportedOperationException("not used by the app");
-    }
-
-    @Override
-    public int delete(Uri aUri, String aSelection, String[] aSelectionArgs) {
-        throw new UnsupportedOperationException("not used by the app");
-    }
-
-    @Override
-    public String getType(Uri aUri) {
-        return null;
     }
 }

@@ -24,12 +24,14 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,6 +87,8 @@ public class WatchStandIn {
     private final Map<Integer, byte[]> mDataBlocks = new ConcurrentHashMap<>();
     private volatile int mBreakOffAfter = -1;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    /** How long pairing takes [msec]. */
+    private static final long BONDING_TIME = 2000L;
 
     /**
      * Advertising while in range and not connected, on the main looper (as scan results come).
@@ -346,9 +350,19 @@ public class WatchStandIn {
             }
         } else if (aUuid.equals(CASIO_SETTING_FOR_BLE.getUuid())
                 && mDevice.getBondState() == BluetoothDevice.BOND_NONE) {
-            // This setting needs an encrypted link: the watch pairs with the phone.
-            shadowOf(mDevice).setBondState(BluetoothDevice.BOND_BONDED);
+            // This setting needs an encrypted link: the watch pairs with the phone, which the
+            // phone's Bluetooth announces as bonding, then bonded.
+            bondState(BluetoothDevice.BOND_BONDING);
+            mHandler.postDelayed(() -> bondState(BluetoothDevice.BOND_BONDED), BONDING_TIME);
         }
+    }
+
+    private void bondState(int aState) {
+        shadowOf(mDevice).setBondState(aState);
+        Intent intent = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice);
+        intent.putExtra(BluetoothDevice.EXTRA_BOND_STATE, aState);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
 
     /** Answers that follow a completed write. */

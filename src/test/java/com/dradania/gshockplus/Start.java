@@ -1,13 +1,9 @@
 package com.dradania.gshockplus;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-
-import com.dradania.gshockplus.util.GMix;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -34,9 +30,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        android.content.pm.PackageInfo gmix = new android.content.pm.PackageInfo();
-        gmix.packageName = GMix.PACKAGE_NAME;
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gmix);
+        AppRun.installGMix();
         standin.TwitterStandIn.start();
         // The phone's SMS, contacts and calendar apps, with nothing in them yet.
         org.robolectric.Robolectric.setupContentProvider(standin.SmsProviderStandIn.class, standin.SmsProviderStandIn.AUTHORITY);

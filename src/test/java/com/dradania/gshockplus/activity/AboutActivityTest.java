@@ -5,17 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
 import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.R;
-import com.dradania.gshockplus.util.GMix;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.WatchStandIn;
 
@@ -24,9 +21,7 @@ public class AboutActivityTest {
 
     @Test
     public void aboutShowsTheVersionsThePagesAndTheLicenceTexts() {
-        PackageInfo gmix = new PackageInfo();
-        gmix.packageName = GMix.PACKAGE_NAME;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gmix);
+        AppRun.installGMix();
         AppRun run = new AppRun(new WatchStandIn()).paired().launch();
         run.idle(3000);
         Activity about = click(run, run.front(), R.id.layout_about);

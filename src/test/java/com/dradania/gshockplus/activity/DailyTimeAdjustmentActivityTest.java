@@ -1,22 +1,17 @@
 package com.dradania.gshockplus.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.widget.TimePicker;
 
 import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.R;
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
-import com.dradania.gshockplus.util.GMix;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.WatchStandIn;
 
@@ -25,21 +20,12 @@ public class DailyTimeAdjustmentActivityTest {
 
     @Test
     public void theDailyAdjustmentTimeSetOnTheScreenIsWrittenToTheWatch() {
-        PackageInfo gmix = new PackageInfo();
-        gmix.packageName = GMix.PACKAGE_NAME;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gmix);
         // The watch model that has the daily adjustment (the others hide it).
-        AppRun run = new AppRun(new WatchStandIn("CASIO GBA-400", WatchStandIn.DEFAULT_ADDRESS)).paired().launch();
-        assertTrue(run.waitConnected(60000));
-        run.idle(500);
-        run.front().findViewById(R.id.layout_watch_settings).performClick();
-        run.idle(500);
-        run.front().findViewById(R.id.layout_basic_settings).performClick();
-        run.idle(2000);
-        run.front().findViewById(R.id.button_daily_time_adjustment).performClick();
-        run.idle(500);
+        AppRun run = AppRun.connected(new WatchStandIn("CASIO GBA-400", WatchStandIn.DEFAULT_ADDRESS));
+        run.click(run.click(run.front(), R.id.layout_watch_settings), R.id.layout_basic_settings);
+        run.idle(1500);
 
-        Activity screen = run.front();
+        Activity screen = run.click(run.front(), R.id.button_daily_time_adjustment);
         assertEquals(DailyTimeAdjustmentActivity.class, screen.getClass());
         TimePicker picker = screen.findViewById(R.id.timepicker);
         assertEquals(5, (int) picker.getCurrentHour());     // as the watch holds it: 5:00

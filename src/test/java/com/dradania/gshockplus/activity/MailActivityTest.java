@@ -1,5 +1,7 @@
 package com.dradania.gshockplus.activity;
 
+import static com.dradania.gshockplus.AppRun.newAlert;
+import static com.dradania.gshockplus.AppRun.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,15 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.R;
@@ -27,7 +26,6 @@ import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
 import com.dradania.gshockplus.email.LocalMailServer;
 import com.dradania.gshockplus.email.MailServer;
 import com.dradania.gshockplus.gts.TimeCorrectInfo;
-import com.dradania.gshockplus.util.GMix;
 import com.dradania.gshockplus.util.GshockplusDBHelper;
 import com.dradania.gshockplus.util.GshockplusPrefs;
 
@@ -39,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
@@ -48,7 +45,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.AuMailStandIn;
 import standin.DocomoMailStandIn;
 import standin.SoftBankMailStandIn;
-import standin.WatchStandIn;
 
 /**
  * Mail alerts from the app's start: accounts added on the mail screens, checked against the local
@@ -59,6 +55,8 @@ import standin.WatchStandIn;
 public class MailActivityTest {
 
     private static final UUID NEW_ALERT = GattUuid.NEW_ALERT.getUuid();
+    /** New Alert category: email. */
+    private static final int MAIL = 1;
 
     @Before
     public void setUp() throws Exception {
@@ -73,7 +71,7 @@ public class MailActivityTest {
 
     @Test
     public void popAccountAddedOnTheScreenAlertsEachNewMailOnceThenIsEditedAndDeleted() throws Exception {
-        AppRun run = connected();
+        AppRun run = AppRun.connected();
         MailActivity mail = openMail(run);
         addAccount(run, mail, LocalMailServer.POP3S, true);
         MailAccountInfo saved = db().getMailAccountInfo(LocalMailServer.ADDRESS);
@@ -83,7 +81,7 @@ public class MailActivityTest {
 
         LocalMailServer.deliver("\"Sato, Hanako\" <hana@ex.test>", now() - 60000);
         checkNow(run, mail);
-        assertArrayEquals(alert("hana@ex.test"), awaitAlert(run, 1));
+        assertArrayEquals(newAlert(MAIL, "hana@ex.test"), awaitAlert(run, 1));
         // Checked again: that mail is not new any more.
         checkNow(run, mail);
         run.idle(1000);
@@ -119,8 +117,7 @@ public class MailActivityTest {
         MailAccountActivity delete = (MailAccountActivity) run.front();
         delete.findViewById(R.id.button_delete_account).performClick();
         run.idle(500);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run.idle(500);
+        run.confirmDialog();
         run.returnResult(delete, mail);
         assertNull(db().getMailAccountInfo(LocalMailServer.ADDRESS));
         assertFalse(AppRun.texts(mail.findViewById(R.id.layout_accounts)).contains("Home"));
@@ -128,7 +125,7 @@ public class MailActivityTest {
 
     @Test
     public void imapAccountAddedOnTheScreenIsCheckedOnTheChosenInterval() throws Exception {
-        AppRun run = connected();
+        AppRun run = AppRun.connected();
         MailActivity mail = openMail(run);
         row(mail, "Add account").performClick();
         run.idle(500);
@@ -163,21 +160,21 @@ public class MailActivityTest {
         run.idle(2000);
         assertEquals(0, run.watch.written(NEW_ALERT).size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        assertArrayEquals(alert("jiro@ex.test"), awaitAlert(run, 1));
+        assertArrayEquals(newAlert(MAIL, "jiro@ex.test"), awaitAlert(run, 1));
     }
 
     @Test
     public void auMailNoticeReachesTheWatchAndDocomoMailIsRefused() {
         AuMailStandIn au = new AuMailStandIn(RuntimeEnvironment.getApplication(), 901);
         DocomoMailStandIn.install(RuntimeEnvironment.getApplication());
-        AppRun run = connected();
+        AppRun run = AppRun.connected();
         // Every certificate the app tried was refused: no docomo row, the au row instead.
         assertEquals(2, DocomoMailStandIn.refusedCertificates());
         MailActivity mail = openMail(run);
         ((Switch) row(mail, mail.getString(R.string.kddi_mail))).setChecked(true);
 
         au.receive("saburo@ex.test", "Saburo", "Hi", now());
-        assertArrayEquals(alert("Saburo"), awaitAlert(run, 1));
+        assertArrayEquals(newAlert(MAIL, "Saburo"), awaitAlert(run, 1));
 
         // The app takes docomo's notice but, refused, sends nothing on.
         long date = now();
@@ -189,33 +186,18 @@ public class MailActivityTest {
 
     @Test
     public void softBankMailNoticeReachesTheWatch() {
-        SoftBankMailStandIn.install(RuntimeEnvironment.getApplication(), 1401104);
-        AppRun run = connected();
+        SoftBankMailStandIn.install(1401104);
+        AppRun run = AppRun.connected();
         MailActivity mail = openMail(run);
         ((Switch) row(mail, mail.getString(R.string.softbank_mail))).setChecked(true);
 
         SoftBankMailStandIn.receive(run.app, "goro@ex.test", now());
-        assertArrayEquals(alert("goro@ex.test"), awaitAlert(run, 1));
-    }
-
-    private static AppRun connected() {
-        PackageInfo gmix = new PackageInfo();
-        gmix.packageName = GMix.PACKAGE_NAME;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gmix);
-        AppRun run = new AppRun(new WatchStandIn()).paired().launch();
-        run.idle(3000);
-        assertTrue(run.waitConnected(60000));
-        run.idle(500);
-        return run;
+        assertArrayEquals(newAlert(MAIL, "goro@ex.test"), awaitAlert(run, 1));
     }
 
     /** Top, Service settings, Mail. */
     private static MailActivity openMail(AppRun run) {
-        run.front().findViewById(R.id.layout_service_settings).performClick();
-        run.idle(500);
-        run.front().findViewById(R.id.layout_mail).performClick();
-        run.idle(500);
-        return (MailActivity) run.front();
+        return (MailActivity) run.click(run.click(run.front(), R.id.layout_service_settings), R.id.layout_mail);
     }
 
     /** The row of the mail screen's list that shows aText (for a switch row, its switch). */
@@ -288,23 +270,9 @@ public class MailActivityTest {
         return run.watch.lastWritten(NEW_ALERT);
     }
 
-    /** New alert: category 1 (mail), 1 new, then the text. */
-    private static byte[] alert(String aText) {
-        byte[] text = aText.getBytes(StandardCharsets.UTF_8);
-        byte[] value = new byte[2 + text.length];
-        value[0] = 1;
-        value[1] = 1;
-        System.arraycopy(text, 0, value, 2, text.length);
-        return value;
-    }
-
     private static String message() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    private static String text(Activity aActivity, int aId) {
-        return ((TextView) aActivity.findViewById(aId)).getText().toString();
     }
 
     private static GshockplusDBHelper db() {

@@ -7,27 +7,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
+import android.content.IntentFilter;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.R;
 import com.dradania.gshockplus.application.GshockplusApplication;
-import com.dradania.gshockplus.application.WatchInfo;
 import com.dradania.gshockplus.ble.client.GattClientService.ConnectionState;
-import com.dradania.gshockplus.util.GMix;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.WatchStandIn;
 
@@ -36,9 +38,7 @@ public class PairingTest {
 
     @Before
     public void gmixInstalled() {
-        PackageInfo gmix = new PackageInfo();
-        gmix.packageName = GMix.PACKAGE_NAME;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gmix);
+        AppRun.installGMix();
     }
 
     @Test
@@ -48,10 +48,22 @@ public class PairingTest {
         Activity select = run.front();
         assertEquals(GuidanceSelectModelActivity.class, select.getClass());
 
+        // While the watch bonds, the app's overlay counts the wait down; it closes once bonded.
+        List<String> overlayWhileBonding = new ArrayList<>();
+        run.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context aContext, Intent aIntent) {
+                if (aIntent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0) == BluetoothDevice.BOND_BONDING) {
+                    overlayWhileBonding.add(overlayText(run));
+                }
+            }
+        }, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
         Activity guide = click(run, select, R.id.button_select_3btn);
         assertEquals(GuidanceConnectionActivity.class, guide.getClass());
         assertTrue(run.waitConnected(60000));
         run.idle(500);
+        assertTrue(overlayWhileBonding.toString(), overlayWhileBonding.get(0).startsWith("Please wait for the pairing... "));
+        assertEquals("", overlayText(run));
         String texts = texts(guide);
         assertTrue(texts, texts.contains("Connected to the watch.") && texts.contains(WatchStandIn.DEFAULT_NAME));
         assertTrue(run.service.getWatchInfo(run.watch.getDevice()).isPaired());
@@ -98,7 +110,7 @@ public class PairingTest {
         assertEquals(HelpClearAppPairingActivity.class, clearApp.getClass());
         clearApp.findViewById(R.id.button_delete_registration).performClick();
         run.idle(500);
-        yes(run);
+        run.confirmDialog();
         assertTrue(clearApp.isFinishing());
         assertFalse(run.service.getWatchInfo(run.watch.getDevice()).isPaired());
         assertTrue(((GshockplusApplication) run.app).getDBHelper().getPairedWatchInfoList().isEmpty());
@@ -156,7 +168,7 @@ public class PairingTest {
         help.findViewById(R.id.button_help_site).performClick();
         run.idle(500);
         assertNull(siteOpened(help));
-        yes(run);
+        run.confirmDialog();
         Intent site = siteOpened(help);
         assertEquals(help.getString(R.string.uri_help_site), site.getDataString());
     }
@@ -183,16 +195,17 @@ public class PairingTest {
         return aActivity;
     }
 
-    private static void yes(AppRun aRun) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        aRun.idle(500);
-    }
-
     private static String texts(Activity aActivity) {
         return texts(aActivity.getWindow().getDecorView());
     }
 
     private static String texts(View aView) {
         return AppRun.texts(aView);
+    }
+
+    /** The text of the app's overlay window, empty when none is shown. */
+    private static String overlayText(AppRun aRun) {
+        View overlay = ReflectionHelpers.getField(aRun.app, "mOverlayView"); 
+        return (overlay == null) ? "" : ((TextView) overlay.findViewById(R.id.text_alert_message)).getText().toString();
     }
 }

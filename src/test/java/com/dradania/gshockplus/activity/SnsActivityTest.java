@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -25,7 +24,6 @@ import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.R;
 import com.dradania.gshockplus.ble.client.RemoteCasioWatchFeaturesService;
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
-import com.dradania.gshockplus.util.GMix;
 import com.dradania.gshockplus.util.GshockplusPrefs;
 import com.dradania.gshockplus.util.GshockplusUtil;
 import com.facebook.AccessToken;
@@ -38,19 +36,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import standin.TwitterStandIn;
@@ -59,19 +54,19 @@ import standin.WatchStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SnsActivityTest {
 
+    /** New Alert category: SNS. */
+    private static final int SNS = 13;
+
     private TwitterStandIn mTwitter;
 
     @Before
     public void setUp() {
-        mTwitter = TwitterStandIn.start();
-        Session.setSignIn(null);
-        Session.setActiveSession(null);
-        Request.clearGraphItems();
+        mTwitter = AppRun.startEmptySnsServers();
     }
 
     @Test
     public void twitterAccountAddedOnTheScreensGetsANewMentionToTheWatchOnce() throws Exception {
-        AppRun run = connected();
+        AppRun run = AppRun.connected();
         Activity twitter = open(run, R.id.layout_twitter);
         String key = twitter.getString(R.string.tw_consumer_key);
         String secret = twitter.getString(R.string.tw_consumer_secret);
@@ -97,14 +92,14 @@ public class SnsActivityTest {
 
         String[] bob = mTwitter.issueAccessToken(key, "bob");
         GshockplusUtil.getTwitterInstance(bob[0], bob[1], key, secret).updateStatus("@alice lunch?");
-        passMinutes(run, 5);
-        waitFor(run, () -> newAlerts(run).size() == 1);
-        assertArrayEquals(alert("Twitter"), newAlerts(run).get(0));
+        run.passMinutes(5);
+        assertTrue(run.idleUntil(() -> newAlerts(run).size() == 1, 20000));
+        assertArrayEquals(AppRun.newAlert(SNS, "Twitter"), newAlerts(run).get(0));
 
         // The next check finds the same mention only: nothing more is sent.
         long checked = GshockplusPrefs.getTweetsCheckedAtTime(run.app);
-        passMinutes(run, 5);
-        waitFor(run, () -> GshockplusPrefs.getTweetsCheckedAtTime(run.app) != checked);
+        run.passMinutes(5);
+        assertTrue(run.idleUntil(() -> GshockplusPrefs.getTweetsCheckedAtTime(run.app) != checked, 20000));
         assertEquals(1, newAlerts(run).size());
 
         accountRow(twitter, 0).performClick();
@@ -122,7 +117,7 @@ public class SnsActivityTest {
 
     @Test
     public void facebookAccountAddedOnTheScreensGetsANewMessageToTheWatch() throws Exception {
-        AppRun run = connected();
+        AppRun run = AppRun.connected();
         Activity facebook = open(run, R.id.layout_facebook);
         facebook.findViewById(R.id.switch_facebook_setting).performClick();
         facebook.findViewById(R.id.switch_message).performClick();
@@ -158,9 +153,9 @@ public class SnsActivityTest {
                 .put("message", "see you").put("from", new JSONObject().put("id", "200").put("name", "Dave"));
         Request.putGraphItem("v2.2/me/inbox", new JSONObject().put("data", new JSONArray().put(new JSONObject()
                 .put("unread", 1).put("comments", new JSONObject().put("data", new JSONArray().put(comment))))));
-        passMinutes(run, 15);
-        waitFor(run, () -> newAlerts(run).size() == 1);
-        assertArrayEquals(alert("Facebook"), newAlerts(run).get(0));
+        run.passMinutes(15);
+        assertTrue(run.idleUntil(() -> newAlerts(run).size() == 1, 20000));
+        assertArrayEquals(AppRun.newAlert(SNS, "Facebook"), newAlerts(run).get(0));
     }
 
     @Test
@@ -178,7 +173,7 @@ public class SnsActivityTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         ShadowDialog.reset();
         accountRow(twitter, 0).performClick();
-        waitFor(run, () -> twitter.getString(R.string.auther_err_message).equals(dialogMessage()));
+        assertTrue(run.idleUntil(() -> twitter.getString(R.string.auther_err_message).equals(dialogMessage()), 20000));
 
         // Facebook: nobody signs in on the login screen.
         Activity facebook = run.start(new Intent(run.app, FacebookActivity.class));
@@ -189,16 +184,6 @@ public class SnsActivityTest {
         run.idle(300);
         assertEquals(facebook.getString(R.string.auther_err_message), dialogMessage());
         assertEquals(facebook.getString(R.string.add_account), text(accountRow(facebook, 0), R.id.text_account_name));
-    }
-
-    private static AppRun connected() {
-        PackageInfo gmix = new PackageInfo();
-        gmix.packageName = GMix.PACKAGE_NAME;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gmix);
-        AppRun run = new AppRun(new WatchStandIn()).paired().launch();
-        assertTrue(run.waitConnected(60000));
-        run.idle(500);
-        return run;
     }
 
     /** Top screen → service settings → SNS → the row aRowId. */
@@ -233,34 +218,12 @@ public class SnsActivityTest {
         assertEquals(aScreen.getComponentName().getClassName(),
                 run.app.getPackageManager().resolveActivity(callback, 0).activityInfo.name);
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(aScreen, callback);
-        waitFor(run, () -> ((ViewGroup) aScreen.findViewById(R.id.layout_accounts)).getChildCount() > 2);
-    }
-
-    /** Lets aMinutes pass at once, then the work it starts run. */
-    private static void passMinutes(AppRun run, int aMinutes) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(aMinutes));
-        run.idle(500);
-    }
-
-    private static void waitFor(AppRun run, BooleanSupplier aCondition) {
-        for (long end = System.currentTimeMillis() + 20000; !aCondition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            run.idle(100);
-        }
-        assertTrue(aCondition.getAsBoolean());
+        assertTrue(run.idleUntil(() -> ((ViewGroup) aScreen.findViewById(R.id.layout_accounts)).getChildCount() > 2,
+                20000));
     }
 
     private static List<byte[]> newAlerts(AppRun run) {
         return run.watch.written(GattUuid.NEW_ALERT.getUuid());
-    }
-
-    /** What the watch receives for a new item: category 13, one item, the service's name. */
-    private static byte[] alert(String aName) {
-        byte[] name = aName.getBytes(StandardCharsets.US_ASCII);
-        byte[] ret = new byte[2 + name.length];
-        ret[0] = 13;
-        ret[1] = 1;
-        System.arraycopy(name, 0, ret, 2, name.length);
-        return ret;
     }
 
     private static android.view.View accountRow(Activity aScreen, int aIndex) {

@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.activity;
 
+import static com.dradania.gshockplus.AppRun.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,18 +12,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothGatt;
-import android.content.pm.PackageInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.R;
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
-import com.dradania.gshockplus.util.GMix;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -213,7 +211,7 @@ public class WatchSettingsTest {
         assertEquals(120, mRun.watch.lastWritten(BLE)[19]);
 
         Activity handSet = open(basic, R.id.button_hand_set);
-        assertEquals(text(R.string.handset_select_hand), texts(handSet, R.id.text_handset_message));
+        assertEquals(text(R.string.handset_select_hand), AppRun.text(handSet, R.id.text_handset_message));
         View timeHands = handSet.findViewById(R.id.image_number1);
         await(timeHands::isEnabled);                            // the watch has started hand setting
         timeHands.performClick();
@@ -273,13 +271,7 @@ public class WatchSettingsTest {
     }
 
     private Activity watchSettings(WatchStandIn aWatch) {
-        PackageInfo gmix = new PackageInfo();
-        gmix.packageName = GMix.PACKAGE_NAME;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gmix);
-        mRun = new AppRun(aWatch).paired().launch();
-        mRun.idle(3000);
-        assertTrue(mRun.waitConnected(60000));
-        mRun.idle(500);
+        mRun = AppRun.connected(aWatch);
         assertEquals(TopActivity.class, mRun.front().getClass());
         return open(mRun.front(), R.id.layout_watch_settings);
     }
@@ -331,7 +323,7 @@ public class WatchSettingsTest {
     private static String alarm(Activity aAlarms, int aNo) {
         int[][] ids = {{R.id.text_alarm1_time, R.id.text_alarm1_condition}, {R.id.text_alarm2_time, R.id.text_alarm2_condition},
                 {R.id.text_alarm3_time, R.id.text_alarm3_condition}};
-        return texts(aAlarms, ids[aNo - 1][0]) + " " + texts(aAlarms, ids[aNo - 1][1]);
+        return AppRun.text(aAlarms, ids[aNo - 1][0]) + " " + AppRun.text(aAlarms, ids[aNo - 1][1]);
     }
 
     private static List<Integer> timer(Activity aTimer) {
@@ -356,14 +348,6 @@ public class WatchSettingsTest {
         return Arrays.asList(visibility);
     }
 
-    private static byte[] bytes(int... aValues) {
-        byte[] bytes = new byte[aValues.length];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) aValues[i];
-        }
-        return bytes;
-    }
-
     /** The user turns a picker one value up. */
     private static void scrollUp(View aPicker) {
         aPicker.scrollBy(0, -aPicker.getHeight() / 3);
@@ -372,10 +356,6 @@ public class WatchSettingsTest {
     private static void tap(View aView) {
         aView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         aView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
-    private static String texts(Activity aActivity, int aId) {
-        return ((TextView) aActivity.findViewById(aId)).getText().toString();
     }
 
     private static String text(int aId) {

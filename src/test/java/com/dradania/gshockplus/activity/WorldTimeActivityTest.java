@@ -2,13 +2,9 @@ package com.dradania.gshockplus.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,18 +13,14 @@ import android.widget.TextView;
 import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.R;
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
-import com.dradania.gshockplus.util.GMix;
 import com.dradania.gshockplus.util.GshockplusUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -45,15 +37,7 @@ public class WorldTimeActivityTest {
     private static final String[] ZONE_AT_FLAG = {null, "Asia/Tokyo", "Europe/London", "America/New_York",
             "Australia/Sydney", "Pacific/Auckland", "America/Sao_Paulo", "Pacific/Honolulu"};
 
-    private WatchStandIn mWatch;
-
-    @Before
-    public void setUp() {
-        PackageInfo gmix = new PackageInfo();
-        gmix.packageName = GMix.PACKAGE_NAME;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gmix);
-        mWatch = new WatchStandIn();
-    }
+    private final WatchStandIn mWatch = new WatchStandIn();
 
     @Test
     public void onConnectingTheDstStateOfEveryCityIsWrittenToTheWatch() {
@@ -62,9 +46,8 @@ public class WorldTimeActivityTest {
         Arrays.fill(held, (byte) 0xff);
         System.arraycopy(new byte[] {'T', 'Y', 'O', 36}, 0, held, 0, 4);
         mWatch.setValue(GattUuid.CASIO_DST_FLAG.getUuid(), held);
-        AppRun run = new AppRun(mWatch).paired().launch();
-        assertTrue(run.waitConnected(60000));
-        run.idle(1000);
+        AppRun run = AppRun.connected(mWatch);
+        run.idle(500);
 
         byte[] flag = mWatch.lastWritten(GattUuid.CASIO_DST_FLAG.getUuid());
         assertNotNull(flag);
@@ -75,13 +58,10 @@ public class WorldTimeActivityTest {
 
     @Test
     public void citiesPickedFromTheListAndOnTheMapShowInTheWorldClockAndReachTheWatch() {
-        AppRun run = new AppRun(mWatch).paired().launch();
-        assertTrue(run.waitConnected(60000));
-        run.idle(1000);
-        run.front().findViewById(R.id.layout_watch_settings).performClick();
+        AppRun run = AppRun.connected(mWatch);
         run.idle(500);
-        run.front().findViewById(R.id.layout_world_time).performClick();
-        run.idle(1000);
+        run.click(run.click(run.front(), R.id.layout_watch_settings), R.id.layout_world_time);
+        run.idle(500);
         Activity world = run.front();
         assertEquals(WorldTimeActivity.class, world.getClass());
         // The watch's world time city, the default cities the app knows, each with its flag icon.
@@ -140,8 +120,7 @@ public class WorldTimeActivityTest {
         assertEquals(aCode, new String(flag, 0, 3, StandardCharsets.US_ASCII));
         assertEquals(aZone, flag[3]);
         assertEquals(dstNow(aTimeZone), (flag[4] & (1 << aFlag)) != 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        aRun.idle(500);
+        aRun.confirmDialog();
         aRun.returnResult(setting, aCity);
         aRun.returnResult(aCity, aWorld);
     }

@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.phonefinder;
 
+import static com.dradania.gshockplus.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +13,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.R;
@@ -28,7 +27,6 @@ import com.dradania.gshockplus.application.GshockplusApplication;
 import com.dradania.gshockplus.application.SoundListInfo;
 import com.dradania.gshockplus.ble.common.BleConstants.AlertLevel;
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
-import com.dradania.gshockplus.util.GMix;
 import com.dradania.gshockplus.util.GshockplusPrefs;
 
 import org.junit.Before;
@@ -71,20 +69,15 @@ public class PhoneFinderTest {
     @Test
     public void watchRingsThePhoneWithTheChosenSongUntilTheWatchOrTheScreenStopsIt() throws IOException {
         Uri song = mMediaStore.addSong("Morning Run", defaultSound());
-        PackageInfo gmix = new PackageInfo();
-        gmix.packageName = GMix.PACKAGE_NAME;
-        shadowOf(mApp.getPackageManager()).installPackage(gmix);
-        AppRun run = new AppRun(new WatchStandIn()).paired().launch();
-        assertTrue(run.waitConnected(60000));
-        run.idle(500);
+        AppRun run = AppRun.connected();
 
         // Service settings > Phone finder: the default sound until another is chosen.
-        Activity finder = open(run, open(run, run.front(), R.id.layout_service_settings), R.id.button_phone_finder);
+        Activity finder = run.click(run.click(run.front(), R.id.layout_service_settings), R.id.button_phone_finder);
         assertEquals(PhoneFinderActivity.class, finder.getClass());
         assertEquals("Alternative Future", text(finder, R.id.text_sound_name));
 
         // Sound list > the music icon: a song picked from the phone's music joins the list and the music table.
-        Activity list = open(run, finder, R.id.layout_sound_list);
+        Activity list = run.click(finder, R.id.layout_sound_list);
         assertEquals(SoundListActivity.class, list.getClass());
         shadowOf(list).clickMenuItem(R.drawable.btn_music);
         Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -99,7 +92,7 @@ public class PhoneFinderTest {
         assertEquals(song.toString(), music.get(0).getFileName());
         // Tapping it chooses it (and plays it on the list's own player).
         shadowOf(rows).performItemClick(3);
-        back(run, list, finder);
+        run.back(list, finder);
         assertEquals("Morning Run", text(finder, R.id.text_sound_name));
 
         // A mild alert from the watch rings nothing.
@@ -239,21 +232,5 @@ public class PhoneFinderTest {
         } finally {
             afd.close();
         }
-    }
-
-    private static Activity open(AppRun aRun, Activity aFrom, int aRowId) {
-        aFrom.findViewById(aRowId).performClick();
-        aRun.idle(500);
-        return aRun.front();
-    }
-
-    private static void back(AppRun aRun, Activity aScreen, Activity aCaller) {
-        aScreen.onBackPressed();
-        aRun.idle(200);
-        aRun.returnResult(aScreen, aCaller);
-    }
-
-    private static String text(Activity aActivity, int aId) {
-        return ((TextView) aActivity.findViewById(aId)).getText().toString();
     }
 }

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.R;
@@ -19,7 +17,6 @@ import com.dradania.gshockplus.application.FacebookAccountInfo;
 import com.dradania.gshockplus.application.GshockplusApplication;
 import com.dradania.gshockplus.application.TwitterAccountInfo;
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
-import com.dradania.gshockplus.util.GMix;
 import com.dradania.gshockplus.util.GshockplusPrefs;
 import com.dradania.gshockplus.util.GshockplusUtil;
 import com.facebook.AccessToken;
@@ -32,18 +29,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import standin.TwitterStandIn;
-import standin.WatchStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnsAlertServerTest {
@@ -53,29 +46,21 @@ public class SnsAlertServerTest {
 
     @Before
     public void setUp() {
-        mTwitter = TwitterStandIn.start();
-        Session.setSignIn(null);
-        Session.setActiveSession(null);
-        Request.clearGraphItems();
-        PackageInfo gmix = new PackageInfo();
-        gmix.packageName = GMix.PACKAGE_NAME;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gmix);
-        mRun = new AppRun(new WatchStandIn()).paired().launch();
-        assertTrue(mRun.waitConnected(60000));
-        mRun.idle(500);
+        mTwitter = AppRun.startEmptySnsServers();
+        mRun = AppRun.connected();
     }
 
     @Test
     public void twitterAccountWithAlertsOffIsNotChecked() throws Exception {
         addTwitterAccountMentioned();
-        passMinutes(15);
+        mRun.passMinutes(15);
         assertFalse(mRun.service.hasTask("private/twitter"));
         assertEquals(0, GshockplusPrefs.getTweetsCheckedAtTime(mRun.app));
         assertEquals(0, alerts().size());
 
         GshockplusPrefs.setSnsAlertSetting(mRun.app, true, "twitter_alert_setting");
-        passMinutes(15);
-        waitFor(() -> alerts().size() == 1);
+        mRun.passMinutes(15);
+        assertTrue(mRun.idleUntil(() -> alerts().size() == 1, 20000));
     }
 
     @Test
@@ -83,8 +68,8 @@ public class SnsAlertServerTest {
         GshockplusPrefs.setSnsAlertSetting(mRun.app, true, "twitter_alert_setting");
         addTwitterAccountMentioned();
         mTwitter.revokeAccess("alice");
-        passMinutes(15);
-        waitFor(() -> GshockplusPrefs.getTweetsCheckedAtTime(mRun.app) != 0);
+        mRun.passMinutes(15);
+        assertTrue(mRun.idleUntil(() -> GshockplusPrefs.getTweetsCheckedAtTime(mRun.app) != 0, 20000));
         assertEquals(0, alerts().size());
     }
 
@@ -98,14 +83,14 @@ public class SnsAlertServerTest {
         ConnectivityManager cm = (ConnectivityManager) mRun.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        passMinutes(15);
+        mRun.passMinutes(15);
         assertEquals(0, alerts().size());
         assertEquals(0, GshockplusPrefs.getTweetsCheckedAtTime(mRun.app));
         assertEquals(0, GshockplusPrefs.getFbCheckedAtTime(mRun.app));
 
         shadowOf(cm).setActiveNetworkInfo(network);
-        passMinutes(15);
-        waitFor(() -> alerts().size() == 2);
+        mRun.passMinutes(15);
+        assertTrue(mRun.idleUntil(() -> alerts().size() == 2, 20000));
     }
 
     @Test
@@ -114,8 +99,8 @@ public class SnsAlertServerTest {
         Request.putGraphError("v2.2/me/notifications",
                 new FacebookRequestError(190, "OAuthException", "Error validating access token: Session has expired."));
         NotificationManager nm = (NotificationManager) mRun.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        passMinutes(15);
-        waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        mRun.passMinutes(15);
+        assertTrue(mRun.idleUntil(() -> shadowOf(nm).getAllNotifications().size() == 1, 20000));
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Carol", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(mRun.app.getString(R.string.sns_access_err_message_s, "Facebook"),
@@ -158,19 +143,6 @@ public class SnsAlertServerTest {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(aDate);
-    }
-
-    /** Lets aMinutes pass at once, then the work it starts run. */
-    private void passMinutes(int aMinutes) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(aMinutes));
-        mRun.idle(500);
-    }
-
-    private void waitFor(BooleanSupplier aCondition) {
-        for (long end = System.currentTimeMillis() + 20000; !aCondition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            mRun.idle(100);
-        }
-        assertTrue(aCondition.getAsBoolean());
     }
 
     private List<byte[]> alerts() {

@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Switch;
 
 import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.R;
-import com.dradania.gshockplus.activity.MusicActivity;
 import com.dradania.gshockplus.activity.SpeedActivity;
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
 import com.dradania.gshockplus.util.GshockplusPrefs;
@@ -52,10 +50,10 @@ public class SpeedServerTest {
         run.idle(5500);
         assertTrue(run.waitFor(() -> "11100".equals(bars(run.front())), 5000));
 
-        Activity music = music(run);
-        click(run, music, R.id.switch_options_display);
+        Activity music = run.openMusicFromAppControl();
+        run.click(music, R.id.switch_options_display);
         assertEquals(View.VISIBLE, music.findViewById(R.id.button_speed).getVisibility());
-        Activity speed = click(run, music, R.id.button_speed);
+        Activity speed = run.click(music, R.id.button_speed);
         assertEquals(SpeedActivity.class, speed.getClass());
         // No fix yet: dashes on the screen and on the watch.
         assertTrue(run.waitFor(() -> "---".equals(watch(run)), 5000));
@@ -82,11 +80,11 @@ public class SpeedServerTest {
         GpsStandIn gps = new GpsStandIn(mApp);
         AppRun run = start();
         SpeedServer server = run.service.getSpeedServer();
-        Activity music = music(run);
+        Activity music = run.openMusicFromAppControl();
 
         // GPS off: measuring can't start; the switch stays off with the message.
         gps.setEnabled(false);
-        click(run, music, R.id.switch_options_display);
+        run.click(music, R.id.switch_options_display);
         assertFalse(((Switch) music.findViewById(R.id.switch_options_display)).isChecked());
         assertEquals(SpeedServer.State.CLOSED, server.getState());
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
@@ -96,7 +94,7 @@ public class SpeedServerTest {
         gps.setEnabled(true);
         gps.setAccuracy(50);
         gps.move(10);
-        click(run, music, R.id.switch_options_display);
+        run.click(music, R.id.switch_options_display);
         run.idle(3000);
         assertEquals(SpeedServer.State.WAIT, server.getState());
         assertTrue(run.waitFor(() -> "---".equals(watch(run)), 5000));
@@ -119,7 +117,7 @@ public class SpeedServerTest {
         run.idle(500);
         assertEquals(SpeedServer.State.WAIT, server.getState());
         // The music screen closed with the link; opened again, its switch shows the measuring.
-        music = music(run);
+        music = run.openMusicFromAppControl();
         assertTrue(((Switch) music.findViewById(R.id.switch_options_display)).isChecked());
 
         // GPS switched off while measuring: closed, the watch told to stop (a zero block), the switch off.
@@ -134,7 +132,7 @@ public class SpeedServerTest {
 
         // The auto stop set to its shortest, a minute: closed on its own then.
         gps.setEnabled(true);
-        click(run, music, R.id.switch_options_display);
+        run.click(music, R.id.switch_options_display);
         assertEquals(SpeedServer.State.WAIT, server.getState());
         server.setAutoStopTimer(1);
         run.idle(59000);
@@ -146,27 +144,7 @@ public class SpeedServerTest {
 
     private static AppRun start() {
         GshockplusPrefs.setEnabledGMixAppGuide(RuntimeEnvironment.getApplication(), false);
-        AppRun run = new AppRun(new WatchStandIn()).paired().launch();
-        assertTrue(run.waitConnected(60000));
-        run.idle(500);
-        return run;
-    }
-
-    /** Top > app control > Music's mark. */
-    private static Activity music(AppRun aRun) {
-        Activity appControl = click(aRun, aRun.front(), R.id.layout_app_control);
-        ListView list = appControl.findViewById(R.id.list_apps);
-        shadowOf(list).populateItems();
-        list.getChildAt(1).findViewById(R.id.image_mark).performClick();
-        aRun.idle(500);
-        assertEquals(MusicActivity.class, aRun.front().getClass());
-        return aRun.front();
-    }
-
-    private static Activity click(AppRun aRun, Activity aFrom, int aId) {
-        aFrom.findViewById(aId).performClick();
-        aRun.idle(500);
-        return aRun.front();
+        return AppRun.startedAndConnected(new WatchStandIn());
     }
 
     /** The speed the digit images show, "" when none. */

@@ -1,18 +1,16 @@
 package com.dradania.gshockplus.timeadjustment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.ble.client.RemoteCasioCurrentTimeServiceTest;
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
-import com.dradania.gshockplus.gts.TimeCorrectInfo;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,22 +24,13 @@ import standin.WatchStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class TimeAdjustmentServerTest {
 
-    private final TimeZone mZone = TimeZone.getDefault();
-
-    /** TimeCorrectInfo lives as long as the process: no city held from another test's connection. */
-    @Before
-    @After
-    public void cleanUp() {
-        TimeZone.setDefault(mZone);
-        TimeCorrectInfo.getInstance().reset(false);
-    }
+    @Rule
+    public final TestRule mTimeZoneAndCityReset = AppRun.timeZoneAndCityReset();
 
     @Test
     public void aTimeZoneChangeWhileConnectedWritesTheTimeAgain() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        AppRun run = new AppRun(new WatchStandIn()).paired().launch();
-        assertTrue(run.waitConnected(60000));
-        run.idle(500);
+        AppRun run = AppRun.startedAndConnected(new WatchStandIn());
         int before = run.watch.written(GattUuid.CURRENT_TIME.getUuid()).size();
 
         // The system changes the zone and tells the apps.

@@ -237,6 +237,7 @@ public class GattClientService extends Service {
             });
         }
         registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        registerReceiver(mBondStateReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 
         getAndUpdateWatchInfoList();
         updateScanMode();
@@ -285,6 +286,7 @@ public class GattClientService extends Service {
     public void onDestroy() {
         Log.d(Log.Tag.BLUETOOTH, "onDestroy() GattClientService");
         unregisterReceiver(mBluetoothStateReceiver);
+        unregisterReceiver(mBondStateReceiver);
         mHandler.removeCallbacks(mOpenGattServerTask);
         mGattServerService.onDestroy();
         closeConnection(BluetoothGatt.GATT_SUCCESS);
@@ -1199,6 +1201,32 @@ public class GattClientService extends Service {
         public void onChangedAdvertiseState(WatchInfo aWatchInfo) {
             for (IOnConnectionStateChangeListener listener : mOnConnectionStateChangeListeners) {
                 listener.onChangedAdvertiseState(aWatchInfo);
+            }
+        }
+    };
+
+    /**
+     * ペアリング中はアプリのオーバーレイ（残り秒数）を表示し、1秒毎に更新する。ペアリングが終われば閉じる。
+     */
+    private final BroadcastReceiver mBondStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context aContext, Intent aIntent) {
+            final BluetoothDevice device = aIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (device == null || !device.equals(mConnectionDevice)) {
+                return;
+            }
+            final GshockplusApplicationBase app = (GshockplusApplicationBase) getApplication();
+            if (aIntent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR) == BluetoothDevice.BOND_BONDING) {
+                app.showOverlay();
+                schedule("private/overlay", new Runnable() {
+                    @Override
+                    public void run() {
+                        app.updateOverlayCloseTime();
+                    }
+                }, 1000L, 1000L);
+            } else {
+                cancel("private/overlay");
+                app.closeOverlay();
             }
         }
     };

@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
-import com.dradania.gshockplus.gts.TimeCorrectInfo;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,15 +23,8 @@ import standin.WatchStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCasioCurrentTimeServiceTest {
 
-    private final TimeZone mZone = TimeZone.getDefault();
-
-    /** TimeCorrectInfo lives as long as the process: no city held from another test's connection. */
-    @Before
-    @After
-    public void cleanUp() {
-        TimeZone.setDefault(mZone);
-        TimeCorrectInfo.getInstance().reset(false);
-    }
+    @Rule
+    public final TestRule mTimeZoneAndCityReset = AppRun.timeZoneAndCityReset();
 
     @Test
     public void connectingWritesThePhonesTimeAndZoneToTheWatch() {

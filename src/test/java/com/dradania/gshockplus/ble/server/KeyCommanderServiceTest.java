@@ -10,12 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
 
 import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.R;
-import com.dradania.gshockplus.activity.AppControlActivity;
-import com.dradania.gshockplus.activity.MusicActivity;
 import com.dradania.gshockplus.activity.MusicButtonSettingsActivity;
 import com.dradania.gshockplus.activity.TopActivity;
 import com.dradania.gshockplus.application.GshockplusApplication;
@@ -53,14 +50,7 @@ public class KeyCommanderServiceTest {
         AppRun run = start(new WatchStandIn());
 
         // Top > app control > Music's mark > button 1 > Play/Pause.
-        Activity appControl = click(run, R.id.layout_app_control);
-        assertEquals(AppControlActivity.class, appControl.getClass());
-        ListView list = appControl.findViewById(R.id.list_apps);
-        shadowOf(list).populateItems();
-        list.getChildAt(1).findViewById(R.id.image_mark).performClick();
-        run.idle(500);
-        assertEquals(MusicActivity.class, run.front().getClass());
-        Activity settings = click(run, R.id.layout_music_button1);
+        Activity settings = run.click(run.openMusicFromAppControl(), R.id.layout_music_button1);
         assertEquals(MusicButtonSettingsActivity.class, settings.getClass());
         settings.findViewById(R.id.checkedtext_play).performClick();
 
@@ -88,7 +78,7 @@ public class KeyCommanderServiceTest {
         run.idle(1000);
         assertEquals("Remote", new String(run.watch.lastWritten(GattUuid.CASIO_DESTINATION_OF_KEY_COMMANDER.getUuid()),
                 StandardCharsets.UTF_8));
-        Activity appControl = click(run, R.id.layout_app_control);
+        Activity appControl = run.click(run.front(), R.id.layout_app_control);
         assertTrue(AppRun.texts(appControl.findViewById(R.id.list_apps)).contains("Remote"));
 
         // Button 2 plays/pauses the music by default: now it goes to the chosen app instead.
@@ -117,23 +107,16 @@ public class KeyCommanderServiceTest {
 
         // G'MIX gone: app control offers its download instead of opening.
         shadowOf(mApp.getPackageManager()).deletePackage(GMixStandIn.PACKAGE_NAME);
-        assertEquals(TopActivity.class, click(run, R.id.layout_app_control).getClass());
+        assertEquals(TopActivity.class, run.click(run.front(), R.id.layout_app_control).getClass());
         String dialog = AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(dialog, dialog.contains(mApp.getString(R.string.open_download_gmix_app_site_message)));
     }
 
     private static AppRun start(WatchStandIn aWatch) {
-        AppRun run = new AppRun(aWatch).paired().launch();
-        assertTrue(run.waitConnected(60000));
-        run.idle(2000);
+        AppRun run = AppRun.startedAndConnected(aWatch);
+        run.idle(1500);
         assertEquals(TopActivity.class, run.front().getClass());
         return run;
-    }
-
-    private static Activity click(AppRun aRun, int aId) {
-        aRun.front().findViewById(aId).performClick();
-        aRun.idle(500);
-        return aRun.front();
     }
 
     /** The text of the watch's last More Alert for Long ([pattern, category, number, text...]). */
