@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -167,9 +168,30 @@ public class GattClientService extends Service {
     private volatile ExtendConnectingServer mExtendConnectingServer;
     private volatile AppControlServer mAppControlServer;
     private volatile MailServer mMailServer;
+    private volatile CalendarServer mCalendarServer;
     private volatile DocomoMailServer mDocomoMailServer;
     private volatile AuMailServer mAuMailServer;
     private volatile SoftBankMailServer mSoftBankMailServer;
+
+    /** カレンダー通知の設定の変更を、接続中のカレンダーのサーバーに接続処理スレッドで渡す */
+    private final SharedPreferences.OnSharedPreferenceChangeListener mCalendarSettingListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences aPreferences, String aKey) {
+            if ("calendar_notification".equals(aKey)) {
+                mServiceHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (mLock) {
+                            if (mCalendarServer != null) {
+                                mCalendarServer.onCalendarNotificationChanged();
+                            }
+                        }
+                    }
+                });
+            }
+        }
+    };
 
     /**
      * サービスを開始してバインドする。画面が閉じてもサービスは時計との接続を保つ。
@@ -862,7 +884,8 @@ public class GattClientService extends Service {
         addServer(new SmsServer(this));
         final boolean triggerFromWatch = aDeviceType != null && aDeviceType.isTriggerEmailCheckFromWatch();
         mMailServer = addServer(new MailServer(this, !triggerFromWatch, triggerFromWatch, mServiceHandler));
-        addServer(new CalendarServer(this, mServiceHandler));
+        mCalendarServer = addServer(new CalendarServer(this, mServiceHandler));
+        GshockplusPrefs.getSharedPreferences(this).registerOnSharedPreferenceChangeListener(mCalendarSettingListener);
         mDocomoMailServer = addServer(new DocomoMailServer(this));
         mAuMailServer = addServer(new AuMailServer(this));
         mSoftBankMailServer = addServer(new SoftBankMailServer(this));
@@ -943,6 +966,10 @@ public class GattClientService extends Service {
                 server.close();
             }
             mServers.clear();
+            if (mCalendarServer != null) {
+                GshockplusPrefs.getSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(mCalendarSettingListener);
+                mCalendarServer = null;
+            }
             mRemoteServices.clear();
             mLinkLossService = null;
             mImmediateAlertService = null;
