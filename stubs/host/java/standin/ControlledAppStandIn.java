@@ -1,8 +1,9 @@
 // Stand-in for another app on the phone that takes the watch's buttons by app control: it is
 // installed under its own package, opens its own GATT server with a Key Commander service (Key
 // Container; Name of Application = its control name, answered on read) as the app does, asks the
-// app to register it by the REGISTER_APP_CONTROL broadcast, and keeps the buttons the watch writes
-// to its Key Container. Registered by the run on the app's context. Host side only.
+// app to register it by the REGISTER_APP_CONTROL broadcast, answers the app's REQUEST_CHANGE_CONTROL
+// (to its package, its name as category) by registering again taking control, and keeps the buttons
+// the watch writes to its Key Container. Registered by the run on the app's context. Host side only.
 package standin;
 
 import static com.dradania.gshockplus.ble.common.BleConstants.GattUuid.KEY_COMMANDER_SERVICE;
@@ -16,8 +17,10 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.dradania.gshockplus.AppRun;
 
@@ -51,6 +54,18 @@ public class ControlledAppStandIn extends BluetoothGattServerCallback {
         service.addCharacteristic(new BluetoothGattCharacteristic(NAME_OF_APPLICATION.getUuid(),
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
         mServer.addService(service);
+
+        final IntentFilter filter = new IntentFilter(GSHOCKPLUS + ".intent.action.REQUEST_CHANGE_CONTROL");
+        filter.addCategory(aControlName);
+        aContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context aReceiverContext, Intent aIntent) {
+                // Asked to take the watch's buttons: it registers again, taking control.
+                if (mPackageName.equals(aIntent.getPackage()) && aIntent.hasCategory(mControlName)) {
+                    register(true);
+                }
+            }
+        }, filter);
     }
 
     /** Asks the app to register this app for app control, taking the watch's buttons at once or not. */

@@ -5,7 +5,9 @@
 // notifications the watch sends (hand set commands indicated back when done, the data blocks it
 // holds sent over Convoy when the app asks for them over Data Request SP); it can answer writes
 // with a failure status; its signal level answers the phone's RSSI reads; as a client of the phone's GATT servers it presses buttons into
-// the Key Commander of the app its Destination of Key Commander names. Host side only: runs and tests use it.
+// the Key Commander of the app its Destination of Key Commander names (written directly, or the text a
+// More Alert for Long of category 10 carries when it names an app's Key Commander). Host side only:
+// runs and tests use it.
 package standin;
 
 import static com.dradania.gshockplus.ble.common.BleConstants.GattUuid.*;
@@ -213,17 +215,28 @@ public class WatchStandIn {
     }
 
     /**
-     * The wearer presses a button (1-5, as the Key Container carries it): the connected watch looks
-     * through the phone's GATT servers (needs the PhoneGattServers shadow) for a Key Commander
-     * service whose Name of Application it reads to be its Destination of Key Commander, and
-     * writes [profile 0, button] to that service's Key Container (write without response).
+     * The wearer presses a button (1-5, as the Key Container carries it): the connected watch
+     * writes [profile 0, button] to the Key Container (write without response) of the Key
+     * Commander its Destination of Key Commander names.
      * @return false when not connected or no app of that name serves a Key Commander
      */
     public boolean pressButton(int aButton) {
         if (connectedGatt() == null) {
             return false;
         }
-        final String destination = new String(held(CASIO_DESTINATION_OF_KEY_COMMANDER.getUuid()), StandardCharsets.UTF_8);
+        final BluetoothGattServer server = keyCommander(held(CASIO_DESTINATION_OF_KEY_COMMANDER.getUuid()));
+        return server != null && shadowOf(server).notifyOnCharacteristicWriteRequest(mDevice, ++mServerRequestId,
+                server.getService(KEY_COMMANDER_SERVICE.getUuid()).getCharacteristic(KEY_CONTAINER.getUuid()),
+                false, false, 0, new byte[] {0, (byte) aButton});
+    }
+
+    /**
+     * Looks through the phone's GATT servers (needs the PhoneGattServers shadow) for a Key
+     * Commander service whose Name of Application it reads to be aName.
+     * @return that server, or null
+     */
+    private BluetoothGattServer keyCommander(byte[] aName) {
+        final String destination = new String(aName, StandardCharsets.UTF_8);
         for (BluetoothGattServer server : PhoneGattServers.open()) {
             final BluetoothGattService service = server.getService(KEY_COMMANDER_SERVICE.getUuid());
             final ShadowBluetoothGattServer shadow = shadowOf(server);
@@ -239,12 +252,10 @@ public class WatchStandIn {
             final List<byte[]> responses = shadow.getResponses();
             if (responses.size() > answers
                     && destination.equals(new String(responses.get(responses.size() - 1), StandardCharsets.UTF_8))) {
-                return shadow.notifyOnCharacteristicWriteRequest(mDevice, ++mServerRequestId,
-                        service.getCharacteristic(KEY_CONTAINER.getUuid()), false, false, 0,
-                        new byte[] {0, (byte) aButton});
+                return server;
             }
         }
-        return false;
+        return null;
     }
 
     /**
@@ -387,6 +398,14 @@ public class WatchStandIn {
         } else if (aUuid.equals(CASIO_DESTINATION_OF_KEY_COMMANDER.getUuid())) {
             // The watch takes the new key destination and indicates it (when the app listens).
             notify(aUuid, aValue);
+        } else if (aUuid.equals(MORE_ALERT_FOR_LONG.getUuid()) && aValue.length > 3 && aValue[1] == 10
+                && keyCommander(Arrays.copyOfRange(aValue, 3, aValue.length)) != null) {
+            // More Alert for Long [pattern, category 10, number, text...] naming an app's Key
+            // Commander (not a song title, which shares the category): the watch takes the name as
+            // its key destination and indicates it as for a direct write.
+            final byte[] name = Arrays.copyOfRange(aValue, 3, aValue.length);
+            mValues.put(CASIO_DESTINATION_OF_KEY_COMMANDER.getUuid(), name);
+            notify(CASIO_DESTINATION_OF_KEY_COMMANDER.getUuid(), name);
         } else if (aUuid.equals(CASIO_DATA_REQUEST_SP.getUuid()) && aValue.length > 1 && aValue[0] == 0) {
             // Data Request SP start [0, category, length (3 bytes LE)]: the watch sends its block.
             sendData(aValue[1]);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ListView;
 
 import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.R;
@@ -110,6 +111,31 @@ public class KeyCommanderServiceTest {
         assertEquals(TopActivity.class, run.click(run.front(), R.id.layout_app_control).getClass());
         String dialog = AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(dialog, dialog.contains(mApp.getString(R.string.open_download_gmix_app_site_message)));
+    }
+
+    @Test
+    public void appPickedInAppControlTakesTheWatchButtons() {
+        GMixStandIn gmix = new GMixStandIn(mApp, "Track One", "Track Two");
+        AppRun run = start(new WatchStandIn("CASIO GBA-400", "00:11:22:AA:BB:DD"));
+        ControlledAppStandIn remote = new ControlledAppStandIn(mApp, "com.example.remote", "Remote");
+        remote.register(false);
+        run.idle(1000);
+
+        // Rows: top space, G'MIX, Music, the registered app. The buttons start at G'MIX.
+        ListView list = run.click(run.front(), R.id.layout_app_control).findViewById(R.id.list_apps);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        run.idle(1000);
+        assertTrue(run.watch.pressButton(2));
+        run.idle(1000);
+        assertEquals(Collections.singletonList(2), remote.buttons());
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        run.idle(1000);
+        assertTrue(run.watch.pressButton(3));
+        run.idle(1000);
+        assertEquals("Track Two", gmix.track());
+        assertEquals(Collections.singletonList(2), remote.buttons());
     }
 
     private static AppRun start(WatchStandIn aWatch) {
