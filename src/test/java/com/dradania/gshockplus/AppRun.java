@@ -5,15 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
@@ -39,25 +44,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import standin.MediaDecoderStandIn;
 import standin.TwitterStandIn;
 import standin.WatchStandIn;
 
 /**
- * Plays Android's part for runs and tests: hosts the app's service, launches the manifest's
- * LAUNCHER activity, starts the activities and services that the app asks for, and lets time pass.
- * The watch stand-in is in range. Also the steps that several tests take (the app started and
- * connected, a screen opened, the New Alert the watch gets, other apps' packages and rows).
+ * Plays Android's part for runs and tests: hosts the app's services, launches the manifest's
+ * LAUNCHER activity, starts the activities and services that the app asks for, pauses the screen
+ * underneath and resumes it, passes results back, keeps the task list, and lets time pass. The
+ * phone's battery state is there and its media decoder plays sounds. The watch stand-in is in
+ * range. Also the steps that several tests take (the app started and connected, a screen opened,
+ * the New Alert the watch gets, other apps' packages and rows).
  */
 public final class AppRun {
 
@@ -66,6 +81,11 @@ public final class AppRun {
     public final GattClientService service;
     private final ServiceController<GattClientService> mServiceController;
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+    /** The screens started for a result, with the screen that started them. */
+    private final Map<Activity, Activity> mCallers = new HashMap<>();
+    private final Set<Activity> mPaused = new HashSet<>();
+    private final Map<String, Service> mServices = new HashMap<>();
+    private Activity mFront = null;
     private int mStartId = 0;
 
     public AppRun(WatchStandIn aWatch) {
@@ -76,9 +96,14 @@ public final class AppRun {
         // Android creates the service when the first screen starts and binds it.
         mServiceController = Robolectric.buildService(GattClientService.class).create();
         service = mServiceController.get();
+        mServices.put(GattClientService.class.getName(), service);
         Intent intent = new Intent(app, GattClientService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, GattClientService.class), service.onBind(intent));
+        // The phone's battery state, which Android keeps as a sticky broadcast.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        MediaDecoderStandIn.install();
     }
 
     /** A watch paired in an earlier session, kept by the app. */
@@ -94,12 +119,24 @@ public final class AppRun {
     }
 
     /** Starts the activity that the intent names, as Android does. */
-    @SuppressWarnings("unchecked")
     public Activity start(Intent aIntent) {
+        return start(aIntent, null);
+    }
+
+    /** Starts the activity over the one in front, which is paused; aCaller gets its result. */
+    @SuppressWarnings("unchecked")
+    private Activity start(Intent aIntent, Activity aCaller) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(aIntent.getComponent().getClassName());
+            ActivityController<? extends Activity> below = controller(front());
+            if (below != null && mPaused.add(below.get())) {
+                below.pause();
+            }
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, aIntent).setup();
             mActivities.add(c);
+            if (aCaller != null) {
+                mCallers.put(c.get(), aCaller);
+            }
             idle(100);
             return c.get();
         } catch (ClassNotFoundException e) {
@@ -136,24 +173,83 @@ public final class AppRun {
     private void deliver() {
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if (GattClientService.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
-                service.onStartCommand(next, 0, ++mStartId);
+            if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                startService(next);
+            }
+        }
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null) {
+                start(next, requestCode(next) >= 0 ? front() : null);
             }
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(mActivities)) {
-            Intent started = shadowOf(c.get()).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
-                start(started);
-            }
-            if (c.get().isFinishing() && !c.get().isDestroyed()) {
-                c.pause().stop().destroy();
+            Activity finished = c.get();
+            if (finished.isFinishing() && !finished.isDestroyed()) {
+                if (!mPaused.remove(finished)) {
+                    c.pause();
+                }
+                Activity caller = mCallers.remove(finished);
+                if (caller != null && !caller.isDestroyed()) {
+                    shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                            shadowOf(finished).getResultIntent());
+                }
+                ActivityController<? extends Activity> uncovered = controller(front());
+                if (uncovered != null && mPaused.remove(uncovered.get())) {
+                    uncovered.resume();
+                }
+                c.stop().destroy();
                 mActivities.remove(c);
             }
         }
-        Intent fromApp = shadowOf(app).getNextStartedActivity();
-        if (fromApp != null && fromApp.getComponent() != null) {
-            start(fromApp);
+        if (front() != mFront) {
+            mFront = front();
+            showInTaskList();
         }
+    }
+
+    /** Creates the app's service that the intent names, once, and gives it the start. */
+    private void startService(Intent aIntent) {
+        Service started = mServices.get(aIntent.getComponent().getClassName());
+        if (started == null) {
+            try {
+                started = Robolectric.buildService(Class.forName(aIntent.getComponent().getClassName())
+                        .asSubclass(Service.class), aIntent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            mServices.put(aIntent.getComponent().getClassName(), started);
+        }
+        started.onStartCommand(aIntent, 0, ++mStartId);
+    }
+
+    /** The request code that the intent was started with, -1 when no result is asked for. */
+    private static int requestCode(Intent aIntent) {
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(instrumentation,
+                "getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, aIntent)), "requestCode");
+    }
+
+    private ActivityController<? extends Activity> controller(Activity aActivity) {
+        for (ActivityController<? extends Activity> c : mActivities) {
+            if (c.get() == aActivity) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Android's task list: the app's task with the screen in front on top, none when no screen is left. */
+    private void showInTaskList() {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+        if (mFront != null) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.baseActivity = mActivities.get(0).get().getComponentName();
+            task.topActivity = mFront.getComponentName();
+            task.numActivities = mActivities.size();
+            task.numRunning = mActivities.size();
+            tasks.add(task);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
     }
 
     /** The activity in front. */
@@ -186,13 +282,6 @@ public final class AppRun {
                 collect(((ViewGroup) aView).getChildAt(i), aOut);
             }
         }
-    }
-
-    /** Android's part when a screen started for a result finishes: its result goes to the screen that started it. */
-    public void returnResult(Activity aFinished, Activity aCaller) {
-        shadowOf(aCaller).receiveResult(aFinished.getIntent(), shadowOf(aFinished).getResultCode(),
-                shadowOf(aFinished).getResultIntent());
-        idle(100);
     }
 
     /**
@@ -277,11 +366,10 @@ public final class AppRun {
         return front();
     }
 
-    /** Back pressed on aScreen, which started for a result from aCaller: the result goes to aCaller. */
-    public void back(Activity aScreen, Activity aCaller) {
+    /** Back pressed on aScreen, then a fifth of a second. */
+    public void back(Activity aScreen) {
         aScreen.onBackPressed();
         idle(200);
-        returnResult(aScreen, aCaller);
     }
 
     /** The positive button of the latest dialog pressed, then half a second. */

@@ -97,7 +97,6 @@ public class MailActivityTest {
         assertTrue(message().contains(LocalMailServer.ADDRESS));
         again.finish();
         run.idle(200);
-        run.returnResult(again, mail);
 
         // Edit: a new description needs no connection test.
         row(mail, LocalMailServer.ADDRESS).performClick();
@@ -108,7 +107,6 @@ public class MailActivityTest {
         edit.findViewById(R.id.layout_done).performClick();
         run.idle(500);
         assertTrue(edit.isFinishing());
-        run.returnResult(edit, mail);
         assertEquals("Home", db().getMailAccountInfo(LocalMailServer.ADDRESS).getDescription());
 
         // Delete, once confirmed.
@@ -118,7 +116,6 @@ public class MailActivityTest {
         delete.findViewById(R.id.button_delete_account).performClick();
         run.idle(500);
         run.confirmDialog();
-        run.returnResult(delete, mail);
         assertNull(db().getMailAccountInfo(LocalMailServer.ADDRESS));
         assertFalse(AppRun.texts(mail.findViewById(R.id.layout_accounts)).contains("Home"));
     }
@@ -140,7 +137,7 @@ public class MailActivityTest {
         assertFalse(((Switch) account.findViewById(R.id.switch_use_ssl)).isChecked());
         fill(account, LocalMailServer.ADDRESS, LocalMailServer.PASSWORD, LocalMailServer.HOST, false, LocalMailServer.IMAP);
         assertTrue(account.findViewById(R.id.layout_done).isEnabled());
-        done(run, account, mail);
+        done(run, account);
         assertTrue(db().getMailAccountInfo(LocalMailServer.ADDRESS).isImap());
 
         // Interval: 5 minutes.
@@ -151,7 +148,6 @@ public class MailActivityTest {
         list.getChildAt(0).findViewById(R.id.checkedtext_interval).performClick();
         interval.finish();
         run.idle(200);
-        run.returnResult(interval, mail);
         assertEquals(5, GshockplusPrefs.getInterval(mail, "mail_interval"));
         assertEquals(mail.getString(R.string.minute_5), text(mail, R.id.text_interval_value));
 
@@ -218,7 +214,7 @@ public class MailActivityTest {
         run.idle(500);
         MailAccountActivity account = (MailAccountActivity) run.front();
         fill(account, LocalMailServer.ADDRESS, LocalMailServer.PASSWORD, LocalMailServer.HOST, aSsl, aPort);
-        done(run, account, mail);
+        done(run, account);
     }
 
     private static void fill(MailAccountActivity aAccount, String aAddress, String aPassword, String aServer,
@@ -238,14 +234,13 @@ public class MailActivityTest {
     }
 
     /** Done: the account is tested against the server and saved, and the screen closes. */
-    private static void done(AppRun run, MailAccountActivity aAccount, MailActivity aMail) {
+    private static void done(AppRun run, MailAccountActivity aAccount) {
         aAccount.findViewById(R.id.layout_done).performClick();
         for (int i = 0; i < 150 && !aAccount.isFinishing(); i++) {
             run.idle(200);
         }
         assertTrue(aAccount.isFinishing());
         run.idle(200);
-        run.returnResult(aAccount, aMail);
     }
 
     /** The screen's reload icon: a check of every account, until the mail server waits again. */

@@ -71,8 +71,6 @@ public class PairingTest {
 
         guide.findViewById(R.id.layout_start).performClick();
         run.idle(500);
-        run.returnResult(guide, select);
-        run.idle(500);
         assertEquals(TopActivity.class, run.front().getClass());
         texts = texts(run.front());
         assertTrue(texts, texts.contains(WatchStandIn.DEFAULT_NAME) && texts.contains("Connected"));
@@ -117,10 +115,10 @@ public class PairingTest {
 
         repairing.finish();
         run.idle(500);
-        run.returnResult(repairing, detail);
         assertTrue(detail.isFinishing());
-        run.idle(500);
-        run.returnResult(detail, list);
+        // Back on the list, auto connection is off again: the watch stays disconnected and shows as new.
+        run.idle(3000);
+        assertEquals(ConnectionState.DISCONNECTED, run.service.getConnectionState());
         assertEquals(View.GONE, list.findViewById(R.id.layout_paired_watch).getVisibility());
         texts = texts(list.findViewById(R.id.layout_new_watch_list));
         assertTrue(texts, texts.contains(WatchStandIn.DEFAULT_NAME) && texts.contains("CASIO GB-5600B"));

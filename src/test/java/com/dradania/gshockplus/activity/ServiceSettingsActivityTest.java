@@ -50,7 +50,7 @@ public class ServiceSettingsActivityTest {
         Activity call = run.click(settings, R.id.layout_call);
         call.findViewById(R.id.switch_call_setting).performClick();
         assertEquals(View.GONE, call.findViewById(R.id.layout_option).getVisibility());
-        run.back(call, settings);
+        run.back(call);
         assertEquals("Off", text(settings, R.id.text_notify_call));
         TelephonyManager phone = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0311112222");
@@ -60,7 +60,7 @@ public class ServiceSettingsActivityTest {
         // 5 s before the reminder is due.
         Activity calendar = run.click(settings, R.id.layout_calendar);
         calendar.findViewById(R.id.switch_calendar_setting).performClick();
-        run.back(calendar, settings);
+        run.back(calendar);
         assertEquals("Tone+Vibration", text(settings, R.id.text_notify_calendar));
         AppRun.addCalendarEvent("Dentist", System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10) + 8000, 10);
         assertTrue(run.waitFor(() -> run.service.hasTask("private/calendar"), 5000));
@@ -78,7 +78,7 @@ public class ServiceSettingsActivityTest {
         assertArrayEquals(bytes(0xCE, 0xC0, 0x30, 0x50, 0x40, 0xF0, 0x00, 0x04, 0x00, 0x01,
                 0, 0, 0, 0, 0, 0, 0, 0x05, 0x00, 0x03),
                 run.watch.lastWritten(GattUuid.CASIO_SETTING_FOR_BLE.getUuid()));
-        run.back(other, settings);
+        run.back(other);
         assertEquals("Vibration", text(settings, R.id.text_notify_other_notification));
     }
 }

@@ -82,8 +82,7 @@ public class SnsActivityTest {
         ListView intervals = interval.findViewById(R.id.list_intervals);
         intervals.getChildAt(0).findViewById(R.id.checkedtext_interval).performClick();
         interval.onBackPressed();
-        run.idle(300);
-        run.returnResult(interval, twitter);
+        run.idle(1000);
         assertEquals("5 minutes", text(twitter, R.id.text_interval_value));
 
         accountRow(twitter, 0).performClick();
@@ -110,7 +109,6 @@ public class SnsActivityTest {
         run.idle(300);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.idle(300);
-        run.returnResult(account, twitter);
         assertEquals(twitter.getString(R.string.add_account), text(accountRow(twitter, 0), R.id.text_account_name));
         assertFalse(run.service.hasTask("private/twitter"));
     }

@@ -253,7 +253,6 @@ public class WatchSettingsTest {
         assertEquals(0x51, mRun.watch.lastWritten(BLE)[3]);
         assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE, View.INVISIBLE), checks(vibration));
         vibration.finish();
-        mRun.returnResult(vibration, service);
         mRun.idle(1500);
 
         Activity duration = open(service, R.id.layout_alert_duration);
@@ -316,7 +315,6 @@ public class WatchSettingsTest {
         picker.setMinute(aMinute);
         edit.findViewById(aCondition).performClick();
         edit.finish();
-        mRun.returnResult(edit, aAlarms);
         mRun.idle(1500);
     }
 

@@ -80,7 +80,7 @@ public class WorldTimeActivityTest {
             }
         }
         run.idle(1000);
-        setOnWatch(run, city, world, "SYD", 40, 4, "Australia/Sydney");
+        setOnWatch(run, "SYD", 40, 4, "Australia/Sydney");
         assertClock(world, "Sydney", "Australia/Sydney");
         assertEquals("Sydney, Australia|New York, United States|London, UK|Other city", rows(cities));
 
@@ -97,7 +97,7 @@ public class WorldTimeActivityTest {
             }
         }
         run.idle(1000);
-        setOnWatch(run, city, world, "AKL", 48, 5, "Pacific/Auckland");
+        setOnWatch(run, "AKL", 48, 5, "Pacific/Auckland");
         assertClock(world, "Auckland", "Pacific/Auckland");
         assertEquals("Auckland, New Zealand|Sydney, Australia|New York, United States|London, UK|Other city", rows(cities));
     }
@@ -111,7 +111,7 @@ public class WorldTimeActivityTest {
     }
 
     /** Done on the city setting screen: the watch gets the city, its zone and its DST; the result goes back. */
-    private void setOnWatch(AppRun aRun, Activity aCity, Activity aWorld, String aCode, int aZone, int aFlag, String aTimeZone) {
+    private void setOnWatch(AppRun aRun, String aCode, int aZone, int aFlag, String aTimeZone) {
         Activity setting = aRun.front();
         assertEquals(CitySettingActivity.class, setting.getClass());
         setting.findViewById(R.id.button_done).performClick();
@@ -121,8 +121,6 @@ public class WorldTimeActivityTest {
         assertEquals(aZone, flag[3]);
         assertEquals(dstNow(aTimeZone), (flag[4] & (1 << aFlag)) != 0);
         aRun.confirmDialog();
-        aRun.returnResult(setting, aCity);
-        aRun.returnResult(aCity, aWorld);
     }
 
     /** The world clock's head shows the city, its UTC offset now and whether it is on DST. */

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.application.CityInfo;
 import com.dradania.gshockplus.application.GshockplusApplication;
 import com.dradania.gshockplus.util.GshockplusPrefs;
@@ -37,6 +38,7 @@ import java.time.Instant;
 import java.util.concurrent.TimeUnit;
 
 import standin.DstRuleServer;
+import standin.WatchStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AzureCheckServiceTest {
@@ -53,16 +55,18 @@ public class AzureCheckServiceTest {
 
     private final GshockplusApplication mApp = (GshockplusApplication) RuntimeEnvironment.getApplication();
     private DstRuleServer mServer;
+    private String mUrl;
 
     @Before
     public void setUp() throws IOException {
         mServer = new DstRuleServer();
+        mUrl = System.getProperty("gshockplus.dst.url");
         System.setProperty("gshockplus.dst.url", mServer.url());
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("gshockplus.dst.url");
+        System.setProperty("gshockplus.dst.url", mUrl);
         mServer.close();
     }
 
@@ -71,7 +75,7 @@ public class AzureCheckServiceTest {
         assertTrue(newYorkOnDst());
         serve("2,1,3\n2,1,1.1\n", rules(OLD_US_SUMS, OLD_US_RULE), asset("dst_ramadan.txt"));
 
-        runService(startedService());
+        assertTrue(new AppRun(new WatchStandIn()).idleUntil(() -> GshockplusPrefs.getAzureLastAccessTime(mApp) > 0, 10000));
 
         assertEquals(2, mApp.getDstVersion().getAppVersion());
         assertEquals("1.1", mApp.getDstVersion().getDisplayVersion());

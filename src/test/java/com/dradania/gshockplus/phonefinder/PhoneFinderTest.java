@@ -46,7 +46,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import standin.MediaDecoderStandIn;
 import standin.MediaStoreStandIn;
 import standin.WatchStandIn;
 
@@ -62,7 +61,6 @@ public class PhoneFinderTest {
 
     @Before
     public void setUp() {
-        MediaDecoderStandIn.install();
         mMediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY);
     }
 
@@ -92,7 +90,7 @@ public class PhoneFinderTest {
         assertEquals(song.toString(), music.get(0).getFileName());
         // Tapping it chooses it (and plays it on the list's own player).
         shadowOf(rows).performItemClick(3);
-        run.back(list, finder);
+        run.back(list);
         assertEquals("Morning Run", text(finder, R.id.text_sound_name));
 
         // A mild alert from the watch rings nothing.
@@ -164,7 +162,6 @@ public class PhoneFinderTest {
         run.idle(200);
         Activity alert = run.front();
         assertEquals(FindMeAlertActivity.class, alert.getClass());
-        inFront(run, run.front().getComponentName());
         run.idle(59000);
         assertTrue(player().isPlaying());
         run.idle(1000);
@@ -173,9 +170,7 @@ public class PhoneFinderTest {
 
         // A part-time link watch: 30 s.
         mApp.showFindMe(false);
-        run.idle(200);
-        inFront(run, run.front().getComponentName());
-        run.idle(29000);
+        run.idle(29200);
         assertTrue(player().isPlaying());
         run.idle(1000);
         assertFalse(player().isPlaying());
@@ -197,7 +192,6 @@ public class PhoneFinderTest {
         assertTrue(aRun.waitFor(() -> player().isPlaying(), 5000));
         aRun.idle(500);
         assertEquals(FindMeAlertActivity.class, aRun.front().getClass());
-        inFront(aRun, aRun.front().getComponentName());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Find Me", shadowOf(dialog).getMessage().toString());
@@ -205,7 +199,7 @@ public class PhoneFinderTest {
         return dialog;
     }
 
-    /** Android's task list: this screen is on top. */
+    /** Android's task list: another app's screen is on top. */
     private static void inFront(AppRun aRun, ComponentName aTop) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = aTop;
