@@ -501,8 +501,16 @@ public class BasicSettingsActivity extends
     }
 
     private boolean isWFTBasicVibration() {
-        // Vibration is read as the inverse of the beep bit, not from bit 0x40.
-        return !isWFTBasicBeep();
+        boolean ret = false;
+        if (mBasicValue.length >= 2) {
+            // This bit is inverted: a clear 0x40 means vibration is on.
+            if ((mBasicValue[0] & 0x40) == 0) {
+                ret = true;
+            } else {
+                ret = false;
+            }
+        }
+        return ret;
     }
 
     private void setWFTBasicVibration(boolean aValue) {

@@ -153,11 +153,11 @@ public class WatchSettingsTest {
     public void basicSettingsShowTheWatchsAndChangedOnesAreReadBack() {
         Activity settings = watchSettings(new WatchStandIn());
         Activity basic = open(settings, R.id.layout_basic_settings);
-        // The watch holds 0x01 (24 h; sound, light, power saving and beep bits clear) and 3 (1.5 s).
+        // The watch holds 0x01 (24 h; sound, light, power saving, beep and vibration bits clear) and 3 (1.5 s).
         assertChecked(basic, true, R.id.switch_24_hour_display, R.id.switch_operation_sound,
                 R.id.switch_auto_light, R.id.switch_power_saving, R.id.checkedtext_electronic_sound,
-                R.id.checkedtext_time_of_light1);
-        assertChecked(basic, false, R.id.checkedtext_vibration, R.id.checkedtext_time_of_light2);
+                R.id.checkedtext_vibration, R.id.checkedtext_time_of_light1);
+        assertChecked(basic, false, R.id.checkedtext_time_of_light2);
         assertEquals(View.GONE, basic.findViewById(R.id.layout_hand_set).getVisibility());
 
         basic.findViewById(R.id.switch_24_hour_display).performClick();
@@ -172,6 +172,15 @@ public class WatchSettingsTest {
         basic = open(settings, R.id.layout_basic_settings);
         assertChecked(basic, false, R.id.switch_24_hour_display, R.id.checkedtext_time_of_light1);
         assertChecked(basic, true, R.id.checkedtext_time_of_light2);
+    }
+
+    @Test
+    public void vibrationShowsTheWatchsVibrationBitNotTheBeepBit() {
+        WatchStandIn watch = new WatchStandIn();
+        // 24 h on, beep off (0x20 set), vibration off (0x40 set).
+        watch.setValue(BASIC, bytes(0x61, 0x03, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        Activity basic = open(watchSettings(watch), R.id.layout_basic_settings);
+        assertChecked(basic, false, R.id.checkedtext_electronic_sound, R.id.checkedtext_vibration);
     }
 
     @Test
