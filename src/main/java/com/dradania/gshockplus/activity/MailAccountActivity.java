@@ -407,14 +407,14 @@ public class MailAccountActivity extends GshockplusActivityBase implements
 		int serverPort = getSettingServerPort();
 		for (MailServerInfo mailServerInfo : mailServerInfos) {
 			boolean matched = false;
+			boolean useSsl = false;
 			// For a known provider, typing a standard port sets the SSL switch and selects the
 			// first server of the matching protocol. For example, typing 110 for a gmail.com
 			// address selects pop.gmail.com with SSL off.
 			if (getServerPort(mailServerInfo.isImap(), true) == serverPort) {
-				mUseSslView.setChecked(true);
+				useSsl = true;
 				matched = true;
 			} else if (getServerPort(mailServerInfo.isImap(), false) == serverPort) {
-				mUseSslView.setChecked(false);
 				matched = true;
 			}
 
@@ -424,6 +424,7 @@ public class MailAccountActivity extends GshockplusActivityBase implements
 					setTextForView(mServerNameView,
 							mailServerInfo.getServerName());
 				}
+				mUseSslView.setChecked(useSsl);
 
 				break;
 			}

@@ -123,10 +123,9 @@ public class MailUtils {
             boolean exclude = false;
             if (aExceptRanges != null) {
                 for (Range range: aExceptRanges) {
-                    // Both ends are inclusive, so the closing quote position, one past the match,
-                    // is excluded as well.
+                    // The start is inclusive and the end, one past the closing quote, exclusive.
                     if ((range.mStart <= location)
-                            && (location <= range.mEnd)) {
+                            && (location < range.mEnd)) {
                         exclude = true;
                         break;
                     }

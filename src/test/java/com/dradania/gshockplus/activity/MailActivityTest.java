@@ -135,6 +135,11 @@ public class MailActivityTest {
         type(account, R.id.edittext_server_port, "110");
         assertEquals("pop.gmail.com", text(account, R.id.edittext_server_name));
         assertFalse(((Switch) account.findViewById(R.id.switch_use_ssl)).isChecked());
+        assertEquals("110", text(account, R.id.edittext_server_port));
+        type(account, R.id.edittext_server_port, "993");
+        assertEquals("imap.gmail.com", text(account, R.id.edittext_server_name));
+        assertTrue(((Switch) account.findViewById(R.id.switch_use_ssl)).isChecked());
+        assertEquals("993", text(account, R.id.edittext_server_port));
         fill(account, LocalMailServer.ADDRESS, LocalMailServer.PASSWORD, LocalMailServer.HOST, false, LocalMailServer.IMAP);
         assertTrue(account.findViewById(R.id.layout_done).isEnabled());
         done(run, account);

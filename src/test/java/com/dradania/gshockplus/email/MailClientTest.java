@@ -1,8 +1,12 @@
 package com.dradania.gshockplus.email;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.dradania.gshockplus.AppRun;
+import com.dradania.gshockplus.application.GshockplusApplication;
 import com.dradania.gshockplus.application.MailAccountInfo;
+import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
 import com.dradania.gshockplus.gts.TimeCorrectInfo;
 
 import org.junit.After;
@@ -12,13 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The mail clients' error paths against the local dovecot: wrong password, server down, TLS. */
+/** The mail clients against the local dovecot: the sender's address, wrong password, server down, TLS. */
 @RunWith(RobolectricTestRunner.class)
 public class MailClientTest {
+
+    private static final UUID NEW_ALERT = GattUuid.NEW_ALERT.getUuid();
 
     /** Nothing listens here. */
     private static final int CLOSED_PORT = 31119;
@@ -66,6 +73,23 @@ public class MailClientTest {
         // The same account over trusted TLS logs in.
         LocalMailServer.ensure();
         assertEquals(ResultCode.SUCCESS, check(account(true, LocalMailServer.IMAPS, true, LocalMailServer.PASSWORD)));
+    }
+
+    @Test
+    public void aSenderNameRightBeforeTheAddressAlertsWithTheAddress() throws Exception {
+        AppRun run = AppRun.connected();
+        long now = TimeCorrectInfo.getInstance().currentTimeMillis();
+        MailAccountInfo account = account(false, LocalMailServer.POP3, false, LocalMailServer.PASSWORD);
+        account.setNewestData(now - 120000);
+        ((GshockplusApplication) run.app).getDBHelper().insertOrUpdateMailAccountInfo(account);
+        LocalMailServer.clear();
+        LocalMailServer.deliver("\"Saburo Ito\"<saburo@ex.test>", now - 60000);
+
+        run.service.getMailServer().requestManualMailCheck();
+        for (int i = 0; i < 150 && run.watch.written(NEW_ALERT).isEmpty(); i++) {
+            run.idle(200);
+        }
+        assertArrayEquals(AppRun.newAlert(1, "saburo@ex.test"), run.watch.lastWritten(NEW_ALERT));
     }
 
     private static MailAccountInfo account(boolean aImap, int aPort, boolean aSsl, String aPassword) {
