@@ -426,8 +426,12 @@ public final class CityListFragment extends Fragment {
 
 		@Override
 		public int getSectionForPosition(final int aPosition) {
-			// Every position reports section 1, whatever row it is.
-			return 1;
+			// The nearest header row at or above the position holds the section.
+			int position = aPosition;
+			while (position > 0 && mSectionForPosition.indexOfKey(position) < 0) {
+				position--;
+			}
+			return mSectionForPosition.get(position);
 		}
 	}
 

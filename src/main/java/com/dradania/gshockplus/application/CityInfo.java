@@ -332,10 +332,10 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
      * @return Androidの都市NO
      */
     public static int getAndroidCityNoFromIOS(int cityNoFromIos) {
-        // Only numbers in the 20000 range are remapped, and only the last three digits are kept.
-        // For example 20123 becomes 30123, and 21123 also becomes 30123. Any other number is
+        // Only numbers in the 20000 range are remapped, keeping their last four digits.
+        // For example 20123 becomes 30123, and 21123 becomes 31123. Any other number is
         // returned unchanged.
-        return cityNoFromIos / 10000 == 2 ? cityNoFromIos % 1000 + 30000 : cityNoFromIos;
+        return cityNoFromIos / 10000 == 2 ? cityNoFromIos % 10000 + 30000 : cityNoFromIos;
     }
 
     /**

@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.R;
+import com.dradania.gshockplus.application.CityInfo;
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
 import com.dradania.gshockplus.util.GshockplusUtil;
 import com.google.android.gms.maps.GoogleMap;
@@ -100,6 +102,28 @@ public class WorldTimeActivityTest {
         setOnWatch(run, "AKL", 48, 5, "Pacific/Auckland");
         assertClock(world, "Auckland", "Pacific/Auckland");
         assertEquals("Auckland, New Zealand|Sydney, Australia|New York, United States|London, UK|Other city", rows(cities));
+    }
+
+    @Test
+    public void eachRowOfTheCityListTellsTheSectionItIsShownUnder() {
+        AppRun run = AppRun.connected(mWatch);
+        run.click(run.click(run.front(), R.id.layout_watch_settings), R.id.layout_world_time);
+        run.idle(500);
+        ListView list = openOtherCity(run, run.front().findViewById(R.id.list_city)).findViewById(R.id.list_city);
+        SectionIndexer indexer = (SectionIndexer) list.getAdapter();
+        String section = null;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getAdapter().getItem(i) == null) {
+                section = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text_section)).getText().toString();
+            }
+            assertEquals("row " + i, section, indexer.getSections()[indexer.getSectionForPosition(i)]);
+        }
+    }
+
+    @Test
+    public void aCityNumberAnIphoneGaveTheWatchKeepsFourDigits() {
+        // The DST state of an EQB-510 or ECB-500 set up by an iPhone is converted with this.
+        assertEquals(31123, CityInfo.getAndroidCityNoFromIOS(21123));
     }
 
     private static Activity openOtherCity(AppRun aRun, ListView aCities) {
