@@ -16,12 +16,12 @@ public final class AppControlInfo {
 	}
 
 	/**
-	 * Copies package and app names only; mOwner is not copied and stays OWNER_USER whatever the
-	 * source's owner is.
+	 * Copies package and app names and the owner.
 	 */
 	public AppControlInfo(AppControlInfo aInfo) {
 		mPackageName = aInfo.mPackageName;
 		mAppName = aInfo.mAppName;
+		mOwner = aInfo.mOwner;
 	}
 
 	public void setPackageName(String aPackageName) {

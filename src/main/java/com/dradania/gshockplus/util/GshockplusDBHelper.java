@@ -2708,16 +2708,86 @@ public final class GshockplusDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * WatchConnectionCollectLog is not stored.
+     * Insert WatchConnectionCollectLog.
      *
      * @param aInfo WatchConnectionCollectLogInfo.
-     * @return Always -1.
+     * @return Inserted ID.
      * @see WatchConnectionCollectLogInfo
      */
     public long insertWatchConnectionCollectLog(@NonNull final WatchConnectionCollectLogInfo aInfo) {
-        // Nothing is written, so getWatchConnectionCollectLogList only returns rows that were
-        // stored some other way.
-        return -1;
+
+        SQLiteDatabase db = getWritableDatabase();
+
+        // Add each column.
+        ContentValues cv = new ContentValues();
+        cv.put(WatchConnectionCollectLogColumns.WATCH_ID,
+                aInfo.mWatchId);
+        cv.put(WatchConnectionCollectLogColumns.COLLECT_TIME_MILLIS,
+                aInfo.mCollectTimeMillis);
+        cv.put(WatchConnectionCollectLogColumns.CITY_NO,
+                aInfo.mCityNo);
+        cv.put(WatchConnectionCollectLogColumns.DEVICE_BRAND,
+                aInfo.mDeviceBrand);
+        cv.put(WatchConnectionCollectLogColumns.DEVICE_MANUFACTURER,
+                aInfo.mDeviceManufacturer);
+        cv.put(WatchConnectionCollectLogColumns.DEVICE_MODEL,
+                aInfo.mDeviceModel);
+        cv.put(WatchConnectionCollectLogColumns.OS_VERSION,
+                aInfo.mOSVersion);
+        cv.put(WatchConnectionCollectLogColumns.APP_NAME,
+                aInfo.mAppName);
+        cv.put(WatchConnectionCollectLogColumns.APP_VERSION,
+                aInfo.mAppVersion);
+        cv.put(WatchConnectionCollectLogColumns.SIM_OPERATOR,
+                aInfo.mSimOperator);
+        cv.put(WatchConnectionCollectLogColumns.NETWORK_TYPE,
+                aInfo.mNetworkType);
+        cv.put(WatchConnectionCollectLogColumns.CONNECTION_TYPE,
+                aInfo.mConnectionType);
+        cv.put(WatchConnectionCollectLogColumns.WIFI_LINK_SPEED,
+                aInfo.mWiFiLinkSpeed);
+        cv.put(WatchConnectionCollectLogColumns.AIRPLANE_MODE,
+                aInfo.mAirplaneMode);
+        cv.put(WatchConnectionCollectLogColumns.WIFI_STATE,
+                aInfo.mWiFiState);
+        cv.put(WatchConnectionCollectLogColumns.LOG_TYPE,
+                aInfo.mLogType);
+        cv.put(WatchConnectionCollectLogColumns.BATTERY_LEVEL,
+                aInfo.mBatteryLevel);
+        cv.put(WatchConnectionCollectLogColumns.IS_BATTERY_CHARGING,
+                aInfo.mIsBatteryCharging);
+        cv.put(WatchConnectionCollectLogColumns.CLEAR_OS_PAIRING_FLAG,
+                aInfo.mClearOSPairingFlag);
+        cv.put(WatchConnectionCollectLogColumns.APP_STATE,
+                aInfo.mAppState);
+        cv.put(WatchConnectionCollectLogColumns.CLEAR_APP_PAIRING_FLAG,
+                aInfo.mClearAppPairingFlag);
+        cv.put(WatchConnectionCollectLogColumns.BLE_WATCH_MODEL,
+                aInfo.mBLEWatchModel);
+        cv.put(WatchConnectionCollectLogColumns.BLE_CONNECT_TYPE,
+                aInfo.mBLEConnectType);
+        cv.put(WatchConnectionCollectLogColumns.BLE_DISCONNECTED_STATE,
+                aInfo.mBLEDisconnectedState);
+        cv.put(WatchConnectionCollectLogColumns.BLE_CONNECTION_TIME,
+                aInfo.mBLEConnectionTime);
+        cv.put(WatchConnectionCollectLogColumns.BLE_DISCONNECTED_REASON,
+                aInfo.mBLEDisconnectedReason);
+        cv.put(WatchConnectionCollectLogColumns.BLE_RSSI0,
+                aInfo.mBLERssi0);
+        cv.put(WatchConnectionCollectLogColumns.BLE_RSSI1,
+                aInfo.mBLERssi1);
+        cv.put(WatchConnectionCollectLogColumns.BLE_RSSI2,
+                aInfo.mBLERssi2);
+        cv.put(WatchConnectionCollectLogColumns.BLE_RSSI3,
+                aInfo.mBLERssi3);
+        // Returns the new row id, or -1 if the insert failed.
+        long id = db.insert(WatchConnectionCollectLogColumns.TABLE_NAME, null, cv);
+
+        Log.d(Log.Tag.FILE,
+                "insertWatchConnectionCollectLog id=" + id
+        );
+
+        return id;
     }
 
     /**
@@ -2774,7 +2844,7 @@ public final class GshockplusDBHelper extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 WatchConnectionCollectLogInfo info = new WatchConnectionCollectLogInfo();
                 info.mWatchId = cursor.getString(vWatchIdIndex);
-                info.setCollectTime(cursor.getInt(vCollectTimeIndex));
+                info.setCollectTime(cursor.getLong(vCollectTimeIndex));
                 info.mCityNo = cursor.getString(vCityNoIndex);
                 info.mDeviceBrand = cursor.getString(vDeviceBrandIndex);
                 info.mDeviceManufacturer = cursor.getString(vDeviceManufacturerIndex);

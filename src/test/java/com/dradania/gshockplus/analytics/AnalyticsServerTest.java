@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dradania.gshockplus.AppRun;
+import com.dradania.gshockplus.application.GshockplusApplication;
 import com.dradania.gshockplus.ble.client.RemoteCasioCurrentTimeService;
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
+import com.dradania.gshockplus.util.GshockplusDBHelper;
 import com.google.android.gms.analytics.Tracker;
 
 import org.junit.Test;
@@ -48,6 +50,21 @@ public class AnalyticsServerTest {
         run.idle(1000);
         assertEquals(List.of("connection_status/CASIO GB-6900B/23", "watch/connect/CASIO GB-6900B",
                 "watch/time_adjust/CASIO GB-6900B"), events());
+    }
+
+    @Test
+    public void aDisconnectLeavesAConnectionLogRow() {
+        AppRun run = new AppRun(new WatchStandIn()).paired().launch();
+        assertTrue(run.waitConnected(60000));
+        run.idle(3000);
+        run.watch.disconnect();
+
+        GshockplusDBHelper db = ((GshockplusApplication) run.app).getDBHelper();
+        assertTrue(run.waitFor(() -> !db.getWatchConnectionCollectLogList().isEmpty(), 5000));
+        List<WatchConnectionCollectLogInfo> rows = db.getWatchConnectionCollectLogList();
+        assertEquals(1, rows.size());
+        assertEquals(run.service.getWatchInfo(run.watch.getDevice()).getWatchIdForCollectLog(), rows.get(0).mWatchId);
+        assertEquals(System.currentTimeMillis(), rows.get(0).mCollectTimeMillis, 10000);
     }
 
     /** The event hits sent so far, as category/action/label. */
