@@ -366,6 +366,18 @@ public final class AppRun {
         return front();
     }
 
+    /** The phone turned: Android recreates the screen in front from its saved state; @return the new screen */
+    public Activity rotate() {
+        Activity turned = front();
+        ActivityController<? extends Activity> c = controller(turned).recreate();
+        Activity caller = mCallers.remove(turned);
+        if (caller != null) {
+            mCallers.put(c.get(), caller);
+        }
+        idle(500);
+        return front();
+    }
+
     /** Back pressed on aScreen, then a fifth of a second. */
     public void back(Activity aScreen) {
         aScreen.onBackPressed();

@@ -194,6 +194,8 @@ public final class CityActivity extends GshockplusActivityBase {
             mActivity = aActivity;
             mTag = aTag;
             mClass = aClass;
+            // Reuse a fragment restored by the FragmentManager after recreation.
+            mFragment = aActivity.getFragmentManager().findFragmentByTag(aTag);
         }
 
         public void onTabSelected(FragmentTransaction aFt) {

@@ -121,6 +121,15 @@ public class WorldTimeActivityTest {
     }
 
     @Test
+    public void theCityScreenTurnedShowsOneCityList() {
+        AppRun run = AppRun.connected(mWatch);
+        run.click(run.click(run.front(), R.id.layout_watch_settings), R.id.layout_world_time);
+        run.idle(500);
+        openOtherCity(run, run.front().findViewById(R.id.list_city));
+        assertEquals(1, run.rotate().getFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void aCityNumberAnIphoneGaveTheWatchKeepsFourDigits() {
         // The DST state of an EQB-510 or ECB-500 set up by an iPhone is converted with this.
         assertEquals(31123, CityInfo.getAndroidCityNoFromIOS(21123));
