@@ -348,7 +348,9 @@ public class ManagementWatchDetailActivity extends GshockplusActivityBase
 
 		type = GshockplusUtil.DeviceType.getDeviceType(mWatchInfo.getDeviceName());
 
-		switch (type) {
+		if (type == null) {
+			((TextView) findViewById(R.id.text_connect_detail)).setText(R.string.watch_bluetooth_on_detail_gb6900);
+		} else switch (type) {
 		case GSHOCK_TYPE_A_2KEY:
 		case GSHOCK_TYPE_B_2KEY:
 			((TextView) findViewById(R.id.text_connect_detail)).setText(R.string.watch_bluetooth_on_detail_gb5900);
