@@ -153,7 +153,9 @@ public final class FileUploader {
 				continue;
 			}
 			File f = new File( outputDirTmp, file.getFileName() );
-			mDownloader.download( file.getAzureUrl(), f );
+			if( !mDownloader.download( file.getAzureUrl(), f ) ) {
+				return Result.FAILED;
+			}
 
 			// ファイルの内容とフォーマットチェック
 			if( file==DstFile.CITY_HT ) {
