@@ -2148,7 +2148,10 @@ public class BleConfiguration {
 
     void requestConnectionPriority() {
         Log.d(Log.Tag.BLUETOOTH, "configuration - requestConnectionPriority()");
-        mGattClientService.getBluetoothGatt().requestConnectionPriority(2);
+        BluetoothGattWrapper bluetoothGatt = mGattClientService.getBluetoothGatt();
+        if (bluetoothGatt != null) {
+            bluetoothGatt.requestConnectionPriority(2);
+        }
     }
 
     /**
