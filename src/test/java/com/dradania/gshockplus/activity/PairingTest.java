@@ -49,15 +49,7 @@ public class PairingTest {
         assertEquals(GuidanceSelectModelActivity.class, select.getClass());
 
         // While the watch bonds, the app's overlay counts the wait down; it closes once bonded.
-        List<String> overlayWhileBonding = new ArrayList<>();
-        run.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context aContext, Intent aIntent) {
-                if (aIntent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0) == BluetoothDevice.BOND_BONDING) {
-                    overlayWhileBonding.add(overlayText(run));
-                }
-            }
-        }, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        List<String> overlayWhileBonding = overlayWhileBonding(run, () -> { });
         Activity guide = click(run, select, R.id.button_select_3btn);
         assertEquals(GuidanceConnectionActivity.class, guide.getClass());
         assertTrue(run.waitConnected(60000));
@@ -74,6 +66,16 @@ public class PairingTest {
         assertEquals(TopActivity.class, run.front().getClass());
         texts = texts(run.front());
         assertTrue(texts, texts.contains(WatchStandIn.DEFAULT_NAME) && texts.contains("Connected"));
+    }
+
+    @Test
+    public void theOverlayClosesWhenPairingEndsAfterTheWatchWentAway() {
+        AppRun run = new AppRun(new WatchStandIn()).paired();
+        List<String> overlayWhileBonding = overlayWhileBonding(run, run.watch::disconnect);
+        assertTrue(run.launch().idleUntil(() -> !overlayWhileBonding.isEmpty(), 30000));
+        run.idle(3000);
+        assertTrue(overlayWhileBonding.toString(), overlayWhileBonding.get(0).startsWith("Please wait for the pairing... "));
+        assertEquals("", overlayText(run));
     }
 
     @Test
@@ -199,6 +201,21 @@ public class PairingTest {
 
     private static String texts(View aView) {
         return AppRun.texts(aView);
+    }
+
+    /** The overlay's text each time the watch starts bonding, which then runs aThen. */
+    private static List<String> overlayWhileBonding(AppRun aRun, Runnable aThen) {
+        List<String> texts = new ArrayList<>();
+        aRun.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context aContext, Intent aIntent) {
+                if (aIntent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0) == BluetoothDevice.BOND_BONDING) {
+                    texts.add(overlayText(aRun));
+                    aThen.run();
+                }
+            }
+        }, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        return texts;
     }
 
     /** The text of the app's overlay window, empty when none is shown. */

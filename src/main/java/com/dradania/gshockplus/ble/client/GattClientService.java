@@ -1239,11 +1239,12 @@ public class GattClientService extends Service {
         @Override
         public void onReceive(Context aContext, Intent aIntent) {
             final BluetoothDevice device = aIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            if (device == null || !device.equals(mConnectionDevice)) {
+            final boolean bonding = aIntent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR) == BluetoothDevice.BOND_BONDING;
+            if (device == null || (bonding ? !device.equals(mConnectionDevice) : !hasTask("private/overlay"))) {
                 return;
             }
             final GshockplusApplicationBase app = (GshockplusApplicationBase) getApplication();
-            if (aIntent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR) == BluetoothDevice.BOND_BONDING) {
+            if (bonding) {
                 app.showOverlay();
                 schedule("private/overlay", new Runnable() {
                     @Override
