@@ -85,6 +85,7 @@ public class RemoteCasioAllFeaturesServer implements IGshockplusServer {
             // notifyCharacteristicChanged, where no class matches and it is dropped.
             if ((aClass == CLASS_FAILED) && (waitingClass != CLASS_FAILED)) {
                 // Error通知はReadRequestのときだけとみなす.
+                openWaitingOfType(WaitingType.READ, waitingClass);
                 int status = 6;
                 if (aValue != null) {
                     if (aValue.length > 0) {
