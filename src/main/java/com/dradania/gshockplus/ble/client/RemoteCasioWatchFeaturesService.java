@@ -771,7 +771,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     private void notifyOnWriteWfsAllFeatures(final int aStatus) {
         BluetoothGattCharacteristic charac = getCharacteristic(GattUuid.CASIO_ALL_FEATURES);
-        byte[] value = charac.getValue();
+        byte[] value = charac != null ? charac.getValue() : null;
         if (value != null && value.length > 0) {
             value = Arrays.copyOfRange(value, 1, value.length);
         } else {
