@@ -32,10 +32,13 @@ public class RemoteValueCache {
             }
         } else {
             Characteristic characteristic = new Characteristic(aServiceUuid, aCharacteristicUuid);
-            // A null value is stored as null. ConcurrentHashMap rejects null values with an
-            // exception.
-            mCache.put(characteristic,
-                       aValue == null ? null : Arrays.copyOf(aValue, aValue.length));
+            // A null value removes the entry, because ConcurrentHashMap rejects null values with
+            // an exception. get returns null in both cases.
+            if (aValue == null) {
+                mCache.remove(characteristic);
+            } else {
+                mCache.put(characteristic, Arrays.copyOf(aValue, aValue.length));
+            }
         }
     }
 
