@@ -256,8 +256,13 @@ public class ImapMailClient {
 
         private boolean login() {
             MailAccountInfo account = getMailAccountInfo();
-            return sendDataAndReadResponse("LOGIN " + account.getAccountName() + " " + account.getAccountPassword(),
-                    "LOGIN " + account.getAccountName() + " *****");
+            return sendDataAndReadResponse("LOGIN " + quoteImapString(account.getAccountName()) + " "
+                    + quoteImapString(account.getAccountPassword()),
+                    "LOGIN " + quoteImapString(account.getAccountName()) + " *****");
+        }
+
+        private String quoteImapString(String aValue) {
+            return "\"" + String.valueOf(aValue).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
         }
 
         private void logout() {
