@@ -246,8 +246,8 @@ public final class Firebase {
                     mRefLogsIndex.child(aDate).child(aKey).child("count");
             final DatabaseReference refRaw =
                     mRefLogsRaw.child(aDate).child(aKey);
-            // The index count is written only after the raw write completes, and it is written
-            // even if that raw write failed. aCompleteTask runs only when the count write
+            // The index count is written only after the raw write completes, and only if that
+            // raw write succeeded. aCompleteTask runs only when the count write
             // succeeds.
             refRaw.setValue(aValue,
                     new CompletionListener() {
@@ -260,6 +260,9 @@ public final class Firebase {
                                             + "onComplete(raw) "
                                             + "aDatabaseError="
                                             + aDatabaseError);
+                            if (aDatabaseError != null) {
+                                return;
+                            }
                             refIndex.setValue(aLogCount,
                                     new CompletionListener() {
                                         @Override
