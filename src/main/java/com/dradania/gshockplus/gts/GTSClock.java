@@ -956,9 +956,10 @@ public class GTSClock implements IOnConnectionStateChangeListener {
         if (mEnabled) {
             Intent intent = new Intent(ACTION_TIMEZONE_CHANGED_WHILE_CONNECTED);
             intent.setPackage(mGattClientService.getPackageName());
-            // Depends on setCityInfoWhileConnected having run on CONNECTED;
-            // getCityInfoWhileConnected() is not null-checked.
-            intent.putExtra("time-zone-before", TimeCorrectInfo.getInstance().getCityInfoWhileConnected().getTimeZoneId());
+            // Set by setCityInfoWhileConnected on CONNECTED; if that state was never reached,
+            // the last known zone is used instead.
+            CityInfo cityInfoBefore = TimeCorrectInfo.getInstance().getCityInfoWhileConnected();
+            intent.putExtra("time-zone-before", cityInfoBefore != null ? cityInfoBefore.getTimeZoneId() : mTimezone);
             mGattClientService.sendBroadcast(intent);
         }
     }
@@ -1073,7 +1074,10 @@ public class GTSClock implements IOnConnectionStateChangeListener {
     public void terminate() {
         Log.d(Log.Tag.GTS, "terminate()");
         TimeCorrectInfo.getInstance().addFlowLog("Terminate");
-        suspend();
+        if (mEnabled) {
+            suspend();
+            mEnabled = false;
+        }
         mTimeCorrectInfoUpdater.close();
     }
 

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.dradania.gshockplus.AppRun;
+import com.dradania.gshockplus.application.WatchInfo;
+import com.dradania.gshockplus.ble.client.GattClientService.ConnectionState;
+import com.dradania.gshockplus.ble.common.IOnConnectionStateChangeListener;
 import com.dradania.gshockplus.util.GshockplusPrefs;
 
 import org.junit.After;
@@ -24,6 +30,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.WatchStandIn;
 
@@ -97,6 +104,37 @@ public class GTSClockTest {
         // The zone from the position (the time zone library): UTC+10:00.
         assertFalse(info.isCityInfoByOsTimezone());
         assertEquals(600, info.getCityInfo().getTimeZone(null));
+    }
+
+    @Test
+    public void aZoneChangedWhileAWatchFailsToConnectIsTakenUpAfter() {
+        AppRun run = new AppRun(new WatchStandIn()).paired();
+        // The watch fails the app's writes, so the connection fails in its set-up.
+        run.watch.answerWrites(BluetoothGatt.GATT_FAILURE);
+        // The phone's zone changes while the app connects; Android hands the change on at once.
+        AtomicBoolean changed = new AtomicBoolean();
+        run.service.addOnConnectionStateChangeListener(new IOnConnectionStateChangeListener() {
+            @Override
+            public void onConnectionStateChange(BluetoothDevice aDevice, int aStatus, ConnectionState aState, int aKinds) {
+                if (aState == ConnectionState.CONNECTING && !changed.getAndSet(true)) {
+                    new TimezoneChangedReceiver().onReceive(run.app,
+                            new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Europe/Paris"));
+                    run.service.onStartCommand(shadowOf(run.app).getNextStartedService(), 0, 1);
+                }
+            }
+
+            @Override
+            public void onBluetoothStateChange(int aState) {
+            }
+
+            @Override
+            public void onChangedAdvertiseState(WatchInfo aWatchInfo) {
+            }
+        });
+        run.launch().idleUntil(() -> TimeCorrectInfo.getInstance().getFlowLogList().toString().contains("while connected"), 10000);
+
+        String flow = TimeCorrectInfo.getInstance().getFlowLogList().toString();
+        assertTrue(flow, flow.contains("TimeZone Changed while connected") && flow.contains("Asia/Tokyo -> Europe/Paris"));
     }
 
     /**
