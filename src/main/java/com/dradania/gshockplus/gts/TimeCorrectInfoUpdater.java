@@ -467,6 +467,7 @@ class TimeCorrectInfoUpdater {
 					// After a failed location the TzDST failure is stored, and the listener is
 					// still called with the data gathered so far.
 					TimeCorrectInfo.getInstance().setTzDSTUpdateFailed(true);
+					aData.setTzDSTUpdateFailed(true);
 				} else {
 					TimeCorrectInfo.getInstance().addFlowLog("Succeed to get Location.");
 					TimeCorrectInfo.getInstance().setLastLocation(aLocation);
