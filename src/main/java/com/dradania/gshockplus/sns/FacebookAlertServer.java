@@ -100,6 +100,8 @@ public class FacebookAlertServer implements IGshockplusServer {
         public void call(Session aSession, SessionState aState, Exception aException) {
             if (aException != null) {
                 Log.d(Log.Tag.OTHER, TAG + "#mCallBack#call " + aException.getMessage());
+                // A failed open ends the cycle, so the next timer tick can try again.
+                mHasNotified = true;
             }
             // The fetch and the finishing step both run here, because opening a session completes
             // asynchronously. Both are posted to the work thread in order, so finishCheckingTask
