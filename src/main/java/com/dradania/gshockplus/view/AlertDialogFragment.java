@@ -200,6 +200,14 @@ public class AlertDialogFragment extends DialogFragment {
             mDismissListener.onDismiss(i);
             mDismissListener = null;
         }
+        super.onDismiss(aDialogInterface);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // the dialog is dismissed by view teardown, not by the user; onAttach sets the listener again
+        mDismissListener = null;
+        super.onDestroyView();
     }
 
     /** callback */

@@ -111,6 +111,8 @@ public class KeyCommanderServiceTest {
         assertEquals(TopActivity.class, run.click(run.front(), R.id.layout_app_control).getClass());
         String dialog = AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(dialog, dialog.contains(mApp.getString(R.string.open_download_gmix_app_site_message)));
+        // The phone turned while it asks: the prompt is not answered, so app control does not open.
+        assertEquals(TopActivity.class, run.rotate().getClass());
     }
 
     @Test
