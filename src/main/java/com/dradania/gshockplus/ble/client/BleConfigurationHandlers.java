@@ -65,7 +65,7 @@ class BleConfigurationHandlers
     {
         final GshockplusApplicationBase application = (GshockplusApplicationBase) aContext.getApplicationContext();
         // This is the watch-side DST version that the app holds, and it is compared with the value
-        // the watch reports in message 36.
+        // the watch reports in message MSG_FINISH_READ_CWFS_DV.
         return application.getDstVersion().getWatchVersion();
     }
 
@@ -185,12 +185,12 @@ class BleConfigurationHandlers
         {
             // The kind of connection comes from the BLEF read in the first half. 2 means FindMe. 0
             // and 1 read SBLE before the second half. Any other value, including the initial -1,
-            // goes straight to message 5, which goes on to 43.
+            // goes straight to message MSG_FINISH_WRITE_CWFS_SBLE, which goes on to MSG_FINISH_WRITE_CONFIG_PARAMETER.
             if (mKindsOfConnection == 2) {
                 // FindMe接続
                 mHandlerTask = new SecondHalfFindMeHandlerTask();
-                // The FindMe task reacts only to message 55. This timeout is what ends the
-                // connection if 55 never arrives.
+                // The FindMe task reacts only to message MSG_CHANGED_IAS_AL. This timeout is what ends the
+                // connection if MSG_CHANGED_IAS_AL never arrives.
                 setNoResponseFailedMessage(TIMEOUT_RESPONSE_TIME_AT_FIND_ME);
             }
             else {
@@ -199,12 +199,12 @@ class BleConfigurationHandlers
                 mHandlerTask = new SecondHalfConnectHandlerTask();
                 if (mKindsOfConnection == 0 ||
                         mKindsOfConnection == 1) {
-                    // Kinds 0 and 1 read SBLE first. The reply comes back as message 4 to the
+                    // Kinds 0 and 1 read SBLE first. The reply comes back as message MSG_FINISH_READ_CWFS_SBLE to the
                     // second-half task, which was installed above before the read was requested.
                     getConfiguration().requestReadCwfsSBLE();
                 }
                 else {
-                    sendEmptyMessage(5);
+                    sendEmptyMessage(MSG_FINISH_WRITE_CWFS_SBLE);
                 }
             }
         }
@@ -230,7 +230,7 @@ class BleConfigurationHandlers
             {
                 BleConfiguration configuration = getConfiguration();
                 switch (aWhat) {
-                    case 2:
+                    case MSG_START_CONFIGURATION:
                         // The wait of WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED is 2000 ms.
                         // SystemClock.sleep blocks this handler's Looper thread, so no other
                         // message is handled while it lasts.
@@ -240,7 +240,7 @@ class BleConfigurationHandlers
                         configuration.requestWriteCwfsAfCcc(true);
                         break;
 
-                    case 17:
+                    case MSG_FINISH_READ_CWFS_BLEF:
                         if (aValue instanceof byte[]) {
                             byte[] localIf = (byte[]) aValue;
                             // The kind of connection is kept on the handler for the branches
@@ -249,21 +249,21 @@ class BleConfigurationHandlers
                             mKindsOfConnection = RemoteCasioWatchFeaturesService.getBLEFKindsOfConnection(localIf);
                             configuration.setWfsBlefKindsOfConnection(mKindsOfConnection);
                             // On a reconnect, the stored watch name is written back to the watch.
-                            // Message 24 then starts the second half.
+                            // Message MSG_FINISH_WRITE_CWFS_WN then starts the second half.
                             configuration.requestWriteCwfsWn(configuration.getWatchInfo().getName());
                         }
                         else {
-                            sendEmptyMessage(99);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
-                    case 24:
+                    case MSG_FINISH_WRITE_CWFS_WN:
                         startSecondHalfTask();
                         break;
 
-                    // Message 25 carries the result of comparing a characteristic. Any non-Boolean
+                    // Message MSG_FINISH_READ_CWFS_AI carries the result of comparing a characteristic. Any non-Boolean
                     // payload is treated as a failure.
-                    case 25:
+                    case MSG_FINISH_READ_CWFS_AI:
                         if (aValue instanceof Boolean) {
                             Boolean match = (Boolean) aValue;
                             if (match) {
@@ -275,17 +275,17 @@ class BleConfigurationHandlers
                                 getGattClientService().getAnalyticsServer().setDisableAnalyticsOnCurrentConnection();
                                 configuration.deleteWatchInfo();
                                 setFailureCause(BleConfiguration.FailureCause.MISMATCH_AI);
-                                sendEmptyMessage(99);
+                                sendEmptyMessage(MSG_FAILED);
                             }
                         }
                         else {
-                            sendEmptyMessage(99);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
-                    // In this handler the AI read starts from message 38, whereas
-                    // CasioShb100Handler requests it straight from message 2.
-                    case 38:
+                    // In this handler the AI read starts from message MSG_FINISH_WRITE_CWFS_AF_CCC, whereas
+                    // CasioShb100Handler requests it straight from message MSG_START_CONFIGURATION.
+                    case MSG_FINISH_WRITE_CWFS_AF_CCC:
                         configuration.requestReadCwfsAi();
                         break;
                 }
@@ -304,23 +304,23 @@ class BleConfigurationHandlers
             {
                 BleConfiguration configuration = getConfiguration();
                 switch (aWhat) {
-                    case 2:
+                    case MSG_START_CONFIGURATION:
                         if (isWaitOnFirstWrite()) {
                             SystemClock.sleep(WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED);
                         }
                         configuration.requestWriteCwfsAfCcc(true);
                         break;
 
-                    case 17:
+                    case MSG_FINISH_READ_CWFS_BLEF:
                         if (aValue instanceof byte[]) {
                             byte[] localIf = (byte[]) aValue;
                             mKindsOfConnection = RemoteCasioWatchFeaturesService.getBLEFKindsOfConnection(localIf);
                             configuration.setWfsBlefKindsOfConnection(mKindsOfConnection);
                             // A new pairing is accepted only for kinds 0 and 1. Any other kind,
-                            // including FindMe, fails the connection with message 99.
+                            // including FindMe, fails the connection with message MSG_FAILED.
                             if (mKindsOfConnection == 0 ||
                                     mKindsOfConnection == 1) {
-                                // This flag is set only on a new pairing. Message 43 in the second
+                                // This flag is set only on a new pairing. Message MSG_FINISH_WRITE_CONFIG_PARAMETER in the second
                                 // half then sends the analytics data with the END timeout type
                                 // instead of ABORT.
                                 mIsNeedResetGoogleAnalyticsData = true;
@@ -328,30 +328,30 @@ class BleConfigurationHandlers
                             }
                             else {
                                 Log.d(Log.Tag.BLUETOOTH, "New connection, bat kinds-of-connection is not connection.");
-                                sendEmptyMessage(99);
+                                sendEmptyMessage(MSG_FAILED);
                             }
                         }
                         else {
-                            sendEmptyMessage(99);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
-                    // The watch name read here is kept until message 26 saves it. If no String is
+                    // The watch name read here is kept until message MSG_FINISH_WRITE_CWFS_AI saves it. If no String is
                     // returned, the pairing fails.
-                    case 23:
+                    case MSG_FINISH_READ_CWFS_WN:
                         if (aValue instanceof String) {
                             mReadWatchName = (String) aValue;
                             configuration.requestReadCwfsBLEF();
                         }
                         else {
                             // 機種名が読めなかったのでエラーにします
-                            sendEmptyMessage(99);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
-                    case 26:
+                    case MSG_FINISH_WRITE_CWFS_AI:
                         WatchInfo info = configuration.getWatchInfo();
-                        // The name is null only if message 26 arrives without a successful 23. In
+                        // The name is null only if message MSG_FINISH_WRITE_CWFS_AI arrives without a successful MSG_FINISH_READ_CWFS_WN. In
                         // that case the watch info keeps whatever name it already had.
                         if (mReadWatchName != null) {
                             info.setName(mReadWatchName);
@@ -362,7 +362,7 @@ class BleConfigurationHandlers
                         startSecondHalfTask();
                         break;
 
-                    case 38:
+                    case MSG_FINISH_WRITE_CWFS_AF_CCC:
                         configuration.requestReadCwfsWn();
                         break;
                 }
@@ -379,22 +379,22 @@ class BleConfigurationHandlers
             {
                 BleConfiguration configuration = getConfiguration();
                 switch (aWhat) {
-                    case 4:
+                    case MSG_FINISH_READ_CWFS_SBLE:
                         if (aValue instanceof byte[]) {
                             byte[] sblValue = (byte[]) aValue;
                             configuration.updateCwfsSBLE(sblValue);
                             configuration.requestWriteCwfsSBLE(sblValue);
                         }
                         else {
-                            sendEmptyMessage(99);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
-                    case 5:
-                        sendEmptyMessage(43);
+                    case MSG_FINISH_WRITE_CWFS_SBLE:
+                        sendEmptyMessage(MSG_FINISH_WRITE_CONFIG_PARAMETER);
                         break;
 
-                    case 34:
+                    case MSG_FINISH_READ_CWFS_DWS:
                         // A missing or non-array payload is passed on as null. The DST state
                         // values are still created and written.
                         byte[] value = null;
@@ -405,7 +405,7 @@ class BleConfigurationHandlers
                         configuration.requestWriteCwfsDstWatchStateValues(values);
                         break;
 
-                    case 35:
+                    case MSG_FINISH_WRITE_CWFS_DWSV:
                         if (mKindsOfConnection == 3 ||
                                 mKindsOfConnection == 4) {
                             configuration.requestWriteCctsCtNoWaitResponse();
@@ -415,7 +415,7 @@ class BleConfigurationHandlers
                         }
                         break;
 
-                    case 36:
+                    case MSG_FINISH_READ_CWFS_DV:
                         // The instanceof check already excludes null. The Integer is unboxed for
                         // the comparison with the int field.
                         if (aValue != null && aValue instanceof Integer) {
@@ -430,21 +430,21 @@ class BleConfigurationHandlers
                             }
                         }
                         else {
-                            sendEmptyMessage(99);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
-                    case 37:
+                    case MSG_FINISH_WRITE_CWFS_DV:
                         configuration.requestReadCwfsDstWatchState();
                         break;
 
-                    case 41:
+                    case MSG_FINISH_WRITE_DST_DATA:
                         // The app version is written back after the DST data has been updated, so
                         // the next connection finds matching versions.
                         configuration.requestWriteCwfsDstVersion(mAppWatchVersion, true);
                         break;
 
-                    case 42:
+                    case MSG_FINISH_TRANS_GOOGLE_ANALYTICS_DATA:
                         // 電池ログ情報を保存します
                         if (aValue instanceof WatchGoogleAnalyticsInfo) {
                             WatchGoogleAnalyticsInfo i = (WatchGoogleAnalyticsInfo) aValue;
@@ -465,7 +465,7 @@ class BleConfigurationHandlers
                         configuration.requestReadCwfsDstVersion();
                         break;
 
-                    case 43:
+                    case MSG_FINISH_WRITE_CONFIG_PARAMETER:
                         // A new pairing always uses END. Reconnects of kind 0 or 1 use ABORT with
                         // true, and kind 3 uses ABORT with false. Any other kind skips the
                         // transfer and goes straight to the DST version read.
@@ -484,7 +484,7 @@ class BleConfigurationHandlers
                         }
                         break;
 
-                    case 50:
+                    case MSG_FINISH_NOTIFIED_SETTING:
                         // Kinds 3 and 4 finish with SUCCESS_AND_DISCONNECT. The others sleep 1000
                         // ms on this thread before finishing.
                         if (mKindsOfConnection == 3 ||
@@ -520,10 +520,10 @@ class BleConfigurationHandlers
             {
                 BleConfiguration configuration = getConfiguration();
                 switch (aWhat) {
-                    case 55:
-                        // This removes any pending failure message 99 so that it cannot follow the
+                    case MSG_CHANGED_IAS_AL:
+                        // This removes any pending failure message MSG_FAILED so that it cannot follow the
                         // FindMe success.
-                        removeMessages(99);
+                        removeMessages(MSG_FAILED);
                         setFailureCause(BleConfiguration.FailureCause.SUCCESS_FINDME);
                         finishAllSettings();
                         configuration.notifyOnFinishIfNeeded();
@@ -588,7 +588,7 @@ class BleConfigurationHandlers
                 mHandlerTask = new SecondHalfFindMeHandlerTask();
                 BleConfiguration configuration = getConfiguration();
                 // For CasioShb100Handler, FindMe starts by enabling the CIAS alert CCC. The
-                // timeout is armed only once message 7 arrives.
+                // timeout is armed only once message MSG_FINISH_WRITE_CIAS_AL_CCC arrives.
                 configuration.requestWriteCiasAlCcc(true);
             }
             else {
@@ -598,7 +598,7 @@ class BleConfigurationHandlers
                     getConfiguration().requestReadCwfsSBLE();
                 }
                 else {
-                    sendEmptyMessage(5);
+                    sendEmptyMessage(MSG_FINISH_WRITE_CWFS_SBLE);
                 }
             }
         }
@@ -624,16 +624,16 @@ class BleConfigurationHandlers
             {
                 BleConfiguration configuration = getConfiguration();
                 switch (aWhat) {
-                    case 2:
+                    case MSG_START_CONFIGURATION:
                         if (isWaitOnFirstWrite()) {
                             SystemClock.sleep(WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED);
                         }
-                        // Unlike CasioEqb501Handler, a reconnect reads AI directly when message 2
+                        // Unlike CasioEqb501Handler, a reconnect reads AI directly when message MSG_START_CONFIGURATION
                         // arrives.
                         configuration.requestReadCwfsAi();
                         break;
 
-                    case 17:
+                    case MSG_FINISH_READ_CWFS_BLEF:
                         if (aValue instanceof byte[]) {
                             byte[] localIf = (byte[]) aValue;
                             mKindsOfConnection = RemoteCasioWatchFeaturesService.getBLEFKindsOfConnection(localIf);
@@ -641,15 +641,15 @@ class BleConfigurationHandlers
                             configuration.requestWriteCwfsWn(configuration.getWatchInfo().getName());
                         }
                         else {
-                            sendEmptyMessage(99);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
-                    case 24:
+                    case MSG_FINISH_WRITE_CWFS_WN:
                         startSecondHalfTask();
                         break;
 
-                    case 25:
+                    case MSG_FINISH_READ_CWFS_AI:
                         if (aValue instanceof Boolean) {
                             Boolean match = (Boolean) aValue;
                             if (match) {
@@ -661,11 +661,11 @@ class BleConfigurationHandlers
                                 getGattClientService().getAnalyticsServer().setDisableAnalyticsOnCurrentConnection();
                                 configuration.deleteWatchInfo();
                                 setFailureCause(BleConfiguration.FailureCause.MISMATCH_AI);
-                                sendEmptyMessage(99);
+                                sendEmptyMessage(MSG_FAILED);
                             }
                         }
                         else {
-                            sendEmptyMessage(99);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
                 }
@@ -684,15 +684,15 @@ class BleConfigurationHandlers
             {
                 BleConfiguration configuration = getConfiguration();
                 switch (aWhat) {
-                    case 2:
+                    case MSG_START_CONFIGURATION:
                         if (isWaitOnFirstWrite()) {
                             SystemClock.sleep(WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED);
                         }
-                        // A new pairing reads the watch name first. Message 23 then asks for BLEF.
+                        // A new pairing reads the watch name first. Message MSG_FINISH_READ_CWFS_WN then asks for BLEF.
                         configuration.requestReadCwfsWn();
                         break;
 
-                    case 17:
+                    case MSG_FINISH_READ_CWFS_BLEF:
                         if (aValue instanceof byte[]) {
                             byte[] localIf = (byte[]) aValue;
                             mKindsOfConnection = RemoteCasioWatchFeaturesService.getBLEFKindsOfConnection(localIf);
@@ -704,26 +704,26 @@ class BleConfigurationHandlers
                             }
                             else {
                                 Log.d(Log.Tag.BLUETOOTH, "New connection, bat kinds-of-connection is not connection.");
-                                sendEmptyMessage(99);
+                                sendEmptyMessage(MSG_FAILED);
                             }
                         }
                         else {
-                            sendEmptyMessage(99);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
-                    case 23:
+                    case MSG_FINISH_READ_CWFS_WN:
                         if (aValue instanceof String) {
                             mReadWatchName = (String) aValue;
                             configuration.requestReadCwfsBLEF();
                         }
                         else {
                             // 機種名が読めなかったのでエラーにします
-                            sendEmptyMessage(99);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
-                    case 26:
+                    case MSG_FINISH_WRITE_CWFS_AI:
                         WatchInfo info = configuration.getWatchInfo();
                         if (mReadWatchName != null) {
                             info.setName(mReadWatchName);
@@ -745,22 +745,22 @@ class BleConfigurationHandlers
             {
                 BleConfiguration configuration = getConfiguration();
                 switch (aWhat) {
-                    case 4:
+                    case MSG_FINISH_READ_CWFS_SBLE:
                         if (aValue instanceof byte[]) {
                             byte[] sblValue = (byte[]) aValue;
                             configuration.updateCwfsSBLE(sblValue);
                             configuration.requestWriteCwfsSBLE(sblValue);
                         }
                         else {
-                            sendEmptyMessage(99);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
-                    case 5:
-                        sendEmptyMessage(43);
+                    case MSG_FINISH_WRITE_CWFS_SBLE:
+                        sendEmptyMessage(MSG_FINISH_WRITE_CONFIG_PARAMETER);
                         break;
 
-                    case 34:
+                    case MSG_FINISH_READ_CWFS_DWS:
                         byte[] value = null;
                         if (aValue instanceof byte[]) {
                             value = (byte[]) aValue;
@@ -769,7 +769,7 @@ class BleConfigurationHandlers
                         configuration.requestWriteCwfsDstWatchStateValues(values);
                         break;
 
-                    case 35:
+                    case MSG_FINISH_WRITE_CWFS_DWSV:
                         if (mKindsOfConnection == 3 ||
                                 mKindsOfConnection == 4) {
                             configuration.requestWriteCctsCtNoWaitResponse();
@@ -779,7 +779,7 @@ class BleConfigurationHandlers
                         }
                         break;
 
-                    case 36:
+                    case MSG_FINISH_READ_CWFS_DV:
                         if (aValue != null && aValue instanceof Integer) {
                             Integer version = (Integer) aValue;
                             if (version == mAppWatchVersion) {
@@ -790,19 +790,19 @@ class BleConfigurationHandlers
                             }
                         }
                         else {
-                            sendEmptyMessage(99);
+                            sendEmptyMessage(MSG_FAILED);
                         }
                         break;
 
-                    case 37:
+                    case MSG_FINISH_WRITE_CWFS_DV:
                         configuration.requestReadCwfsDstWatchState();
                         break;
 
-                    case 41:
+                    case MSG_FINISH_WRITE_DST_DATA:
                         configuration.requestWriteCwfsDstVersion(mAppWatchVersion, true);
                         break;
 
-                    case 42:
+                    case MSG_FINISH_TRANS_GOOGLE_ANALYTICS_DATA:
                         // 電池ログ情報を保存します
                         if (aValue instanceof WatchGoogleAnalyticsInfo) {
                             WatchGoogleAnalyticsInfo i = (WatchGoogleAnalyticsInfo) aValue;
@@ -818,7 +818,7 @@ class BleConfigurationHandlers
                         configuration.requestReadCwfsDstVersion();
                         break;
 
-                    case 43:
+                    case MSG_FINISH_WRITE_CONFIG_PARAMETER:
                         if (mIsNeedResetGoogleAnalyticsData) {
                             configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.END, true);
                         }
@@ -834,7 +834,7 @@ class BleConfigurationHandlers
                         }
                         break;
 
-                    case 50:
+                    case MSG_FINISH_NOTIFIED_SETTING:
                         if (mKindsOfConnection == 3 ||
                                 mKindsOfConnection == 4) {
                             setFailureCause(BleConfiguration.FailureCause.SUCCESS_AND_DISCONNECT);
@@ -865,14 +865,14 @@ class BleConfigurationHandlers
             {
                 BleConfiguration configuration = getConfiguration();
                 switch (aWhat) {
-                    case 7:
+                    case MSG_FINISH_WRITE_CIAS_AL_CCC:
                         // The FindMe timeout of 10000 ms starts only after the CCC write step, not
                         // when the second half begins.
                         setNoResponseFailedMessage(TIMEOUT_RESPONSE_TIME_AT_FIND_ME);
                         break;
 
-                    case 55:
-                        removeMessages(99);
+                    case MSG_CHANGED_IAS_AL:
+                        removeMessages(MSG_FAILED);
                         setFailureCause(BleConfiguration.FailureCause.SUCCESS_FINDME);
                         finishAllSettings();
                         configuration.notifyOnFinishIfNeeded();
@@ -893,13 +893,13 @@ class BleConfigurationHandlers
         };
         private final int mAppWatchVersion;
         /**
-         * This starts as true and is cleared only by message 51. After that, messages 12 and 13
+         * This starts as true and is cleared only by message MSG_FINISH_NOTIFIED_SETTING_UN_CCTS_CT. After that, messages MSG_FINISH_WRITE_CVSS_A_NOT_W_REQ_NOT_CCC and MSG_FINISH_WRITE_CVSS_A_NOT_COM_SET_NOT_CCC
          * take the path that disables the CCCs and writes the current time.
          */
         private boolean mWriteEnableCccInConfig = true;
         /**
          * This is set only when a pairing connect may not update the DST rules. It makes message
-         * 50 send the reconnect notification.
+         * MSG_FINISH_NOTIFIED_SETTING send the reconnect notification.
          */
         private boolean mSendReconnectToUpdateDstRuleNotification = false;
 
@@ -923,19 +923,19 @@ class BleConfigurationHandlers
         {
             BleConfiguration configuration = getConfiguration();
             switch (aWhat) {
-                case 2:
+                case MSG_START_CONFIGURATION:
                     if (isWaitOnFirstWrite()) {
                         SystemClock.sleep(WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED);
                     }
                     configuration.requestReadCwfsSBLE();
                     break;
 
-                case 3:
+                case MSG_FINISH_WRITE_IAS_AL:
                     SystemClock.sleep(WAIT_TIME_WRITE_IAS_AL);
                     configuration.requestWriteCvssANotComSetNotCcc(true);
                     break;
 
-                case 4:
+                case MSG_FINISH_READ_CWFS_SBLE:
                     byte[] sblValue = null;
                     if (aValue instanceof byte[]) {
                         sblValue = (byte[]) aValue;
@@ -951,19 +951,19 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 5:
+                case MSG_FINISH_WRITE_CWFS_SBLE:
                     configuration.requestWriteLlsAlertLevel();
                     break;
 
-                case 6:
+                case MSG_FINISH_WRITE_LLS_AL:
                     configuration.requestWriteCiasAlCcc(true);
                     break;
 
-                case 7:
+                case MSG_FINISH_WRITE_CIAS_AL_CCC:
                     configuration.requestWriteCvssANotWReqNotCcc(true);
                     break;
 
-                case 12:
+                case MSG_FINISH_WRITE_CVSS_A_NOT_W_REQ_NOT_CCC:
                     // With the CCC enabled, the flow continues to the SALM read. Otherwise the
                     // notification CCC is disabled as the next step.
                     if (mWriteEnableCccInConfig) {
@@ -974,7 +974,7 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 13:
+                case MSG_FINISH_WRITE_CVSS_A_NOT_COM_SET_NOT_CCC:
                     if (mWriteEnableCccInConfig) {
                         finishWriteSetting();
                         configuration.notifyOnFinishIfNeeded();
@@ -989,11 +989,11 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 14:
+                case MSG_FINISH_READ_CWFS_SALM:
                     configuration.requestReadCwfsDstWatchState();
                     break;
 
-                case 34:
+                case MSG_FINISH_READ_CWFS_DWS:
                     byte[] value = null;
                     if (aValue instanceof byte[]) {
                         value = (byte[]) aValue;
@@ -1004,12 +1004,12 @@ class BleConfigurationHandlers
                     configuration.requestWriteCwfsDstWatchStateValues(values);
                     break;
 
-                case 35:
+                case MSG_FINISH_WRITE_CWFS_DWSV:
                     SystemClock.sleep(WAIT_TIME_WRITE_IAS_AL);
                     configuration.requestWriteIasAl();
                     break;
 
-                case 36:
+                case MSG_FINISH_READ_CWFS_DV:
                     if (aValue != null && aValue instanceof Integer) {
                         Integer version = (Integer) aValue;
                         if (version == mAppWatchVersion) {
@@ -1032,15 +1032,15 @@ class BleConfigurationHandlers
                         }
                     }
                     else {
-                        sendEmptyMessage(99);
+                        sendEmptyMessage(MSG_FAILED);
                     }
                     break;
 
-                case 40:
+                case MSG_FINISH_SEND_DST_DATA:
                     configuration.requestWriteCwfsDstVersion(mAppWatchVersion, true);
                     break;
 
-                case 50:
+                case MSG_FINISH_NOTIFIED_SETTING:
                     finishWriteNotifiedSetting();
                     boolean success = configuration.notifyOnFinishIfNeeded();
                     // The reconnect notification is sent only if the finish notification reports
@@ -1050,20 +1050,20 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 51:
+                case MSG_FINISH_NOTIFIED_SETTING_UN_CCTS_CT:
                     // The flag must be cleared before the CCC write, because the reply to that
-                    // write arrives as message 12 or 13 and reads the flag.
+                    // write arrives as message MSG_FINISH_WRITE_CVSS_A_NOT_W_REQ_NOT_CCC or MSG_FINISH_WRITE_CVSS_A_NOT_COM_SET_NOT_CCC and reads the flag.
                     mWriteEnableCccInConfig = false;
                     configuration.requestWriteCvssANotWReqNotCcc(false);
                     break;
 
-                case 52:
+                case MSG_FINISH_WRITE_CWFS_VSF:
                     configuration.requestReadCwfsDstVersion();
                     break;
 
                 // CasioEcb500Handler also accepts a FindMe success here without changing to a
                 // FindMe task.
-                case 55:
+                case MSG_CHANGED_IAS_AL:
                     setFailureCause(BleConfiguration.FailureCause.SUCCESS_FINDME);
                     finishWriteNotifiedSetting();
                     configuration.notifyOnFinishIfNeeded();
@@ -1116,19 +1116,19 @@ class BleConfigurationHandlers
         {
             BleConfiguration configuration = getConfiguration();
             switch (aWhat) {
-                case 2:
+                case MSG_START_CONFIGURATION:
                     if (isWaitOnFirstWrite()) {
                         SystemClock.sleep(WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED);
                     }
                     configuration.requestReadCwfsSBLE();
                     break;
 
-                case 3:
+                case MSG_FINISH_WRITE_IAS_AL:
                     SystemClock.sleep(WAIT_TIME_WRITE_IAS_AL);
                     configuration.requestWriteCvssANotComSetNotCcc(true);
                     break;
 
-                case 4:
+                case MSG_FINISH_READ_CWFS_SBLE:
                     byte[] sblValue = null;
                     if (aValue instanceof byte[]) {
                         sblValue = (byte[]) aValue;
@@ -1142,15 +1142,15 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 5:
+                case MSG_FINISH_WRITE_CWFS_SBLE:
                     configuration.requestWriteLlsAlertLevel();
                     break;
 
-                case 6:
+                case MSG_FINISH_WRITE_LLS_AL:
                     configuration.requestWriteCvssANotWReqNotCcc(true);
                     break;
 
-                case 12:
+                case MSG_FINISH_WRITE_CVSS_A_NOT_W_REQ_NOT_CCC:
                     if (mWriteEnableCccInConfig) {
                         configuration.requestReadCwfsDstWatchState();
                     }
@@ -1159,7 +1159,7 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 13:
+                case MSG_FINISH_WRITE_CVSS_A_NOT_COM_SET_NOT_CCC:
                     if (mWriteEnableCccInConfig) {
                         finishWriteSetting();
                         configuration.notifyOnFinishIfNeeded();
@@ -1172,7 +1172,7 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 34:
+                case MSG_FINISH_READ_CWFS_DWS:
                     byte[] value = null;
                     if (aValue instanceof byte[]) {
                         value = (byte[]) aValue;
@@ -1181,12 +1181,12 @@ class BleConfigurationHandlers
                     configuration.requestWriteCwfsDstWatchStateValues(values);
                     break;
 
-                case 35:
+                case MSG_FINISH_WRITE_CWFS_DWSV:
                     SystemClock.sleep(WAIT_TIME_WRITE_IAS_AL);
                     configuration.requestWriteIasAl();
                     break;
 
-                case 36:
+                case MSG_FINISH_READ_CWFS_DV:
                     if (aValue != null && aValue instanceof Integer) {
                         Integer version = (Integer) aValue;
                         if (version == mAppWatchVersion) {
@@ -1203,15 +1203,15 @@ class BleConfigurationHandlers
                         }
                     }
                     else {
-                        sendEmptyMessage(99);
+                        sendEmptyMessage(MSG_FAILED);
                     }
                     break;
 
-                case 40:
+                case MSG_FINISH_SEND_DST_DATA:
                     configuration.requestWriteCwfsDstVersion(mAppWatchVersion, true);
                     break;
 
-                case 50:
+                case MSG_FINISH_NOTIFIED_SETTING:
                     finishWriteNotifiedSetting();
                     boolean success = configuration.notifyOnFinishIfNeeded();
                     if (success && mSendReconnectToUpdateDstRuleNotification) {
@@ -1219,12 +1219,12 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 51:
+                case MSG_FINISH_NOTIFIED_SETTING_UN_CCTS_CT:
                     mWriteEnableCccInConfig = false;
                     configuration.requestWriteCvssANotWReqNotCcc(false);
                     break;
 
-                case 52:
+                case MSG_FINISH_WRITE_CWFS_VSF:
                     configuration.requestReadCwfsDstVersion();
                     break;
             }
@@ -1251,7 +1251,7 @@ class BleConfigurationHandlers
                 BleConstants.GattUuid.CASIO_IMMEDIATE_ALERT_SERVICE,
         };
         /**
-         * This is set when message 17 arrives and read when message 7 arrives. Until 17 has been
+         * This is set when message MSG_FINISH_READ_CWFS_BLEF arrives and read when message MSG_FINISH_WRITE_CIAS_AL_CCC arrives. Until MSG_FINISH_READ_CWFS_BLEF has been
          * handled it stays false.
          */
         private boolean mIsRandomAddress = false;
@@ -1275,22 +1275,22 @@ class BleConfigurationHandlers
         {
             BleConfiguration configuration = getConfiguration();
             switch (aWhat) {
-                case 2:
+                case MSG_START_CONFIGURATION:
                     if (isWaitOnFirstWrite()) {
                         SystemClock.sleep(WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED);
                     }
-                    // For a random address, BLEF is read before going on. Otherwise message 17 is
-                    // posted directly, so both paths meet at 17.
+                    // For a random address, BLEF is read before going on. Otherwise message MSG_FINISH_READ_CWFS_BLEF is
+                    // posted directly, so both paths meet at MSG_FINISH_READ_CWFS_BLEF.
                     if (GshockplusUtil.isRandomAddress(getGattClientService())) {
                         // Random Address対応
                         configuration.requestReadCwfsBLEF();
                     }
                     else {
-                        sendEmptyMessage(17);
+                        sendEmptyMessage(MSG_FINISH_READ_CWFS_BLEF);
                     }
                     break;
 
-                case 7:
+                case MSG_FINISH_WRITE_CIAS_AL_CCC:
                     // For a limited random address, the connection ends after the connection
                     // priority request, without enabling the notification CCC.
                     if (mIsRandomAddress) {
@@ -1304,12 +1304,12 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 13:
+                case MSG_FINISH_WRITE_CVSS_A_NOT_COM_SET_NOT_CCC:
                     finishAllSettings();
                     configuration.notifyOnFinishIfNeeded();
                     break;
 
-                case 17:
+                case MSG_FINISH_READ_CWFS_BLEF:
                     InhibitServiceDiscoveryServer server = getGattClientService().getInhibitServiceDiscoveryServer();
                     // A missing server counts as not a limited random address.
                     mIsRandomAddress = server != null && server.isLimitedRandomAddress();
@@ -1340,7 +1340,7 @@ class BleConfigurationHandlers
                 BleConstants.GattUuid.CASIO_VIRTUAL_SERVER_SERVICE,
         };
         /**
-         * This stays null until message 17 chooses a task. Until then, messages handled by the
+         * This stays null until message MSG_FINISH_READ_CWFS_BLEF chooses a task. Until then, messages handled by the
          * default branch are dropped.
          */
         private IHandlerTask mHandlerTask = null;
@@ -1364,7 +1364,7 @@ class BleConfigurationHandlers
         {
             BleConfiguration configuration = getConfiguration();
             switch (aWhat) {
-                case 2:
+                case MSG_START_CONFIGURATION:
                     if (isWaitOnFirstWrite()) {
                         SystemClock.sleep(WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED);
                     }
@@ -1373,11 +1373,11 @@ class BleConfigurationHandlers
                         configuration.requestReadCwfsBLEF();
                     }
                     else {
-                        sendEmptyMessage(17);
+                        sendEmptyMessage(MSG_FINISH_READ_CWFS_BLEF);
                     }
                     break;
 
-                case 4:
+                case MSG_FINISH_READ_CWFS_SBLE:
                     byte[] sblValue = null;
                     if (aValue instanceof byte[]) {
                         sblValue = (byte[]) aValue;
@@ -1391,15 +1391,15 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 5:
+                case MSG_FINISH_WRITE_CWFS_SBLE:
                     configuration.requestWriteLlsAlertLevel();
                     break;
 
-                case 6:
+                case MSG_FINISH_WRITE_LLS_AL:
                     configuration.requestReadCwfsSBasic(false);
                     break;
 
-                case 17:
+                case MSG_FINISH_READ_CWFS_BLEF:
                     InhibitServiceDiscoveryServer server = getGattClientService().getInhibitServiceDiscoveryServer();
                     // The task is chosen before the SBLE read, so that replies the outer switch
                     // does not handle reach the right task.
@@ -1413,7 +1413,7 @@ class BleConfigurationHandlers
                     configuration.requestReadCwfsSBLE();
                     break;
 
-                // Messages 2, 4, 5, 6 and 17 are always handled by the outer switch. Every other
+                // Messages MSG_START_CONFIGURATION, MSG_FINISH_READ_CWFS_SBLE, MSG_FINISH_WRITE_CWFS_SBLE, MSG_FINISH_WRITE_LLS_AL and MSG_FINISH_READ_CWFS_BLEF are always handled by the outer switch. Every other
                 // message goes to the current task.
                 default:
                     if (mHandlerTask != null) {
@@ -1444,19 +1444,19 @@ class BleConfigurationHandlers
             {
                 BleConfiguration configuration = getConfiguration();
                 switch (aWhat) {
-                    case 11:
+                    case MSG_FINISH_WRITE_CWFS_SBLE_CCC:
                         configuration.requestWriteCvssCvsf();
                         break;
 
-                    case 15:
+                    case MSG_FINISH_WRITE_CVSS_CVSF:
                         configuration.requestWriteCctsLti();
                         break;
 
-                    case 16:
+                    case MSG_FINISH_WRITE_CCTS_LTI:
                         configuration.requestWriteCctsCt();
                         break;
 
-                    case 32:
+                    case MSG_FINISH_READ_CWFS_SBASIC:
                         byte[] value = null;
                         if (aValue instanceof byte[]) {
                             value = (byte[]) aValue;
@@ -1472,18 +1472,18 @@ class BleConfigurationHandlers
                         }
                         break;
 
-                    case 33:
+                    case MSG_FINISH_WRITE_CWFS_SBASIC:
                         configuration.requestWriteCwfsSBleCcc(true);
                         break;
 
-                    case 50:
+                    case MSG_FINISH_NOTIFIED_SETTING:
                         // 接続パラメータ更新
                         configuration.requestConnectionPriority();
                         finishAllSettings();
                         configuration.notifyOnFinishIfNeeded();
                         break;
 
-                    case 54:
+                    case MSG_CHANGED_CWFS_SBLE:
                         finishAllSettings();
                         configuration.notifyOnFinishIfNeeded();
                         break;
@@ -1507,17 +1507,17 @@ class BleConfigurationHandlers
             {
                 BleConfiguration configuration = getConfiguration();
                 switch (aWhat) {
-                    case 3:
+                    case MSG_FINISH_WRITE_IAS_AL:
                         SystemClock.sleep(WAIT_TIME_WRITE_IAS_AL);
                         configuration.requestWriteCvssANotComSetNotCcc(true);
                         break;
 
-                    case 11:
+                    case MSG_FINISH_WRITE_CWFS_SBLE_CCC:
                         SystemClock.sleep(WAIT_TIME_WRITE_IAS_AL);
                         configuration.requestWriteIasAl();
                         break;
 
-                    case 12:
+                    case MSG_FINISH_WRITE_CVSS_A_NOT_W_REQ_NOT_CCC:
                         if (mWriteEnableCccInConfig) {
                             configuration.requestWriteCwfsSBleCcc(true);
                         }
@@ -1526,7 +1526,7 @@ class BleConfigurationHandlers
                         }
                         break;
 
-                    case 13:
+                    case MSG_FINISH_WRITE_CVSS_A_NOT_COM_SET_NOT_CCC:
                         if (mWriteEnableCccInConfig) {
                             finishWriteSetting();
                             // 完了通知します
@@ -1540,7 +1540,7 @@ class BleConfigurationHandlers
                         }
                         break;
 
-                    case 32:
+                    case MSG_FINISH_READ_CWFS_SBASIC:
                         byte[] value = null;
                         if (aValue instanceof byte[]) {
                             value = (byte[]) aValue;
@@ -1554,22 +1554,22 @@ class BleConfigurationHandlers
                         }
                         break;
 
-                    case 33:
+                    case MSG_FINISH_WRITE_CWFS_SBASIC:
                         configuration.requestWriteCvssANotWReqNotCcc(true);
                         break;
 
-                    case 50:
+                    case MSG_FINISH_NOTIFIED_SETTING:
                         finishWriteNotifiedSetting();
                         // 完了通知します
                         configuration.notifyOnFinishIfNeeded();
                         break;
 
-                    case 51:
+                    case MSG_FINISH_NOTIFIED_SETTING_UN_CCTS_CT:
                         mWriteEnableCccInConfig = false;
                         configuration.requestWriteCvssANotWReqNotCcc(false);
                         break;
 
-                    case 54:
+                    case MSG_CHANGED_CWFS_SBLE:
                         finishWriteNotifiedSetting();
                         // 完了通知します
                         configuration.notifyOnFinishIfNeeded();
@@ -1615,18 +1615,18 @@ class BleConfigurationHandlers
         {
             BleConfiguration configuration = getConfiguration();
             switch (aWhat) {
-                case 2:
+                case MSG_START_CONFIGURATION:
                     // Unlike the other handlers, CasioStb1000Handler never waits on the first
                     // write.
                     configuration.requestReadCwfsSBLE();
                     break;
 
-                case 3:
+                case MSG_FINISH_WRITE_IAS_AL:
                     SystemClock.sleep(WAIT_TIME_WRITE_IAS_AL);
                     configuration.requestWriteCvssANotComSetNotCcc(true);
                     break;
 
-                case 4:
+                case MSG_FINISH_READ_CWFS_SBLE:
                     byte[] sblValue = null;
                     if (aValue instanceof byte[]) {
                         sblValue = (byte[]) aValue;
@@ -1640,31 +1640,31 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 5:
+                case MSG_FINISH_WRITE_CWFS_SBLE:
                     configuration.requestWriteLlsAlertLevel();
                     break;
 
-                case 6:
+                case MSG_FINISH_WRITE_LLS_AL:
                     // The control name comes from the stored preference and may differ from the
                     // app name used by the other handlers.
                     configuration.requestWriteCwfsCdkc(getSettingAppControlName(getGattClientService()));
                     break;
 
-                case 7:
+                case MSG_FINISH_WRITE_CIAS_AL_CCC:
                     configuration.requestWriteCpassRcpCcc(true);
                     break;
 
-                case 9:
+                case MSG_FINISH_WRITE_CPASS_RCP_CCC:
                     configuration.requestWriteCvssANotWReqNotCcc(true);
                     break;
 
-                case 12:
+                case MSG_FINISH_WRITE_CVSS_A_NOT_W_REQ_NOT_CCC:
                     SystemClock.sleep(WAIT_TIME_WRITE_IAS_AL);
                     configuration.requestWriteIasAl();
                     break;
 
                 // Here the timeout is armed before the finish notification, not after it.
-                case 13:
+                case MSG_FINISH_WRITE_CVSS_A_NOT_COM_SET_NOT_CCC:
                     finishWriteSetting();
                     if (!isFinishedNotifiedSetting()) {
                         setNoResponseFailedMessage(TIMEOUT_RESPONSE_TIME);
@@ -1672,15 +1672,15 @@ class BleConfigurationHandlers
                     configuration.notifyOnFinishIfNeeded();
                     break;
 
-                case 21:
+                case MSG_FINISH_WRITE_CWFS_CDKC:
                     configuration.requestWriteCwfsCdkcCcc(true);
                     break;
 
-                case 22:
+                case MSG_FINISH_WRITE_CWFS_CDKC_CCC:
                     configuration.requestWriteCiasAlCcc(true);
                     break;
 
-                case 30:
+                case MSG_FINISH_READ_CWFS_DF:
                     byte[] value = null;
                     if (aValue instanceof byte[]) {
                         value = (byte[]) aValue;
@@ -1697,12 +1697,12 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 31:
+                case MSG_FINISH_WRITE_CWFS_DF:
                     finishWriteNotifiedSetting();
                     configuration.notifyOnFinishIfNeeded();
                     break;
 
-                case 53:
+                case MSG_CHANGED_CWFS_CDKC:
                     configuration.requestReadCwfsDf();
                     break;
             }
@@ -1748,15 +1748,15 @@ class BleConfigurationHandlers
         {
             BleConfiguration configuration = getConfiguration();
             switch (aWhat) {
-                case 2:
+                case MSG_START_CONFIGURATION:
                     configuration.requestWriteCiasAlCcc(true);
                     break;
 
-                case 7:
+                case MSG_FINISH_WRITE_CIAS_AL_CCC:
                     configuration.requestWriteCvssANotComSetNotCcc(true);
                     break;
 
-                case 13:
+                case MSG_FINISH_WRITE_CVSS_A_NOT_COM_SET_NOT_CCC:
                     finishAllSettings();
                     configuration.notifyOnFinishIfNeeded();
                     break;
@@ -1821,7 +1821,7 @@ class BleConfigurationHandlers
             }
             // The application name is saved in every branch, the placeholder included.
             GshockplusPrefs.setNameOfApplication(context, mAppName);
-            // This flag decides the order of the DKC writes in messages 10, 11, 21 and 31.
+            // This flag decides the order of the DKC writes in messages MSG_FINISH_WRITE_CWFS_SHS_CCC, MSG_FINISH_WRITE_CWFS_SBLE_CCC, MSG_FINISH_WRITE_CWFS_CDKC and MSG_FINISH_WRITE_CWFS_DF.
             mIsWaitAfterWritingFirstDkc = GshockplusUtil.isWaitAfterWritingFirstDestinationOfKeyCommander(context);
         }
 
@@ -1833,19 +1833,19 @@ class BleConfigurationHandlers
         {
             BleConfiguration configuration = getConfiguration();
             switch (aWhat) {
-                case 2:
+                case MSG_START_CONFIGURATION:
                     if (isWaitOnFirstWrite()) {
                         SystemClock.sleep(WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED);
                     }
                     configuration.requestReadCwfsSBLE();
                     break;
 
-                case 3:
+                case MSG_FINISH_WRITE_IAS_AL:
                     SystemClock.sleep(WAIT_TIME_WRITE_IAS_AL);
                     configuration.requestWriteCvssANotComSetNotCcc(true);
                     break;
 
-                case 4:
+                case MSG_FINISH_READ_CWFS_SBLE:
                     byte[] sblValue = null;
                     if (aValue instanceof byte[]) {
                         sblValue = (byte[]) aValue;
@@ -1859,17 +1859,17 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 5:
+                case MSG_FINISH_WRITE_CWFS_SBLE:
                     configuration.requestWriteLlsAlertLevel();
                     break;
 
-                case 6:
+                case MSG_FINISH_WRITE_LLS_AL:
                     configuration.requestReadCwfsDf();
                     break;
 
                 // When waiting is enabled, the DKC is written here as a later write. Otherwise the
                 // flow goes on to the SBLE CCC.
-                case 10:
+                case MSG_FINISH_WRITE_CWFS_SHS_CCC:
                     if (mIsWaitAfterWritingFirstDkc) {
                         mFirstWriteCwfsCdkc = false;
                         configuration.requestWriteCwfsCdkc(mAppName);
@@ -1879,9 +1879,9 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 11:
+                case MSG_FINISH_WRITE_CWFS_SBLE_CCC:
                     // This marks whether the coming DKC write is the first one, which decides the
-                    // branch taken when its reply arrives as message 21.
+                    // branch taken when its reply arrives as message MSG_FINISH_WRITE_CWFS_CDKC.
                     if (mIsWaitAfterWritingFirstDkc) {
                         mFirstWriteCwfsCdkc = true;
                     }
@@ -1891,11 +1891,11 @@ class BleConfigurationHandlers
                     configuration.requestWriteCwfsCdkc(mAppName);
                     break;
 
-                case 12:
+                case MSG_FINISH_WRITE_CVSS_A_NOT_W_REQ_NOT_CCC:
                     configuration.requestWriteCwfsSHSCcc(true);
                     break;
 
-                case 13:
+                case MSG_FINISH_WRITE_CVSS_A_NOT_COM_SET_NOT_CCC:
                     finishWriteSetting();
                     configuration.notifyOnFinishIfNeeded();
                     if (!isFinishedNotifiedSetting()) {
@@ -1903,7 +1903,7 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 21:
+                case MSG_FINISH_WRITE_CWFS_CDKC:
                     // After the first DKC write, the flow waits 5000 ms if waiting is enabled,
                     // then enables the DKC CCC. Any later DKC write leads to the IAS alert write.
                     if (mFirstWriteCwfsCdkc) {
@@ -1918,11 +1918,11 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 22:
+                case MSG_FINISH_WRITE_CWFS_CDKC_CCC:
                     configuration.requestWriteCvssANotWReqNotCcc(true);
                     break;
 
-                case 30:
+                case MSG_FINISH_READ_CWFS_DF:
                     byte[] value = null;
                     if (aValue instanceof byte[]) {
                         value = (byte[]) aValue;
@@ -1932,13 +1932,13 @@ class BleConfigurationHandlers
                         configuration.requestWriteCwfsDf(value);
                     }
                     else {
-                        // An unchanged DF posts message 31 so the flow continues as if the write
+                        // An unchanged DF posts message MSG_FINISH_WRITE_CWFS_DF so the flow continues as if the write
                         // had completed.
-                        sendEmptyMessage(31);
+                        sendEmptyMessage(MSG_FINISH_WRITE_CWFS_DF);
                     }
                     break;
 
-                case 31:
+                case MSG_FINISH_WRITE_CWFS_DF:
                     if (mIsWaitAfterWritingFirstDkc) {
                         configuration.requestWriteCwfsSBleCcc(true);
                     }
@@ -1949,9 +1949,9 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 50:
+                case MSG_FINISH_NOTIFIED_SETTING:
                     // The settings finish here only when the watch features service is missing.
-                    // Otherwise this handler waits for message 53 or 54.
+                    // Otherwise this handler waits for message MSG_CHANGED_CWFS_CDKC or MSG_CHANGED_CWFS_SBLE.
                     if (!getGattClientService().hasService(BleConstants.GattUuid.CASIO_WATCH_FEATURES_SERVICE)) {
                         setFailureCause(BleConfiguration.FailureCause.FORCE_BT_REBOOT);
                         finishWriteNotifiedSetting();
@@ -1959,7 +1959,7 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 53:
+                case MSG_CHANGED_CWFS_CDKC:
                     // G'MIX is started only when it is the chosen app, this app is on top, and
                     // G'MIX is not already running.
                     if (isEnableStartGMixApp()) {
@@ -1969,7 +1969,7 @@ class BleConfigurationHandlers
                     configuration.notifyOnFinishIfNeeded();
                     break;
 
-                case 54:
+                case MSG_CHANGED_CWFS_SBLE:
                     // A missing virtual server service marks the connection for a Bluetooth reboot
                     // when it disconnects, but it still finishes.
                     if (!getGattClientService().hasService(BleConstants.GattUuid.CASIO_VIRTUAL_SERVER_SERVICE)) {
@@ -2044,19 +2044,19 @@ class BleConfigurationHandlers
         {
             BleConfiguration configuration = getConfiguration();
             switch (aWhat) {
-                case 2:
+                case MSG_START_CONFIGURATION:
                     if (isWaitOnFirstWrite()) {
                         SystemClock.sleep(WAIT_TIME_FIRST_WRITE_ON_BLUETOOTH_CHANGED);
                     }
                     configuration.requestReadCwfsSBLE();
                     break;
 
-                case 3:
+                case MSG_FINISH_WRITE_IAS_AL:
                     SystemClock.sleep(WAIT_TIME_WRITE_IAS_AL);
                     configuration.requestWriteCvssANotComSetNotCcc(true);
                     break;
 
-                case 4:
+                case MSG_FINISH_READ_CWFS_SBLE:
                     byte[] sblValue = null;
                     if (aValue instanceof byte[]) {
                         sblValue = (byte[]) aValue;
@@ -2070,34 +2070,34 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 5:
+                case MSG_FINISH_WRITE_CWFS_SBLE:
                     configuration.requestWriteLlsAlertLevel();
                     break;
 
-                case 6:
+                case MSG_FINISH_WRITE_LLS_AL:
                     configuration.requestWriteCiasAlCcc(true);
                     break;
 
-                case 7:
+                case MSG_FINISH_WRITE_CIAS_AL_CCC:
                     configuration.requestWriteCansAncpCcc(true);
                     break;
 
-                case 8:
+                case MSG_FINISH_WRITE_CANS_ANCP_CCC:
                     configuration.requestWriteCpassRcpCcc(true);
                     break;
 
-                case 9:
+                case MSG_FINISH_WRITE_CPASS_RCP_CCC:
                     configuration.requestWriteCvssANotWReqNotCcc(true);
                     break;
 
-                case 12:
+                case MSG_FINISH_WRITE_CVSS_A_NOT_W_REQ_NOT_CCC:
                     // The first DKC write sets the flag so that its reply leads to the IAS alert
                     // write and not to the DF read.
                     mFirstWriteCwfsCdkc = true;
                     configuration.requestWriteCwfsCdkc(mAppName);
                     break;
 
-                case 13:
+                case MSG_FINISH_WRITE_CVSS_A_NOT_COM_SET_NOT_CCC:
                     // 完了通知します
                     finishWriteSetting();
                     configuration.notifyOnFinishIfNeeded();
@@ -2106,9 +2106,9 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 21:
+                case MSG_FINISH_WRITE_CWFS_CDKC:
                     // After the first DKC write the flow goes to the IAS alert. After the rewrite
-                    // started from message 50, it waits 4000 ms and reads DF.
+                    // started from message MSG_FINISH_NOTIFIED_SETTING, it waits 4000 ms and reads DF.
                     if (mFirstWriteCwfsCdkc) {
                         SystemClock.sleep(WAIT_TIME_WRITE_IAS_AL);
                         configuration.requestWriteIasAl();
@@ -2119,7 +2119,7 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 30:
+                case MSG_FINISH_READ_CWFS_DF:
                     byte[] value = null;
                     if (aValue instanceof byte[]) {
                         value = (byte[]) aValue;
@@ -2135,12 +2135,12 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 31:
+                case MSG_FINISH_WRITE_CWFS_DF:
                     finishWriteNotifiedSetting();
                     configuration.notifyOnFinishIfNeeded();
                     break;
 
-                case 50:
+                case MSG_FINISH_NOTIFIED_SETTING:
                     // The flow waits 500 ms after the notified settings, then writes the DKC again
                     // with the flag cleared, so the reply to this write leads to the DF read.
                     SystemClock.sleep(WAIT_TIME_AFTER_NOTIFIED_SETTING);
@@ -2197,31 +2197,31 @@ class BleConfigurationHandlers
         {
             BleConfiguration configuration = getConfiguration();
             switch (aWhat) {
-                case 2:
+                case MSG_START_CONFIGURATION:
                     configuration.requestWriteLlsAlertLevel();
                     break;
 
-                case 6:
+                case MSG_FINISH_WRITE_LLS_AL:
                     configuration.requestWriteCiasAlCcc(true);
                     break;
 
-                case 7:
+                case MSG_FINISH_WRITE_CIAS_AL_CCC:
                     configuration.requestWriteCansAncpCcc(true);
                     break;
 
-                case 8:
+                case MSG_FINISH_WRITE_CANS_ANCP_CCC:
                     configuration.requestWriteCpassRcpCcc(true);
                     break;
 
-                case 9:
+                case MSG_FINISH_WRITE_CPASS_RCP_CCC:
                     configuration.requestWriteCvssANotWReqNotCcc(true);
                     break;
 
-                case 12:
+                case MSG_FINISH_WRITE_CVSS_A_NOT_W_REQ_NOT_CCC:
                     configuration.requestWriteCvssANotComSetNotCcc(true);
                     break;
 
-                case 13:
+                case MSG_FINISH_WRITE_CVSS_A_NOT_COM_SET_NOT_CCC:
                     finishWriteSetting();
                     // 完了通知します
                     configuration.notifyOnFinishIfNeeded();
@@ -2231,7 +2231,7 @@ class BleConfigurationHandlers
                     }
                     break;
 
-                case 50:
+                case MSG_FINISH_NOTIFIED_SETTING:
                     // Type A sleeps 1500 ms on the handler thread before marking the notified
                     // settings finished.
                     SystemClock.sleep(WAIT_TIME_ON_FINISHED);
