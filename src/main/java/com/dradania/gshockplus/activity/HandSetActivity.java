@@ -46,8 +46,7 @@ public class HandSetActivity extends GshockplusActivityBase implements AlertDial
      */
     private static final int TIME_DEFAULT_STEP = 915;
     /**
-     * Starting wheel step. 135 * 2 - 270 = 0 degrees of view rotation. moveStandardPosition uses
-     * the literal 135 for the same value.
+     * Starting wheel step. 135 * 2 - 270 = 0 degrees of view rotation.
      */
     private static final int WHEEL_DEFAULT_STEP = 135;
     /**
@@ -139,7 +138,7 @@ public class HandSetActivity extends GshockplusActivityBase implements AlertDial
                     // Command id 7 from the watch ends the session. The mode is set to
                     // OUT_HAND_SET first, so that onServiceDisconnected does not send command 7
                     // back to the watch.
-                    if (command.getCommandId() == 7) {
+                    if (command.getCommandId() == HandSetCommand.COMMAND_ID_HAND_SET_OUT) {
                         mMode = Mode.OUT_HAND_SET;
                         finish();
                     }
@@ -479,7 +478,7 @@ public class HandSetActivity extends GshockplusActivityBase implements AlertDial
         mHandSetEventProgress.show();
         // 機器から動作開始通知(Indication)を受け取った後の動作は
         // WatchFeaturesServiceListenerのonChangedWfsSettingForHandSetが実装している
-        final HandSetCommand command = new HandSetCommand(6);
+        final HandSetCommand command = new HandSetCommand(HandSetCommand.COMMAND_ID_HAND_SET_IN);
         requestWriteWfsSettingForHandSet(command, ERROR_DIALOG_NO);
     }
 
@@ -490,7 +489,7 @@ public class HandSetActivity extends GshockplusActivityBase implements AlertDial
         }
         // Sends command 7 unless the session was already ended, either from the watch or earlier.
         if (mMode != Mode.OUT_HAND_SET) {
-            final HandSetCommand command = new HandSetCommand(7);
+            final HandSetCommand command = new HandSetCommand(HandSetCommand.COMMAND_ID_HAND_SET_OUT);
             requestWriteWfsSettingForHandSet(command, WARN_DIALOG_NO);
             mMode = Mode.OUT_HAND_SET;
         }
@@ -782,11 +781,11 @@ public class HandSetActivity extends GshockplusActivityBase implements AlertDial
 
         // 基準位置に戻す前に指針を初期化状態に戻す
         if (mHandSetType == HandSetType.TIME_HAND) {
-            setStep(135, HandSetType.WHEEL); // ホイールリセット
+            setStep(WHEEL_DEFAULT_STEP, HandSetType.WHEEL); // ホイールリセット
             setStep(TIME_DEFAULT_STEP, HandSetType.TIME_HAND);  // 時刻針リセット
         } else {
             setStep(TIME_DEFAULT_STEP, HandSetType.TIME_HAND); // 時刻針リセット
-            setStep(135, HandSetType.WHEEL); // ホイールリセット
+            setStep(WHEEL_DEFAULT_STEP, HandSetType.WHEEL); // ホイールリセット
         }
 
         mHandSetEventProgress = new HandSetEventProgress(false) {
@@ -800,7 +799,7 @@ public class HandSetActivity extends GshockplusActivityBase implements AlertDial
             }
         };
         mHandSetEventProgress.show();
-        final HandSetCommand command = new HandSetCommand(2);
+        final HandSetCommand command = new HandSetCommand(HandSetCommand.COMMAND_ID_SET_POSITION);
         if (aHandSetType == HandSetType.TIME_HAND) {
             final int hour = getHTCalendar().get(Calendar.HOUR);
             // The reference is the next hour mark on the 12-hour dial. For example, hour 3 gives 4
@@ -866,7 +865,7 @@ public class HandSetActivity extends GshockplusActivityBase implements AlertDial
         // animateStep only posts its first tick, so mCurrentStep is still the user-set value when
         // addStep is computed below.
         animateStep(mStandardPositionStep);
-        final HandSetCommand command = new HandSetCommand(3);
+        final HandSetCommand command = new HandSetCommand(HandSetCommand.COMMAND_ID_ADD_STEP);
         // Always a forward count within one cycle. For example, current 700 and reference 720 give
         // 20, while current 740 gives 2140.
         final int addStep = nomalizeStep(mStandardPositionStep - mCurrentStep, mHandSetType);
@@ -933,7 +932,7 @@ public class HandSetActivity extends GshockplusActivityBase implements AlertDial
         // own and is not waited on.
         mHandSetEventProgress = new HandSetEventProgress(false);
         mHandSetEventProgress.show();
-        final HandSetCommand command = new HandSetCommand(4);
+        final HandSetCommand command = new HandSetCommand(HandSetCommand.COMMAND_ID_NORMAL_POSITION);
         command.setMotor(mHandSetType == HandSetType.TIME_HAND ? MOTER_TIME : MOTER_WHEEL);
         requestWriteWfsSettingForHandSet(command, WARN_DIALOG_NO);
 
