@@ -80,8 +80,8 @@ public class HelpRepairingActivity extends GshockplusActivityBase {
 			if (null != bluetoothDevice) {
 				// Assumes getWatchInfo returns a value for this device; a null result would fail
 				// on getDeviceName.
-				WatchInfo mWatchInfo = gattClientService.getWatchInfo(bluetoothDevice);
-				String deviceName = mWatchInfo.getDeviceName();
+				WatchInfo watchInfo = gattClientService.getWatchInfo(bluetoothDevice);
+				String deviceName = watchInfo.getDeviceName();
 				// The type comes from the advertised device name, and it picks which section the
 				// next screen shows.
 				GshockplusUtil.DeviceType type = GshockplusUtil.DeviceType.getDeviceType(deviceName);

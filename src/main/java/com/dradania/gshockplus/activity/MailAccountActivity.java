@@ -591,9 +591,9 @@ public class MailAccountActivity extends GshockplusActivityBase implements
 	}
 
 	@Override
-	public void onClickPositiveButton(int aRequestCode) {
+	public void onClickPositiveButton(int aDialogNumber) {
 
-		switch (aRequestCode) {
+		switch (aDialogNumber) {
 		case DEFAULT_DIALOG_NUMBER:
 
 			break;

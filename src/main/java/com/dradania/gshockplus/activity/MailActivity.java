@@ -660,8 +660,8 @@ public class MailActivity extends GshockplusActivityBase implements AlertDialogF
                 root = (ViewGroup) mInflater.inflate(R.layout.mail_non_account_list_item, null);
                 Switch switchView = (Switch) root.findViewById(R.id.switch_non_mail_account);
                 switchView.setText(R.string.docomo_mail);
-                boolean smsSetting = GshockplusPrefs.isEnabledDocomoMailAlertNotification(MailActivity.this);
-                switchView.setChecked(smsSetting);
+                boolean docomoSetting = GshockplusPrefs.isEnabledDocomoMailAlertNotification(MailActivity.this);
+                switchView.setChecked(docomoSetting);
                 switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(final CompoundButton aButtonView, final boolean aIsChecked) {

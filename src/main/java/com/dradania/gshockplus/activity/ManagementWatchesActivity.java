@@ -96,7 +96,7 @@ public class ManagementWatchesActivity extends GshockplusActivityBase {
 				}
 
 				@Override
-				public void onBluetoothStateChange(int oldState) {
+				public void onBluetoothStateChange(int aState) {
 					requestLayout();
 					updateConnectedDevicesOnFW();
 				}

@@ -393,8 +393,8 @@ public class TwitterActivity extends GshockplusActivityBase {
 		}
 	}
 
-	private void showErrorDailog(int errorCode) {
-		showDialog(errorCode, false, 0);
+	private void showErrorDailog(int aMessageId) {
+		showDialog(aMessageId, false, 0);
 	}
 
 	private final View.OnClickListener mOnClickListener = new View.OnClickListener() {

@@ -165,12 +165,12 @@ class TimeCorrectInfoUpdater {
 		boolean isUpdate = !(reason == GTSClock.UpdateReason.INTERVAL_TIMER || reason == GTSClock.UpdateReason.DEVICE_TIME_CHANGED);
 
 		final long savedTzDSTUpdateRealtime = TimeCorrectInfo.getInstance().getTzDSTUpdateRealtime();
-		final long offsetUpdateTimer = SystemClock.elapsedRealtime() - savedTzDSTUpdateRealtime;
+		final long tzDstUpdateTimer = SystemClock.elapsedRealtime() - savedTzDSTUpdateRealtime;
 		// The test mode cuts this from 600 s to 10 s.
-		final boolean isOffsetUpdateTimerOver = offsetUpdateTimer >= getTzDST_Timer_MAX();
+		final boolean isTzDstUpdateTimerOver = tzDstUpdateTimer >= getTzDST_Timer_MAX();
 		if (!isUpdate) {
-			TimeCorrectInfo.getInstance().addFlowLog("check offsetUpdateTimer=" + TimeUnit.MILLISECONDS.toSeconds(offsetUpdateTimer) + " (>=TzDST_Timer_MAX=" +  isOffsetUpdateTimerOver + ")");
-			isUpdate = savedTzDSTUpdateRealtime == 0 || isOffsetUpdateTimerOver;
+			TimeCorrectInfo.getInstance().addFlowLog("check offsetUpdateTimer=" + TimeUnit.MILLISECONDS.toSeconds(tzDstUpdateTimer) + " (>=TzDST_Timer_MAX=" +  isTzDstUpdateTimerOver + ")");
+			isUpdate = savedTzDSTUpdateRealtime == 0 || isTzDstUpdateTimerOver;
 		}
 		if(isUpdate){
 			if(savedTzDSTUpdateRealtime == 0){
@@ -206,12 +206,12 @@ class TimeCorrectInfoUpdater {
 
 	private void updateRequestForOSTimeOffset(@NonNull IOnLoadListener aOnLoadListener, @NonNull Handler aHandler, @NonNull Result aData) {
 
-		final long savedTzDstUpdateRealtime = TimeCorrectInfo.getInstance().getOSTimeOffsetRealtime();
-		final long tzDstUpdateTimer = (SystemClock.elapsedRealtime() - savedTzDstUpdateRealtime);
-		TimeCorrectInfo.getInstance().addFlowLog("check tzDstUpdateTimer=" + TimeUnit.MILLISECONDS.toSeconds(tzDstUpdateTimer));
+		final long savedOSTimeOffsetRealtime = TimeCorrectInfo.getInstance().getOSTimeOffsetRealtime();
+		final long osTimeOffsetUpdateTimer = (SystemClock.elapsedRealtime() - savedOSTimeOffsetRealtime);
+		TimeCorrectInfo.getInstance().addFlowLog("check tzDstUpdateTimer=" + TimeUnit.MILLISECONDS.toSeconds(osTimeOffsetUpdateTimer));
 		// A saved realtime of 0 means the offset was never set, so NTP is always queried.
-		if (savedTzDstUpdateRealtime == 0 || tzDstUpdateTimer >= getOffsetTimer_MAX()) {
-			if(savedTzDstUpdateRealtime == 0){
+		if (savedOSTimeOffsetRealtime == 0 || osTimeOffsetUpdateTimer >= getOffsetTimer_MAX()) {
+			if(savedOSTimeOffsetRealtime == 0){
 				TimeCorrectInfo.getInstance().addFlowLog("Start to update OS Time Offset(Init)");
 			}else{
 				TimeCorrectInfo.getInstance().addFlowLog("Start to update OS Time Offset");

@@ -53,7 +53,7 @@ public class FacebookAlertServer implements IGshockplusServer {
     private static final String UNREAD = "unread";
     private static final String LIMIT = "limit";
     private static final String DATA = "data";
-    private static final String DATA_FORMAT = "yyyy-MM-dd'T'HH:mm:ssz";
+    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssz";
     private static final String SUMMARY = "summary";
     private static final String UPDATED_TIME = "updated_time";
     private static final int LIMIT_COUNT = 1;
@@ -312,14 +312,14 @@ public class FacebookAlertServer implements IGshockplusServer {
         Log.d(Log.Tag.OTHER, TAG + "#sendRequests");
         boolean messageEnable = GshockplusPrefs.getFbSetting(mGattClientService,
                 "facebook_message_setting");
-        boolean requestEnable = GshockplusPrefs.getFbSetting(mGattClientService,
+        boolean notificationEnable = GshockplusPrefs.getFbSetting(mGattClientService,
                 "facebook_notification_setting");
         Request request = null;
         List<String> paths = new ArrayList<String>();
         if (messageEnable) {
             paths.add(GRAPH_PATH_INBOX);
         } 
-        if (requestEnable) {
+        if (notificationEnable) {
             paths.add(GRAPH_PATH_NOTIFICATIONS);
         }
 
@@ -420,7 +420,7 @@ public class FacebookAlertServer implements IGshockplusServer {
 
                 if (unreadCount > 0 || unseenCount > 0) {
                     String updatedTime = aSummaryObj.getString(UPDATED_TIME);
-                    SimpleDateFormat format = new SimpleDateFormat(DATA_FORMAT,
+                    SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT,
                             Locale.getDefault());
                     Date updatedDate = format.parse(updatedTime);
                     if (updatedDate != null) {
@@ -460,34 +460,34 @@ public class FacebookAlertServer implements IGshockplusServer {
                 int unreadCount = dataObj.getInt(UNREAD);
                 Log.d(Log.Tag.OTHER, TAG + "unreadCount:\n " + unreadCount);
                 if (unreadCount > 0) {
-                    JSONObject coomentObj = dataObj.getJSONObject(COMMENTS);
-                    JSONArray coomentData = coomentObj.getJSONArray(DATA);
+                    JSONObject commentsObj = dataObj.getJSONObject(COMMENTS);
+                    JSONArray commentsData = commentsObj.getJSONArray(DATA);
 
                     Date latestCheckedTime = TimeCorrectInfo.getCommonDate(GshockplusPrefs
                             .getFbCheckedAtTime(mGattClientService));
                     Log.d(Log.Tag.OTHER, TAG + "latestCheckedTime: " + latestCheckedTime.toString());
 
-                    for (int k = coomentData.length() - 1; k >= 0; k--) {
-                        JSONObject obj = new JSONObject(coomentData.get(k).toString());
+                    for (int k = commentsData.length() - 1; k >= 0; k--) {
+                        JSONObject obj = new JSONObject(commentsData.get(k).toString());
                         String createdTime = obj.getString(CREATED_TIME);
                         String from = obj.getString(FROM);
-                        JSONObject fromObje = new JSONObject(from);
-                        String id = fromObje.getString(ID);
+                        JSONObject fromObj = new JSONObject(from);
+                        String id = fromObj.getString(ID);
 
                         Log.d(Log.Tag.OTHER, TAG + "id:\n " + id);
                         // The pattern's 'z' is parsed with the default locale. A string it cannot
                         // match throws ParseException, which is logged, and the rest of the
                         // response is abandoned.
-                        SimpleDateFormat format = new SimpleDateFormat(DATA_FORMAT, Locale.getDefault());
-                        Date creteDate = format.parse(createdTime);
-                        if (creteDate != null) {
-                            Log.d(Log.Tag.OTHER, TAG + "created_time:\n " + creteDate.toString());
+                        SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+                        Date createdDate = format.parse(createdTime);
+                        if (createdDate != null) {
+                            Log.d(Log.Tag.OTHER, TAG + "created_time:\n " + createdDate.toString());
 
                             // The loop walks the comments from the last one to the first. It
                             // alerts on the first comment that is newer than the last check and
                             // was not written by the account's own user. It then returns, so at
                             // most one alert is sent per response.
-                            if (creteDate.after(latestCheckedTime) && !id.equals(mAccount.getUserId())
+                            if (createdDate.after(latestCheckedTime) && !id.equals(mAccount.getUserId())
                                     && !mHasNotified) {
                                 storeTime();
                                 notifyServer();

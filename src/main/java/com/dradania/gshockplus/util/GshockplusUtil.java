@@ -600,7 +600,7 @@ public final class GshockplusUtil {
         Log.d(Log.Tag.OTHER, "#sendSnsNotification UserName: " + aUserName);
         Intent intent = new Intent(aContext, aGshockplusConfig.mTopClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
-        PendingIntent pindingIntent = PendingIntent.getActivity(aContext, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(aContext, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Resources res = aContext.getResources();
@@ -615,7 +615,7 @@ public final class GshockplusUtil {
                 .setSmallIcon(launcherIconResId)
                 .setLargeIcon(largeIconBitmap)
                 .setAutoCancel(true)
-                .setContentIntent(pindingIntent)
+                .setContentIntent(pendingIntent)
                 .setTicker(msg);
         Notification notification = new Notification.BigTextStyle(builder).bigText(msg).build();
         NotificationManager notificationManager = (NotificationManager)aContext.getSystemService(
@@ -891,12 +891,12 @@ public final class GshockplusUtil {
     }
 
     private static boolean isNeedOverlayPairing(Context aContext) {
-        boolean isSamsungAndroid7 = isSamsung(aContext);
+        boolean isSamsung = isSamsung(aContext);
         final int sdk_int = Build.VERSION.SDK_INT;
-        Log.d(Log.Tag.USER, "isNeedOverlayPairing() isSamsung=" + isSamsungAndroid7
+        Log.d(Log.Tag.USER, "isNeedOverlayPairing() isSamsung=" + isSamsung
                 + ", sdk_int=" + sdk_int);
 
-        return !isSamsungAndroid7 || sdk_int >= VERSION_CODE_NOUGAT;
+        return !isSamsung || sdk_int >= VERSION_CODE_NOUGAT;
     }
 
     private static final String[] SHORT_WAIT_FOR_PAIRING_MODELS = {
@@ -927,12 +927,12 @@ public final class GshockplusUtil {
     public static long getWaitTimeForRewriteSettingForBLE(Context aContext) {
         long ret = REWRITE_SETTING_FOR_BLE_WAIT_TIME;
 
-        boolean isSamsungAndroid7 = isSamsung(aContext);
+        boolean isSamsung = isSamsung(aContext);
         String model = Build.MODEL;
         final int sdk_int = Build.VERSION.SDK_INT;
-        Log.d(Log.Tag.USER, "getWaitTimeForRewriteSettingForBLE() isSamsung=" + isSamsungAndroid7
+        Log.d(Log.Tag.USER, "getWaitTimeForRewriteSettingForBLE() isSamsung=" + isSamsung
                 + ", model=" + model + ", sdk_int=" + sdk_int);
-        if (isSamsungAndroid7) {
+        if (isSamsung) {
             ret = sdk_int < VERSION_CODE_NOUGAT ? 0 : 3000;
         } else if (MODEL_NAME_KYV35.equals(model) && sdk_int >= VERSION_CODE_LOLLIPOP_5_1) {
             ret = REWRITE_SETTING_FOR_BLE_WAIT_TIME_SHORT;

@@ -114,7 +114,7 @@ public class AlertDialogFragment extends DialogFragment {
         }
         // The dialog number defaults to 0 without arguments. It is captured as a final here so the
         // click listener reports the same number onDismiss would.
-        final int i = (args == null) ? 0 : args.getInt(DIALOG_NUMBER);
+        final int dialogNumber = (args == null) ? 0 : args.getInt(DIALOG_NUMBER);
         // The positive button reads "yes" when paired with a negative button and "ok" when it
         // stands alone.
         dialogBuilder.setPositiveButton((hasNegativeButton) ? R.string.yes : R.string.ok, new DialogInterface.OnClickListener() {
@@ -122,7 +122,7 @@ public class AlertDialogFragment extends DialogFragment {
             public void onClick(final DialogInterface aDialog, final int aWhich) {
                 if (mCallback != null) {
                     // The callback runs before dismiss(), while the fragment is still attached.
-                    mCallback.onClickPositiveButton(i);
+                    mCallback.onClickPositiveButton(dialogNumber);
                 }
                 // do not notify the dismiss listener after the positive button
                 mDismissListener = null;
@@ -196,8 +196,8 @@ public class AlertDialogFragment extends DialogFragment {
         // dismiss reach it.
         if (mDismissListener != null) {
             Bundle args = getArguments();
-            int i = (args == null) ? 0 : args.getInt(DIALOG_NUMBER);
-            mDismissListener.onDismiss(i);
+            int dialogNumber = (args == null) ? 0 : args.getInt(DIALOG_NUMBER);
+            mDismissListener.onDismiss(dialogNumber);
             mDismissListener = null;
         }
         super.onDismiss(aDialogInterface);

@@ -142,17 +142,17 @@ public class DigitalClockView extends TextView {
      * @param aTimeZoneString the time zone
      */
     private void setTimeZone(final String aTimeZoneString) {
-        String mTimeZone = aTimeZoneString;
+        String timeZoneString = aTimeZoneString;
         if (mIsEnabledSummerTime) {
             // Under summer time, the zone string is converted to its numeric value, shifted by 4
             // and converted back. Both the calendar and the UTC label use the shifted string.
             int timeZone = RemoteCasioWatchFeaturesService.getTimeZone(aTimeZoneString);
-            mTimeZone = RemoteCasioWatchFeaturesService.getTimeZone(timeZone+4);
+            timeZoneString = RemoteCasioWatchFeaturesService.getTimeZone(timeZone+4);
         }
         
-        mTime.setTimeZone(TimeCorrectInfo.getCommonTimeZoneGMT(mTimeZone));
+        mTime.setTimeZone(TimeCorrectInfo.getCommonTimeZoneGMT(timeZoneString));
         if(null != mUtcValueView){
-            mUtcValueView.setText(mTimeZone);
+            mUtcValueView.setText(timeZoneString);
         }
     }
 

@@ -82,9 +82,9 @@ class BleConfigurationHandlers
         BleConfiguration.ConfigurationHandlerBase handler = null;
         // A null device type falls back to the type A 2-key model. Because the default branch
         // below also builds a type A handler, any type without its own case is set up as type A.
-        GshockplusUtil.DeviceType t = aDeviceType != null ? aDeviceType : GshockplusUtil.DeviceType.GSHOCK_TYPE_A_2KEY;
-        Log.d(Log.Tag.BLUETOOTH, "Configuration DegviceType=" + t + ", ConnectType=" + aConnectType);
-        switch (t) {
+        GshockplusUtil.DeviceType deviceType = aDeviceType != null ? aDeviceType : GshockplusUtil.DeviceType.GSHOCK_TYPE_A_2KEY;
+        Log.d(Log.Tag.BLUETOOTH, "Configuration DegviceType=" + deviceType + ", ConnectType=" + aConnectType);
+        switch (deviceType) {
             case CASIO_EQB_501:
                 handler = new CasioEqb501Handler(aLooper, aConfiguration);
                 break;
@@ -242,11 +242,11 @@ class BleConfigurationHandlers
 
                     case MSG_FINISH_READ_CWFS_BLEF:
                         if (aValue instanceof byte[]) {
-                            byte[] localIf = (byte[]) aValue;
+                            byte[] bleFeaturesValue = (byte[]) aValue;
                             // The kind of connection is kept on the handler for the branches
                             // below, and also stored on the configuration for code outside this
                             // class.
-                            mKindsOfConnection = RemoteCasioWatchFeaturesService.getBLEFKindsOfConnection(localIf);
+                            mKindsOfConnection = RemoteCasioWatchFeaturesService.getBLEFKindsOfConnection(bleFeaturesValue);
                             configuration.setWfsBlefKindsOfConnection(mKindsOfConnection);
                             // On a reconnect, the stored watch name is written back to the watch.
                             // Message MSG_FINISH_WRITE_CWFS_WN then starts the second half.
@@ -313,8 +313,8 @@ class BleConfigurationHandlers
 
                     case MSG_FINISH_READ_CWFS_BLEF:
                         if (aValue instanceof byte[]) {
-                            byte[] localIf = (byte[]) aValue;
-                            mKindsOfConnection = RemoteCasioWatchFeaturesService.getBLEFKindsOfConnection(localIf);
+                            byte[] bleFeaturesValue = (byte[]) aValue;
+                            mKindsOfConnection = RemoteCasioWatchFeaturesService.getBLEFKindsOfConnection(bleFeaturesValue);
                             configuration.setWfsBlefKindsOfConnection(mKindsOfConnection);
                             // A new pairing is accepted only for kinds 0 and 1. Any other kind,
                             // including FindMe, fails the connection with message MSG_FAILED.
@@ -447,15 +447,15 @@ class BleConfigurationHandlers
                     case MSG_FINISH_TRANS_GOOGLE_ANALYTICS_DATA:
                         // 電池ログ情報を保存します
                         if (aValue instanceof WatchGoogleAnalyticsInfo) {
-                            WatchGoogleAnalyticsInfo i = (WatchGoogleAnalyticsInfo) aValue;
+                            WatchGoogleAnalyticsInfo analyticsInfo = (WatchGoogleAnalyticsInfo) aValue;
                             WatchInfo info = configuration.getWatchInfo();
-                            byte[] batteryLogLatest = i.getBatteryLogLatest();
+                            byte[] batteryLogLatest = analyticsInfo.getBatteryLogLatest();
                             // Only the first byte of the latest battery log is kept. A null or
                             // empty array leaves the previous value unchanged.
                             if (batteryLogLatest != null && batteryLogLatest.length > 0) {
                                 info.setBatteryLogLatest(batteryLogLatest[0]);
                             }
-                            byte[] history = i.getBatteryLogHistory();
+                            byte[] history = analyticsInfo.getBatteryLogHistory();
                             // The history is stored as returned, even when it is null.
                             info.setBatteryLogHistory(history);
                             configuration.saveWatchInfo();
@@ -635,8 +635,8 @@ class BleConfigurationHandlers
 
                     case MSG_FINISH_READ_CWFS_BLEF:
                         if (aValue instanceof byte[]) {
-                            byte[] localIf = (byte[]) aValue;
-                            mKindsOfConnection = RemoteCasioWatchFeaturesService.getBLEFKindsOfConnection(localIf);
+                            byte[] bleFeaturesValue = (byte[]) aValue;
+                            mKindsOfConnection = RemoteCasioWatchFeaturesService.getBLEFKindsOfConnection(bleFeaturesValue);
                             configuration.setWfsBlefKindsOfConnection(mKindsOfConnection);
                             configuration.requestWriteCwfsWn(configuration.getWatchInfo().getName());
                         }
@@ -694,8 +694,8 @@ class BleConfigurationHandlers
 
                     case MSG_FINISH_READ_CWFS_BLEF:
                         if (aValue instanceof byte[]) {
-                            byte[] localIf = (byte[]) aValue;
-                            mKindsOfConnection = RemoteCasioWatchFeaturesService.getBLEFKindsOfConnection(localIf);
+                            byte[] bleFeaturesValue = (byte[]) aValue;
+                            mKindsOfConnection = RemoteCasioWatchFeaturesService.getBLEFKindsOfConnection(bleFeaturesValue);
                             configuration.setWfsBlefKindsOfConnection(mKindsOfConnection);
                             if (mKindsOfConnection == 0 ||
                                     mKindsOfConnection == 1) {
@@ -805,13 +805,13 @@ class BleConfigurationHandlers
                     case MSG_FINISH_TRANS_GOOGLE_ANALYTICS_DATA:
                         // 電池ログ情報を保存します
                         if (aValue instanceof WatchGoogleAnalyticsInfo) {
-                            WatchGoogleAnalyticsInfo i = (WatchGoogleAnalyticsInfo) aValue;
+                            WatchGoogleAnalyticsInfo analyticsInfo = (WatchGoogleAnalyticsInfo) aValue;
                             WatchInfo info = configuration.getWatchInfo();
-                            byte[] batteryLogLatest = i.getBatteryLogLatest();
+                            byte[] batteryLogLatest = analyticsInfo.getBatteryLogLatest();
                             if (batteryLogLatest != null && batteryLogLatest.length > 0) {
                                 info.setBatteryLogLatest(batteryLogLatest[0]);
                             }
-                            byte[] history = i.getBatteryLogHistory();
+                            byte[] history = analyticsInfo.getBatteryLogHistory();
                             info.setBatteryLogHistory(history);
                             configuration.saveWatchInfo();
                         }

@@ -133,12 +133,12 @@ public class DstWatchStateValuesCreator {
 
             int watchHtWatchNo = getDstWatchStateWatchNo(aDstWatchStateValue, DWS_INDEX_WATCH_NO_HT);
             int cityNo41 = getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_2);
-            int cityNo43 = getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_4);
-            int cityNo44 = getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_5);
+            int cityNo42 = getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_4);
+            int cityNo43 = getDstWatchStateCityNo(aDstWatchStateValue, DWS_INDEX_CITY_NO_5);
 
             cityNo41 = CityInfo.getAndroidCityNoFromIOS(cityNo41);
+            cityNo42 = CityInfo.getAndroidCityNoFromIOS(cityNo42);
             cityNo43 = CityInfo.getAndroidCityNoFromIOS(cityNo43);
-            cityNo44 = CityInfo.getAndroidCityNoFromIOS(cityNo44);
 
             byte[] retDstWatchStateValue = Arrays.copyOf(aDstWatchStateValue, DST_WATCH_STATE_VALUE_LENGTH);
             // 優先順位上1番目のDST Watch No. は 0x29(41) に書き換える
@@ -157,12 +157,12 @@ public class DstWatchStateValuesCreator {
             setDstWatchStateCityNo(retDstWatchStateValue, DWS_INDEX_CITY_NO_1, CITY_NO_NONE);
             setDstWatchStateCityNo(retDstWatchStateValue, DWS_INDEX_CITY_NO_2, htCityInfo.getCityNo());
 
-            setDstWatchStateCityNo(retDstWatchStateValue, DWS_INDEX_CITY_NO_4, cityNo43);
-            setDstWatchStateCityNo(retDstWatchStateValue, DWS_INDEX_CITY_NO_5, cityNo44);
+            setDstWatchStateCityNo(retDstWatchStateValue, DWS_INDEX_CITY_NO_4, cityNo42);
+            setDstWatchStateCityNo(retDstWatchStateValue, DWS_INDEX_CITY_NO_5, cityNo43);
 
             final CityInfo cityInfo41 = htCityInfo;
-            final CityInfo cityInfo42 = getCityInfo(aService, cityNo43);
-            final CityInfo cityInfo43 = getCityInfo(aService, cityNo44);
+            final CityInfo cityInfo42 = getCityInfo(aService, cityNo42);
+            final CityInfo cityInfo43 = getCityInfo(aService, cityNo43);
 
 
             // 中央のEWT CITYがUnknownでDST State HTがAutoの場合は、SummerTimeを算出して再設定する

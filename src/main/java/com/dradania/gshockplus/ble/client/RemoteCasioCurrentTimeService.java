@@ -324,9 +324,8 @@ public class RemoteCasioCurrentTimeService extends RemoteGattServiceBase {
      */
     public void writeCurrentTime(final byte aAdjustReason, final int aWriteType, final CurrentTimeType type) {
         byte[] value = createCurrentTimeValue(aAdjustReason, type);
-        // Passes the adjust-reason index as the extra byte argument to writeCharacteristic.
         boolean success = writeCharacteristic(GattUuid.CURRENT_TIME, value, aWriteType,
-                (byte) CT_ADJUST_REASON_INDEX);
+                RemoteCasioAllFeaturesServer.CLASS_C_TIME_CURRENT_TIME);
         Log.d(Tag.BLUETOOTH, "writeCurrentTime() success=" + success + ", dst_type=" + type);
         if (!success) {
             // A write that could not start is reported to listeners as status 6 with false,
