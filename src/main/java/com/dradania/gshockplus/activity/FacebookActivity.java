@@ -557,8 +557,7 @@ public class FacebookActivity extends GshockplusActivityBase {
         }
 
         public View getBorderView() {
-            View view = mInflater.inflate(R.layout.divider, null);
-            return view;
+            return mInflater.inflate(R.layout.divider, null);
         }
     }
 }

@@ -164,7 +164,7 @@ public class GuidanceConnectionActivity extends GshockplusActivityBase {
 			finish();
 		} else {
 			mUseCurrentConnection = intent.getBooleanExtra(KEY_USE_CURRENT_CONNECTION, false);
-			mConnectDevice = (BluetoothDevice)intent.getParcelableExtra(KEY_CONNECT_DEVICE);
+			mConnectDevice = intent.getParcelableExtra(KEY_CONNECT_DEVICE);
 
 			setContentView(R.layout.activity_guidance_connection);
 			findViewById(R.id.layout_start).setOnClickListener(mOnClickListener);

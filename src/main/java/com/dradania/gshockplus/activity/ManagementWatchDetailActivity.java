@@ -344,9 +344,7 @@ public class ManagementWatchDetailActivity extends GshockplusActivityBase
 		// removes the pending task.
 		mUiHandler.postDelayed(mUpdateConnectedDevicesOnFWTask, UPDATE_CONNECTED_DEVICES_ON_FW_INTERVAL);
 
-		GshockplusUtil.DeviceType type = null;
-
-		type = GshockplusUtil.DeviceType.getDeviceType(mWatchInfo.getDeviceName());
+		GshockplusUtil.DeviceType type = GshockplusUtil.DeviceType.getDeviceType(mWatchInfo.getDeviceName());
 
 		if (type == null) {
 			((TextView) findViewById(R.id.text_connect_detail)).setText(R.string.watch_bluetooth_on_detail_gb6900);

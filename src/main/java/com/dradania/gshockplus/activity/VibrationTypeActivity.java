@@ -112,13 +112,11 @@ public final class VibrationTypeActivity extends GshockplusActivityBase {
 	}
 
 	private void showWriteErrorDialog(final int statusCode) {
-		final int dialogNo = DEFAULT_DIALOG_NO;
-		showWriteErrorDialog(statusCode, dialogNo);
+		showWriteErrorDialog(statusCode, DEFAULT_DIALOG_NO);
 	}
 
 	private void showWriteSuccessDialog() {
-		final int dialogNo = DEFAULT_DIALOG_NO;
-		showWriteSuccessDialog(dialogNo);
+		showWriteSuccessDialog(DEFAULT_DIALOG_NO);
 	}
 
 	private void requestWriteWFSforBLE(final byte[] bleValue) {

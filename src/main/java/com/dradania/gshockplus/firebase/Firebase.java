@@ -216,10 +216,7 @@ public final class Firebase {
         synchronized (mLockObject) {
             // push() makes a key locally without a network call. The key is time-ordered and
             // unique under raw/date.
-            final DatabaseReference refThis =
-                    mRefLogsRaw.child(aDate).push();
-            final String ret = refThis.getKey();
-            return ret;
+            return mRefLogsRaw.child(aDate).push().getKey();
         }
     }
     

@@ -1049,7 +1049,7 @@ public final class GshockplusDBHelper extends SQLiteOpenHelper {
         final String[] args = { aInfo.getAddress() };
         // This is an upsert keyed on address. It tries an update first and inserts only when no
         // row matched. The UNIQUE address constraint means an update can match at most one row.
-        int num = (int)db.update(MailAccount.TABLE_NAME, cv, where, args);
+        int num = db.update(MailAccount.TABLE_NAME, cv, where, args);
         if (num == 0) {
             db.insert(MailAccount.TABLE_NAME, null, cv);
         }
@@ -1322,7 +1322,7 @@ public final class GshockplusDBHelper extends SQLiteOpenHelper {
         cv.put(TwitterAccount.USER_NAME, aUserName);
 
         final String where = TwitterAccount.USER_ID + "=" + aUserId;
-        int num = (int)db.update(TwitterAccount.TABLE_NAME, cv, where, null);
+        int num = db.update(TwitterAccount.TABLE_NAME, cv, where, null);
         if (num == -1) {
             return false;
         }
@@ -1487,7 +1487,7 @@ public final class GshockplusDBHelper extends SQLiteOpenHelper {
         final String where = FacebookAccount.USER_ID + "=?";
         final String[] args = { aUid };
         int num =
-                (int)db.update(FacebookAccount.TABLE_NAME, cv, where, args);
+                db.update(FacebookAccount.TABLE_NAME, cv, where, args);
         if (num == -1) {
             return false;
         }
@@ -1646,7 +1646,7 @@ public final class GshockplusDBHelper extends SQLiteOpenHelper {
         final String[] args = { appName };
         // The update leaves REGISTED_TIME unchanged, so an app keeps its place in the list order
         // when it is updated.
-        int num = (int)db.update(AppControl.TABLE_NAME, cv, where, args);
+        int num = db.update(AppControl.TABLE_NAME, cv, where, args);
         if (num == 0) {
             // REGISTED_TIME is set only on the first insert, using the corrected clock.
             cv.put(AppControl.REGISTED_TIME, TimeCorrectInfo.getInstance().currentTimeMillis());
@@ -1998,7 +1998,7 @@ public final class GshockplusDBHelper extends SQLiteOpenHelper {
         final String where = PairedWatch.DEVICE_ADDRESS + "=?";
         final String[] args = {deviceAddress};
 
-        int num = (int) db.update(PairedWatch.TABLE_NAME, cv, where, args);
+        int num = db.update(PairedWatch.TABLE_NAME, cv, where, args);
         if (num == 0) {
             // A watch with no device name is not inserted, and the method still returns true. Its
             // id is left unchanged.

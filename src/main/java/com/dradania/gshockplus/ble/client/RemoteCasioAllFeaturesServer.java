@@ -90,7 +90,7 @@ public class RemoteCasioAllFeaturesServer implements IGshockplusServer {
                 if (aValue != null) {
                     if (aValue.length > 0) {
                         // The first byte is read unsigned, so 0xFF gives status 255, not -1.
-                        status = (int)(aValue[0] & 0xff); // [0]にnumber(IOステータス)が設定されている
+                        status = aValue[0] & 0xff; // [0]にnumber(IOステータス)が設定されている
                     }
                 }
                 notifyReadResult(waitingClass, status, null);

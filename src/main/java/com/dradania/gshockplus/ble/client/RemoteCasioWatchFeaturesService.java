@@ -1267,7 +1267,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         // multiple of 4 and must fit inside the received array; otherwise the value is only logged
         // and no listener is notified. A negative length byte passes both checks and yields an
         // empty command list.
-        final int len = (int) aValue[0];
+        final int len = aValue[0];
         if (len % WFS_HAND_SET_A_COMMAND_BYTE_SIZE != 0) {
             Log.w(Log.Tag.BLUETOOTH, "WFS/Setting for Hand Set/Invalid len. len=" + len);
         } else if (len + 1 > aValue.length) {

@@ -447,7 +447,7 @@ public class WatchFeaturesService extends GattServiceBase {
 
             // Every parsed write reaches every listener, whatever its command or category. A
             // pending sendConvoyData callback therefore completes on the first such write.
-            notifyOnWriteRequestDataRequestSP((byte) commands, (byte) categories, length, unit);
+            notifyOnWriteRequestDataRequestSP(commands, categories, length, unit);
         }
     }
 
