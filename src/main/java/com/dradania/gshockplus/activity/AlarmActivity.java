@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.activity;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -383,7 +384,7 @@ public class AlarmActivity extends GshockplusActivityBase
       intent.putExtra("alarm_snooze", info.isSnooze());
       // Request code 1 is not checked in onActivityResult; the alarm number in the result decides
       // which alarm is updated.
-      startActivityForResultUnMultiple(intent, 1);
+      startActivityForResultUnMultiple(intent, AlarmSettingsActivity.REQUEST_ALARMINFO);
     }
   }
 
@@ -545,7 +546,7 @@ public class AlarmActivity extends GshockplusActivityBase
             runOnUiThread(new Runnable() {
               @Override
               public void run() {
-                if(aStatus == 0) {
+                if(aStatus == BluetoothGatt.GATT_SUCCESS) {
                   showProgress(false);
                   // The watch's buffer is kept as is and edited in place. Bytes this screen does
                   // not decode go back to the watch unchanged on write.
@@ -631,7 +632,7 @@ public class AlarmActivity extends GshockplusActivityBase
                 @Override
                 public void run() {
                   showProgress(false);
-                  if(aStatus == 0) {
+                  if(aStatus == BluetoothGatt.GATT_SUCCESS) {
                     // The edits are only counted as saved after the watch confirms, so finish asks
                     // again after a failed write.
                     mIsChanged = false;

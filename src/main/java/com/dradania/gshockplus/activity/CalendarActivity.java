@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.activity;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -215,7 +216,7 @@ public class CalendarActivity extends GshockplusActivityBase {
 					@Override
 					public void run() {
 						showProgress(false);
-						if (aStatus == 0) {
+						if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 							mBLEValue = aBleValue;
 							updateBleSettingLayout();
 							setResult(aBleValue);

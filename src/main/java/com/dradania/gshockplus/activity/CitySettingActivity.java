@@ -1,6 +1,7 @@
 package com.dradania.gshockplus.activity;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -281,7 +282,7 @@ public final class CitySettingActivity extends GshockplusActivityBase implements
                         @Override
                         public void run() {
                             showProgress(false /* aProgress */);
-                            if (aStatus == 0) {
+                            if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 
                                 // Order matters: the DB and result are updated only after the
                                 // watch acknowledges (status 0), and before the success dialog

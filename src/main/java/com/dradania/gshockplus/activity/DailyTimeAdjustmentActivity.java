@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.activity;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -213,7 +214,7 @@ public final class DailyTimeAdjustmentActivity extends GshockplusActivityBase {
                         @Override
                         public void run() {
                             showProgress(false /* aProgress */);
-                            if (aStatus == 0) {
+                            if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                                 // Called before mIsChanged is cleared, so the picker update inside
                                 // setResult cannot leave the flag set.
                                 setResult(gattService);

@@ -203,11 +203,11 @@ public final class LinkLossAlertActivity extends GshockplusActivityBase {
     }
 
     private void showWriteErrorDialog(int aStatus) {
-        showWriteErrorDialog(aStatus, 0);
+        showWriteErrorDialog(aStatus, DEFAULT_DIALOG_NO);
     }
 
     private void showWriteSuccessDialog() {
-        showWriteSuccessDialog(0);
+        showWriteSuccessDialog(DEFAULT_DIALOG_NO);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.activity;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -441,7 +442,7 @@ public class MailActivity extends GshockplusActivityBase implements AlertDialogF
                             @Override
                             public void run() {
                                 MailActivity.this.showProgress(false);
-                                if (aStatus == 0) {
+                                if (aStatus == BluetoothGatt.GATT_SUCCESS) {
                                     // The new value is adopted only on success. The layout and the
                                     // returned result then match what the watch accepted.
                                     mBLEValue = aBleValue;

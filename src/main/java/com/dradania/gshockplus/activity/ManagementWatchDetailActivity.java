@@ -304,11 +304,11 @@ public class ManagementWatchDetailActivity extends GshockplusActivityBase
 
 		if (aRequestCode == REQUEST_CODE_GUIDANCE_CONNECTION) {
 
-			// Result codes 1 and 2 both return to the top screen. They differ only in the slide
-			// direction of the transition.
-			if (aResultCode == 1) {
+			// Both results return to the top screen. They differ only in the slide direction of
+			// the transition.
+			if (aResultCode == GuidanceConnectionActivity.RESULT_START) {
 				startTopActivity(true);
-			} else if (aResultCode == 2) {
+			} else if (aResultCode == GuidanceConnectionActivity.RESULT_DISCONNECTED) {
 				startTopActivity(false);
 			}
 

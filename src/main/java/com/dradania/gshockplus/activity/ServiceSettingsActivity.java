@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.activity;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -361,7 +362,7 @@ public class ServiceSettingsActivity extends GshockplusActivityBase
 							@Override
 							public void run() {
 								// 正常に読み取れた場合
-								if (aStatus == 0) {
+								if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 									mBLEValue = aValue;
 									showProgress(false);
 									updateLayout();

@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.activity;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -242,7 +243,7 @@ public class SnsActivity extends GshockplusActivityBase {
 								public void run() {
 									showProgress(false);
 									// 状態毎に分岐させる
-									if (aStatus == 0) {
+									if (aStatus == BluetoothGatt.GATT_SUCCESS) {
 										// mBLEValue and the returned result change only after the
 										// watch confirms the write, so a failed write keeps the
 										// old selection.

@@ -1,5 +1,6 @@
 package com.dradania.gshockplus.activity;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -162,7 +163,7 @@ public final class VibrationTypeActivity extends GshockplusActivityBase {
 						public void run() {
 							showProgress(false);
 
-							if (status == 0) {
+							if (status == BluetoothGatt.GATT_SUCCESS) {
 								// GUIの状態を先に更新しておく
 								mBLEValue = bleValue;
 								updateBleSettingLayout();
