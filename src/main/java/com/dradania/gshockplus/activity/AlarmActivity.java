@@ -516,14 +516,14 @@ public class AlarmActivity extends GshockplusActivityBase
     final RemoteCasioWatchFeaturesService service = aGattClientService.getCasioWatchFeaturesService();
     if(service == null) {
       Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
-      showReadErrorDialog(6);
+      showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
     } else {
       // Report an error if the watch does not respond within the timeout
       final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message aMessage) {
           if((aMessage.what == 1)) {
-            showReadErrorDialog(6);
+            showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
           }
         }
       };
@@ -599,12 +599,12 @@ public class AlarmActivity extends GshockplusActivityBase
     GattClientService gattClientService = getGattClientService();
     if(gattClientService == null) {
       Log.d(Log.Tag.BLUETOOTH, "not found GattClientService.");
-      showWriteErrorDialog(6);
+      showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
     } else {
       final RemoteCasioWatchFeaturesService service = gattClientService.getCasioWatchFeaturesService();
       if(service == null) {
         Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
-        showWriteErrorDialog(6);
+        showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
       } else {
         // The timeout and the response both hide this progress indicator.
         showProgress(true);
@@ -614,7 +614,7 @@ public class AlarmActivity extends GshockplusActivityBase
           public void handleMessage(Message aMessage) {
             if((aMessage.what == 1)) {
               showProgress(false);
-              showWriteErrorDialog(6);
+              showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             }
           }
         };

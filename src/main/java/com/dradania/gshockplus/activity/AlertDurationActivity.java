@@ -152,13 +152,13 @@ public final class AlertDurationActivity extends GshockplusActivityBase {
 		if(gattClientService == null) {
 			Log.d(Log.Tag.BLUETOOTH, "not found GattClientService.");
 			// Status 6 is the same error code the timeout uses.
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 		final RemoteCasioWatchFeaturesService service = gattClientService.getCasioWatchFeaturesService();
 		if(service == null) {
 			Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
@@ -169,7 +169,7 @@ public final class AlertDurationActivity extends GshockplusActivityBase {
 			public void handleMessage(Message aMsg) {
 				if (aMsg.what == 1) {
 					showProgress(false);
-					showWriteErrorDialog(6);
+					showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 				}
 			}
 		};

@@ -621,7 +621,7 @@ public class AppControlActivity extends GshockplusActivityBase implements
         final GattClientService gattClientService = getGattClientService();
         if (gattClientService == null) {
             Log.d(Tag.BLUETOOTH, "not found GattClientService.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -629,7 +629,7 @@ public class AppControlActivity extends GshockplusActivityBase implements
                 gattClientService.getMoreAlertNotificationService();
         if (service == null) {
             Log.d(Tag.BLUETOOTH, "not found More Alert Notification Service.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -641,7 +641,7 @@ public class AppControlActivity extends GshockplusActivityBase implements
             public void handleMessage(Message aMessage) {
                 if (aMessage.what == 1) {
                     showProgress(false, ShowProgressType.BLUETOOTH);
-                    showWriteErrorDialog(6);
+                    showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         };
@@ -711,7 +711,7 @@ public class AppControlActivity extends GshockplusActivityBase implements
         final GattClientService gattClientService = getGattClientService();
         if (gattClientService == null) {
             Log.w(Tag.BLUETOOTH, "not found GattClientService.");
-            showReadErrorDialog(6);
+            showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -719,7 +719,7 @@ public class AppControlActivity extends GshockplusActivityBase implements
                 gattClientService.getCasioWatchFeaturesService();
         if (service == null) {
             Log.d(Tag.BLUETOOTH, "not found Watch Features Service.");
-            showReadErrorDialog(6);
+            showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -728,7 +728,7 @@ public class AppControlActivity extends GshockplusActivityBase implements
             @Override
             public void handleMessage(Message aMessage) {
                 if (aMessage.what == 1) {
-                    showReadErrorDialog(6);
+                    showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         };
@@ -815,7 +815,7 @@ public class AppControlActivity extends GshockplusActivityBase implements
         final GattClientService gattClientService = getGattClientService();
         if (gattClientService == null) {
             Log.d(Tag.BLUETOOTH, "not found GattClientService.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -823,7 +823,7 @@ public class AppControlActivity extends GshockplusActivityBase implements
                 gattClientService.getCasioWatchFeaturesService();
         if (service == null) {
             Log.d(Tag.BLUETOOTH, "not found Watch Features Service.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -835,7 +835,7 @@ public class AppControlActivity extends GshockplusActivityBase implements
             public void handleMessage(Message aMessage) {
                 if (aMessage.what == 1) {
                     showProgress(false, ShowProgressType.BLUETOOTH);
-                    showWriteErrorDialog(6);
+                    showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                     mAdapter.notifyDataSetChanged();
                 }
             }

@@ -611,14 +611,14 @@ public class BasicSettingsActivity extends
         if (gattClientService == null) {
             Log.d(Log.Tag.BLUETOOTH, "not found GattClientService.");
             // Status 6 is the same value the timeout uses when the service cannot be reached.
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
         final RemoteCasioWatchFeaturesService service = gattClientService.getCasioWatchFeaturesService();
         if (service == null) {
             Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -629,7 +629,7 @@ public class BasicSettingsActivity extends
             public void handleMessage(Message aMessage) {
                 if (aMessage.what == 1) {
                     showProgress(false);
-                    showWriteErrorDialog(6);
+                    showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         };
@@ -680,14 +680,14 @@ public class BasicSettingsActivity extends
         GattClientService gattClientService = getGattClientService();
         if (gattClientService == null) {
             Log.d(Log.Tag.BLUETOOTH, "not found GattClientService.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
         final RemoteCasioWatchFeaturesService service = gattClientService.getCasioWatchFeaturesService();
         if (service == null) {
             Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -698,7 +698,7 @@ public class BasicSettingsActivity extends
             public void handleMessage(Message aMessage) {
                 if (aMessage.what == 1) {
                     showProgress(false);
-                    showWriteErrorDialog(6);
+                    showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         };
@@ -754,7 +754,7 @@ public class BasicSettingsActivity extends
         final RemoteCasioWatchFeaturesService service = aGattClientService.getCasioWatchFeaturesService();
         if (service == null) {
             Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
-            showReadErrorDialog(6);
+            showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -762,7 +762,7 @@ public class BasicSettingsActivity extends
             @Override
             public void handleMessage(Message aMessage) {
                 if (aMessage.what == 1) {
-                    showReadErrorDialog(6);
+                    showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         };
@@ -818,7 +818,7 @@ public class BasicSettingsActivity extends
         final RemoteCasioWatchFeaturesService service = aGattClientService.getCasioWatchFeaturesService();
         if (service == null) {
             Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
-            showReadErrorDialog(6);
+            showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -826,7 +826,7 @@ public class BasicSettingsActivity extends
             @Override
             public void handleMessage(Message aMessage) {
                 if (aMessage.what == 1) {
-                    showReadErrorDialog(6);
+                    showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         };

@@ -173,13 +173,13 @@ public class CalendarActivity extends GshockplusActivityBase {
 		GattClientService gattClientService = getGattClientService();
 		if(gattClientService == null) {
 			Log.d(Log.Tag.BLUETOOTH, "not found GattClientService.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 		final RemoteCasioWatchFeaturesService service = gattClientService.getCasioWatchFeaturesService();
 		if(service == null) {
 			Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
@@ -190,7 +190,7 @@ public class CalendarActivity extends GshockplusActivityBase {
 			public void handleMessage(Message aMsg) {
 				if (aMsg.what == 1) {
 					showProgress(false);
-					showWriteErrorDialog(6);
+					showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 				}
 			}
 		};

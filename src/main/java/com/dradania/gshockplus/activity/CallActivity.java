@@ -234,14 +234,14 @@ public class CallActivity extends GshockplusActivityBase {
             Log.d(Log.Tag.BLUETOOTH, "not found GattClientService.");
             // Status 6 is the same code used for the timeout, so a missing service and a timeout
             // show the same dialog.
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
         final RemoteCasioWatchFeaturesService service = clientSvc.getCasioWatchFeaturesService();
         if (service == null) {
             Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -257,7 +257,7 @@ public class CallActivity extends GshockplusActivityBase {
             public void handleMessage(Message aMessage) {
                 if (aMessage.what == 1) {
                     showProgress(false);
-                    showWriteErrorDialog(6);
+                    showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                     mIsWriting = false;
                 }
             }

@@ -230,7 +230,7 @@ public final class CitySettingActivity extends GshockplusActivityBase implements
             Log.d(Log.Tag.BLUETOOTH, "not found GattClientService.");
             // Status 6 is passed when no service is available or on timeout. It is the same value
             // used in handleMessage.
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -238,7 +238,7 @@ public final class CitySettingActivity extends GshockplusActivityBase implements
                 .getCasioWatchFeaturesService();
         if (service == null) {
             Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -252,7 +252,7 @@ public final class CitySettingActivity extends GshockplusActivityBase implements
                 switch (aMessage.what) {
                 case MSG_VERIFY_DEVICE_TIMEOUT:
                     showProgress(false /* aProgress */);
-                    showWriteErrorDialog(6);
+                    showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                     break;
 
                 default:

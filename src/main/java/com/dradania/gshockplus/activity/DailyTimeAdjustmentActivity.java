@@ -164,14 +164,14 @@ public final class DailyTimeAdjustmentActivity extends GshockplusActivityBase {
         final GattClientService gattService = getGattClientService();
         if (gattService == null) {
             Log.d(Log.Tag.BLUETOOTH, "not found GattClientService.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
         final RemoteCasioWatchFeaturesService service = gattService.getCasioWatchFeaturesService();
         if (service == null) {
             Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -185,7 +185,7 @@ public final class DailyTimeAdjustmentActivity extends GshockplusActivityBase {
                 switch (aMessage.what) {
                 case MSG_VERIFY_DEVICE_TIMEOUT:
                     showProgress(false /* aProgress */);
-                    showWriteErrorDialog(6);
+                    showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                     break;
 
                 default:

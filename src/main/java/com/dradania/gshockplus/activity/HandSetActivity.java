@@ -973,7 +973,7 @@ public class HandSetActivity extends GshockplusActivityBase implements AlertDial
             if (mHandSetEventProgress != null) {
                 mHandSetEventProgress.onWriteResponse(6);
             }
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -986,7 +986,7 @@ public class HandSetActivity extends GshockplusActivityBase implements AlertDial
                     if (mHandSetEventProgress != null) {
                         mHandSetEventProgress.onWriteResponse(6);
                     }
-                    showWriteErrorDialog(6);
+                    showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         };

@@ -400,13 +400,13 @@ public class MailActivity extends GshockplusActivityBase implements AlertDialogF
         if (gattClientService == null) {
             Log.d(Log.Tag.BLUETOOTH, "not found GattClientService.");
             // Status 6 is the same code the timeout path passes to the error dialog.
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
         final RemoteCasioWatchFeaturesService service = gattClientService.getCasioWatchFeaturesService();
         if (service == null) {
             Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
-            showWriteErrorDialog(6);
+            showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         } else {
 
             showProgress(true);
@@ -417,7 +417,7 @@ public class MailActivity extends GshockplusActivityBase implements AlertDialogF
                 public void handleMessage(final Message aMessage) {
                     if (aMessage.what == 1) {
                         MailActivity.this.showProgress(false);
-                        showWriteErrorDialog(6);
+                        showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                     }
                 }
             };

@@ -162,7 +162,7 @@ public class OtherNotificationActivity extends GshockplusActivityBase {
 		if (gattClientService == null) {
 			Log.d(Log.Tag.BLUETOOTH, "not found GattClientService.");
 			// エラーを表示
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
@@ -171,7 +171,7 @@ public class OtherNotificationActivity extends GshockplusActivityBase {
 		if (service == null) {
 			Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
 			// エラーを表示
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
@@ -185,7 +185,7 @@ public class OtherNotificationActivity extends GshockplusActivityBase {
 				// 1を受取ったらタイムアウト
 				if (aMessage.what == 1) {
 					showProgress(false);
-					showWriteErrorDialog(6);
+					showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 				}
 			}
 		};

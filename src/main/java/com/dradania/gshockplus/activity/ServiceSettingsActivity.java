@@ -329,7 +329,7 @@ public class ServiceSettingsActivity extends GshockplusActivityBase
 		// show the same error.
 		if (service == null) {
 			Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
-			showReadErrorDialog(6);
+			showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 		} else {
 			// レスポンスがない時用
 			final Handler handler = new Handler() {
@@ -337,7 +337,7 @@ public class ServiceSettingsActivity extends GshockplusActivityBase
 				public void handleMessage(Message aMessage) {
 					if (aMessage.what == READ_ERROR_DIALOG_NO) {
 						// 無応答時
-						showReadErrorDialog(6);
+						showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 					}
 				}
 			};

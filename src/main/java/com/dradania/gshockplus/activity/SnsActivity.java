@@ -203,13 +203,13 @@ public class SnsActivity extends GshockplusActivityBase {
 		final GattClientService gattClientService = getGattClientService();
 		if (gattClientService == null) {
 			Log.d(Log.Tag.BLUETOOTH, "not found GattClientService.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 		} else {
 			final RemoteCasioWatchFeaturesService service = gattClientService
 					.getCasioWatchFeaturesService();
 			if (service == null) {
 				Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
-				showWriteErrorDialog(6);
+				showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			} else {
 				showProgress(true);
 
@@ -222,7 +222,7 @@ public class SnsActivity extends GshockplusActivityBase {
 						if (aMessage.what == 1) {
 							// 無応答時
 							showProgress(false);
-							showWriteErrorDialog(6);
+							showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 						}
 					}
 				};

@@ -127,13 +127,13 @@ public final class VibrationTypeActivity extends GshockplusActivityBase {
 		if (gattClientService == null) {
 			Log.d(Log.Tag.BLUETOOTH, "not found GattClientService.");
 			// Status 6 is the error code shown when there is no service or the request times out.
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 		final RemoteCasioWatchFeaturesService service = gattClientService.getCasioWatchFeaturesService();
 		if (service == null) {
 			Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
-			showWriteErrorDialog(6);
+			showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 			return;
 		}
 
@@ -143,7 +143,7 @@ public final class VibrationTypeActivity extends GshockplusActivityBase {
 			public void handleMessage(Message message) {
 				if (message.what == 1) {
 					showProgress(false);
-					showWriteErrorDialog(6);
+					showWriteErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
 				}
 			}
 		};

@@ -355,7 +355,7 @@ public class WorldTimeActivity extends GshockplusActivityBase
         if (service == null) {
             Log.d(Log.Tag.BLUETOOTH, "not found Watch Features Service.");
             // Service未発見
-            showReadErrorDialog(6);
+            showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             return;
         }
 
@@ -366,7 +366,7 @@ public class WorldTimeActivity extends GshockplusActivityBase
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
                     // 一定時間(20秒)メッセージが来ない場合タイムアウトエラーダイアログを出す
-                    showReadErrorDialog(6);
+                    showReadErrorDialog(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         };

@@ -3,6 +3,7 @@ package com.dradania.gshockplus.ble.client;
 import static android.bluetooth.BluetoothGatt.GATT_SUCCESS;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
@@ -879,14 +880,14 @@ public class DstWatchStateValuesCreator {
                 Log.w(Tag.BLUETOOTH, "GattClientService is null.");
                 // With no GATT client service or no watch features service, the status 6 is
                 // reported and nothing is written.
-                aListener.onWriteDstWatchStateValues(6);
+                aListener.onWriteDstWatchStateValues(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 return;
             }
 
             final RemoteCasioWatchFeaturesService service = aGattClientService.getCasioWatchFeaturesService();
             if (service == null) {
                 Log.d(Tag.BLUETOOTH, "not found CASIO Watch Features Service.");
-                aListener.onWriteDstWatchStateValues(6);
+                aListener.onWriteDstWatchStateValues(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 return;
             }
             // The listener is registered before the first write so that no callback is missed.

@@ -1,5 +1,7 @@
 package com.dradania.gshockplus.ble.client;
 
+import android.bluetooth.BluetoothGatt;
+
 import com.dradania.gshockplus.ble.common.BleConstants;
 import com.dradania.gshockplus.util.GshockplusUtil;
 import com.dradania.gshockplus.util.Log;
@@ -94,7 +96,7 @@ public class RemoteCasioAlertNotificationService extends RemoteGattServiceBase {
                 "writeEnabledAlertNotificationControlPointIndication() success=" + success);
         if (!success) {
             // Status reported when the descriptor write could not be started
-            notifyOnWriteAlertNotificationControlPointCcc(6, false);
+            notifyOnWriteAlertNotificationControlPointCcc(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 

@@ -86,7 +86,7 @@ public class RemoteCasioAllFeaturesServer implements IGshockplusServer {
             if ((aClass == CLASS_FAILED) && (waitingClass != CLASS_FAILED)) {
                 // Error通知はReadRequestのときだけとみなす.
                 openWaitingOfType(WaitingType.READ, waitingClass);
-                int status = 6;
+                int status = BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED;
                 if (aValue != null) {
                     if (aValue.length > 0) {
                         // The first byte is read unsigned, so 0xFF gives status 255, not -1.
@@ -212,7 +212,7 @@ public class RemoteCasioAllFeaturesServer implements IGshockplusServer {
                     if (!opened) {
                         // 時間切れ
                         Log.w(Log.Tag.BLUETOOTH, "timeout readRequest. class=" + aClass);
-                        notifyReadResult(aClass, 6, null);
+                        notifyReadResult(aClass, BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, null);
                     }
 
                     // The pending state is cleared after each request, on success or timeout, so
@@ -255,7 +255,7 @@ public class RemoteCasioAllFeaturesServer implements IGshockplusServer {
                     if (!opened) {
                         // 時間切れ
                         Log.w(Log.Tag.BLUETOOTH, "timeout writeRequest. class=" + aClass);
-                        notifyWriteResult(aClass, 6, null);
+                        notifyWriteResult(aClass, BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, null);
                     }
 
                     mWaitingType = null;
@@ -319,7 +319,7 @@ public class RemoteCasioAllFeaturesServer implements IGshockplusServer {
                     Log.w(Log.Tag.BLUETOOTH, "read Setting for ALM 2. ALM 1 value is null.");
                     // ALM2 without a stored ALM1 part is reported as a failure with status 6, and
                     // the cache is not updated.
-                    aStatus = 6;
+                    aStatus = BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED;
                 } else {
                     int alm1Len = mWatchFeatureServiceSettingForAlm1Cache.length;
                     // Example: a 4-byte ALM1 part and a 4-byte ALM2 value give an 8-byte combined
@@ -368,7 +368,7 @@ public class RemoteCasioAllFeaturesServer implements IGshockplusServer {
                 if (mWatchFeatureServiceSettingForAlm1Cache == null) {
                     Log.w(Log.Tag.BLUETOOTH, "write Setting for ALM 2. ALM 1 value is null.");
                     // With no stored ALM1 part the write is reported as failed with status 6.
-                    aStatus = 6;
+                    aStatus = BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED;
                 } else {
                     int alm1Len = mWatchFeatureServiceSettingForAlm1Cache.length;
                     byte[] combined = new byte[alm1Len + aValue.length];

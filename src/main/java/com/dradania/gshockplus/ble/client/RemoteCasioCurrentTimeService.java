@@ -1,6 +1,7 @@
 package com.dradania.gshockplus.ble.client;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.text.format.DateFormat;
 
@@ -330,7 +331,7 @@ public class RemoteCasioCurrentTimeService extends RemoteGattServiceBase {
         if (!success) {
             // A write that could not start is reported to listeners as status 6 with false,
             // because no completion callback will come.
-            notifyOnWriteCurrentTime(6, false);
+            notifyOnWriteCurrentTime(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 
@@ -346,7 +347,7 @@ public class RemoteCasioCurrentTimeService extends RemoteGattServiceBase {
         Log.d(Tag.BLUETOOTH, "writeLocalTimeInformation() success=" + success);
         if (!success) {
             // Same local failure report as for the current time, so listeners always get a result.
-            notifyOnWriteLocalTimeInformation(6);
+            notifyOnWriteLocalTimeInformation(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 

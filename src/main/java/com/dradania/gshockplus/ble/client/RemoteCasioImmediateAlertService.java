@@ -1,5 +1,7 @@
 package com.dradania.gshockplus.ble.client;
 
+import android.bluetooth.BluetoothGatt;
+
 import static com.dradania.gshockplus.ble.common.BleConstants.DISABLE_NOTIFICATION_VALUE;
 import static com.dradania.gshockplus.ble.common.BleConstants.ENABLE_NOTIFICATION_VALUE;
 
@@ -132,7 +134,7 @@ public class RemoteCasioImmediateAlertService extends RemoteGattServiceBase {
         if (!success) {
             // If the descriptor write cannot start, status 6 with false is reported, since no
             // completion callback will follow.
-            notifyOnWriteAlertLevelCcc(6, false);
+            notifyOnWriteAlertLevelCcc(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 

@@ -804,7 +804,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         }
         Log.d(Log.Tag.BLUETOOTH, "writeWfsDestinationOfKeyCommander() success=" + success + ", value=" + val);
         if (!success) {
-            notifyOnWriteWfsDestinationOfKeyCommander(6, false);
+            notifyOnWriteWfsDestinationOfKeyCommander(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 
@@ -816,7 +816,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 25);
         Log.d(Log.Tag.BLUETOOTH, "readCasioDestinationOfKeyCommander() success=" + success);
         if (!success) {
-            notifyOnReadWfsDestinationOfKeyCommander(6, null, false);
+            notifyOnReadWfsDestinationOfKeyCommander(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, null, false);
         }
     }
 
@@ -832,7 +832,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         );
         Log.d(Log.Tag.BLUETOOTH, "writeEnabledCasioDestinationOfKeyCommanderIndication() success=" + success);
         if (!success) {
-            notifyOnWriteDestinationOfKeyCommanderCcc(6, false);
+            notifyOnWriteDestinationOfKeyCommanderCcc(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 
@@ -845,7 +845,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 aValue, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioDstFlag() success=" + success);
         if (!success) {
-            notifyOnWriteWfsDstFlag(6);
+            notifyOnWriteWfsDstFlag(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -856,7 +856,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = readCharacteristic(BleConstants.GattUuid.CASIO_DST_FLAG);
         Log.d(Log.Tag.BLUETOOTH, "readCasioDstFlag() success=" + success);
         if (!success) {
-            notifyOnReadWfsDstFlag(6, new byte[0]);
+            notifyOnReadWfsDstFlag(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
         }
     }
 
@@ -895,7 +895,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeDescriptor(BleConstants.GattUuid.CASIO_SETTING_FOR_BLE, BleConstants.GattUuid.CCC, value);
         Log.d(Log.Tag.BLUETOOTH, "writeEnabledCasioSettingForBLEIndication() success=" + success);
         if (!success) {
-            notifyOnWriteWfsSettingForBLECcc(6, false);
+            notifyOnWriteWfsSettingForBLECcc(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 
@@ -907,7 +907,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 16);
         Log.d(Log.Tag.BLUETOOTH, "readCasioBLEFeatures() success=" + success);
         if (!success) {
-            notifyOnReadWfsBLEFeatures(6, new byte[0]);
+            notifyOnReadWfsBLEFeatures(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
         }
     }
 
@@ -929,7 +929,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 17);
         Log.d(Log.Tag.BLUETOOTH, "writeWfsSettingForBLE() success=" + success);
         if (!success) {
-            notifyOnWriteWfsSettingForBLE(6, false);
+            notifyOnWriteWfsSettingForBLE(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 
@@ -1094,7 +1094,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 17);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioSettingForBLEForDisconnect() success=" + success);
         if (!success) {
-            notifyOnWriteWfsSettingForBLE(6, false);
+            notifyOnWriteWfsSettingForBLE(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 
@@ -1106,7 +1106,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 17);
         Log.d(Log.Tag.BLUETOOTH, "readCasioSettingForBLE() success=" + success);
         if (!success) {
-            notifyOnReadWfsSettingForBLE(6, new byte[0], false);
+            notifyOnReadWfsSettingForBLE(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0], false);
         }
     }
 
@@ -1125,7 +1125,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                     (byte) 21);
             Log.d(Log.Tag.BLUETOOTH, "writeWfsSettingForALM1() success=" + success);
             if (!success) {
-                notifyOnWriteWfsSettingForALM(6);
+                notifyOnWriteWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             }
             if (success) {
                 value = Arrays.copyOfRange(aValue, 4, 20);
@@ -1134,7 +1134,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                         (byte) 22);
                 Log.d(Log.Tag.BLUETOOTH, "writeWfsSettingForALM2() success=" + success);
                 if (!success) {
-                    notifyOnWriteWfsSettingForALM(6);
+                    notifyOnWriteWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
                 }
             }
         } else {
@@ -1144,7 +1144,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                     (byte) 21);
             Log.d(Log.Tag.BLUETOOTH, "writeWfsSettingForALM() success=" + success);
             if (!success) {
-                notifyOnWriteWfsSettingForALM(6);
+                notifyOnWriteWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             }
         }
     }
@@ -1160,14 +1160,14 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                     (byte) 21);
             Log.d(Log.Tag.BLUETOOTH, "readCasioSettingForALM1() success=" + success);
             if (!success) {
-                notifyOnReadWfsSettingForALM(6, new byte[0]);
+                notifyOnReadWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
             }
             if (success) {
                 success = readCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_ALM,
                         (byte) 22);
                 Log.d(Log.Tag.BLUETOOTH, "readCasioSettingForALM2() success=" + success);
                 if (!success) {
-                    notifyOnReadWfsSettingForALM(6, new byte[0]);
+                    notifyOnReadWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
                 }
             }
         } else {
@@ -1175,7 +1175,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                     (byte) 21);
             Log.d(Log.Tag.BLUETOOTH, "readCasioSettingForALM() success=" + success);
             if (!success) {
-                notifyOnReadWfsSettingForALM(6, new byte[0]);
+                notifyOnReadWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
             }
         }
     }
@@ -1196,7 +1196,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 24);
         Log.d(Log.Tag.BLUETOOTH, "writeWfsSettingForTMR() success=" + success);
         if (!success) {
-            notifyOnWriteWfsSettingForTMR(6);
+            notifyOnWriteWfsSettingForTMR(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1208,7 +1208,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 24);
         Log.d(Log.Tag.BLUETOOTH, "readCasioSettingForTMR() success=" + success);
         if (!success) {
-            notifyOnReadWfsSettingForTMR(6, new byte[0]);
+            notifyOnReadWfsSettingForTMR(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
         }
     }
 
@@ -1223,7 +1223,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 19);
         Log.d(Log.Tag.BLUETOOTH, "writeWfsSettingForBasic() success=" + success);
         if (!success) {
-            notifyOnWriteWfsSettingForBasic(6);
+            notifyOnWriteWfsSettingForBasic(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1235,7 +1235,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 19);
         Log.d(Log.Tag.BLUETOOTH, "readCasioSettingForBasic() success=" + success);
         if (!success) {
-            notifyOnReadWfsSettingForBasic(6, new byte[0]);
+            notifyOnReadWfsSettingForBasic(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
         }
     }
 
@@ -1248,7 +1248,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeDescriptor(BleConstants.GattUuid.CASIO_SETTING_FOR_HAND_SET, BleConstants.GattUuid.CCC, value);
         Log.d(Log.Tag.BLUETOOTH, "writeEnabledCasioSettingForHandSetIndication() success=" + success);
         if (!success) {
-            notifyOnWriteWfsSettingForHandSetCcc(6, false);
+            notifyOnWriteWfsSettingForHandSetCcc(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 
@@ -1307,7 +1307,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         // sent.
         if (aCommands == null || aCommands.size() == 0 || aCommands.size() > 4) {
             Log.w(Log.Tag.BLUETOOTH, "Invalid Hand Set commands. " + aCommands);
-            notifyOnWriteWfsSettingForHandSet(6);
+            notifyOnWriteWfsSettingForHandSet(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         } else {
             final int length = aCommands.size() * WFS_HAND_SET_A_COMMAND_BYTE_SIZE;
             final byte[] value = new byte[length + 1];
@@ -1334,7 +1334,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                     (byte) 26);
             Log.d(Log.Tag.BLUETOOTH, "writeCasioSettingForHandSet() success=" + success);
             if (!success) {
-                notifyOnWriteWfsSettingForHandSet(6);
+                notifyOnWriteWfsSettingForHandSet(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
             }
         }
     }
@@ -1357,7 +1357,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 28);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioSettingForSTW() success=" + success);
         if (!success) {
-            notifyOnWriteWfsSettingForSTW(6);
+            notifyOnWriteWfsSettingForSTW(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1369,7 +1369,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 28);
         Log.d(Log.Tag.BLUETOOTH, "readCasioSettingForSTW() success=" + success);
         if (!success) {
-            notifyOnReadWfsSettingForSTW(6, -1);
+            notifyOnReadWfsSettingForSTW(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, -1);
         }
     }
 
@@ -1391,7 +1391,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeDescriptor(BleConstants.GattUuid.CASIO_DATA_REQUEST_SP, BleConstants.GattUuid.CCC, value);
         Log.d(Log.Tag.BLUETOOTH, "writeEnabledCasioDataRequestSPIndication() success=" + success);
         if (!success) {
-            notifyOnWriteWfsDataRequestSPCcc(6);
+            notifyOnWriteWfsDataRequestSPCcc(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1441,7 +1441,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioDataRequestSP() success=" + success);
         if (!success) {
-            notifyOnWriteWfsDataRequestSP(6);
+            notifyOnWriteWfsDataRequestSP(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1461,7 +1461,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeDescriptor(BleConstants.GattUuid.CASIO_CONVOY, BleConstants.GattUuid.CCC, value);
         Log.d(Log.Tag.BLUETOOTH, "writeEnabledCasioConvoyNotification() success=" + success);
         if (!success) {
-            notifyOnWriteWfsConvoyCcc(6);
+            notifyOnWriteWfsConvoyCcc(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1475,7 +1475,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioConvoy() success=" + success);
         if (!success) {
-            notifyOnWriteWfsConvoy(6);
+            notifyOnWriteWfsConvoy(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1560,7 +1560,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 29);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioDstWatchState() success=" + success);
         if (!success) {
-            notifyOnWriteWfsDstWatchState(6);
+            notifyOnWriteWfsDstWatchState(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1572,7 +1572,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 29);
         Log.d(Log.Tag.BLUETOOTH, "readCasioDstWatchState() success=" + success);
         if (!success) {
-            notifyOnReadWfsDstWatchState(6, new byte[0]);
+            notifyOnReadWfsDstWatchState(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
         }
     }
 
@@ -1587,7 +1587,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 30);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioDstSetting() success=" + success);
         if (!success) {
-            notifyOnWriteWfsDstSetting(6);
+            notifyOnWriteWfsDstSetting(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1599,7 +1599,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 30);
         Log.d(Log.Tag.BLUETOOTH, "readCasioDstSetting() success=" + success);
         if (!success) {
-            notifyOnReadWfsDstSetting(6, new byte[0]);
+            notifyOnReadWfsDstSetting(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
         }
     }
 
@@ -1614,7 +1614,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 31);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioCityName() success=" + success);
         if (!success) {
-            notifyOnWriteWfsCityName(6);
+            notifyOnWriteWfsCityName(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1630,7 +1630,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 32);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioDstVersion() success=" + success);
         if (!success) {
-            notifyOnWriteWfsDstVersion(6);
+            notifyOnWriteWfsDstVersion(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1642,7 +1642,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 32);
         Log.d(Log.Tag.BLUETOOTH, "readCasioDstVersion() success=" + success);
         if (!success) {
-            notifyOnReadWfsDstVersion(6, -1);
+            notifyOnReadWfsDstVersion(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, -1);
         }
     }
 
@@ -1676,7 +1676,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 33);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioDstTransaction() success=" + success);
         if (!success) {
-            notifyOnWriteWfsDstTransaction(6);
+            notifyOnWriteWfsDstTransaction(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1720,7 +1720,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 34);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioAppInformation() success=" + success);
         if (!success) {
-            notifyOnWriteWfsAppInformation(6);
+            notifyOnWriteWfsAppInformation(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1732,7 +1732,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 34);
         Log.d(Log.Tag.BLUETOOTH, "readCasioAppInformation() success=" + success);
         if (!success) {
-            notifyOnReadWfsAppInformation(6, false);
+            notifyOnReadWfsAppInformation(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
         }
     }
 
@@ -1778,7 +1778,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         );
         Log.d(Log.Tag.BLUETOOTH, "writeCasioWatchName() success=" + success);
         if (!success) {
-            notifyOnWriteWfsWatchName(6);
+            notifyOnWriteWfsWatchName(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1790,7 +1790,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 (byte) 35);
         Log.d(Log.Tag.BLUETOOTH, "readCasioWatchName() success=" + success);
         if (!success) {
-            notifyOnReadWfsWatchName(6, null);
+            notifyOnReadWfsWatchName(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, null);
         }
     }
 
@@ -1830,7 +1830,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 value, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         Log.d(Log.Tag.BLUETOOTH, "writeReadRequestForAllFeatures() success=" + success);
         if (!success) {
-            notifyOnWriteWfsReadRequestForAllFeatures(6);
+            notifyOnWriteWfsReadRequestForAllFeatures(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1844,7 +1844,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 BleConstants.GattUuid.CCC, value);
         Log.d(Log.Tag.BLUETOOTH, "writeEnabledAllFeaturesNotification() success=" + success);
         if (!success) {
-            notifyOnWriteWfsAllFeaturesCcc(6);
+            notifyOnWriteWfsAllFeaturesCcc(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
@@ -1864,7 +1864,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         Log.d(Log.Tag.BLUETOOTH, "writeAllFeatures() success=" + success);
         if (!success) {
-            notifyOnWriteWfsAllFeatures(6);
+            notifyOnWriteWfsAllFeatures(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.dradania.gshockplus.ble.client;
 
+import android.bluetooth.BluetoothGatt;
+
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
 import com.dradania.gshockplus.util.GshockplusUtil;
 import com.dradania.gshockplus.util.GshockplusUtil.DeviceType;
@@ -171,7 +173,7 @@ public class RemoteMoreAlertNotificationService extends RemoteGattServiceBase {
         // now and are not left waiting.
         if (success == false) {
             // 書き込むキューが出来なかったので、レスポンスしたフリをする。
-            notifyOnWriteMoreAlertForLong(6);
+            notifyOnWriteMoreAlertForLong(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.dradania.gshockplus.ble.client;
 
+import android.bluetooth.BluetoothGatt;
+
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
 import com.dradania.gshockplus.util.GshockplusUtil.DeviceType;
 import com.dradania.gshockplus.util.Log;
@@ -87,7 +89,7 @@ public class RemoteTxPowerService extends RemoteGattServiceBase {
         // its place.
         if (success == false) {
             // 読み込むキューが出来なかったので、レスポンスしたフリをする。
-            notifyOnReadReadTxPowerLevel(6);
+            notifyOnReadReadTxPowerLevel(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
         }
     }
 
