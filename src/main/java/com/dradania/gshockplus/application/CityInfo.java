@@ -1054,13 +1054,13 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
 
             try {
                 boolean isSkippedHeader = true;
-                String column;
+                String line;
 
                 reader = FileReader.createFromAssets(mApplication, filePath);
 
                 while(true) {
-                    column = reader.readLine();
-                    if(column == null) {
+                    line = reader.readLine();
+                    if(line == null) {
                         break;
                     }
 
@@ -1070,11 +1070,11 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                         continue;
                     }
 
-                    final String[] values = column.split(",");
+                    final String[] values = line.split(",");
                     // Rows with too few columns are logged and skipped, and the rest of the file
                     // is still read. The first line is always treated as the header.
                     if(values.length < IndexHTCity.MIN_LENGTH) {
-                        Log.w(Log.Tag.OTHER, "Unknown value:" + column);
+                        Log.w(Log.Tag.OTHER, "Unknown value:" + line);
                         continue;
                     }
 
@@ -1093,7 +1093,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                         items.add(item);
                     }
                     catch(IllegalStateException ise) {
-                        Log.w(Log.Tag.OTHER, "Unknown value:" + column, ise);
+                        Log.w(Log.Tag.OTHER, "Unknown value:" + line, ise);
                     }
                 }
             }
@@ -1113,13 +1113,13 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                     reader = null;
                     try {
                         boolean isSkippedHeader = true;
-                        String column;
+                        String line;
 
                         reader = FileReader.createFromFile(dstCityFile);
 
                         while(true) {
-                            column = reader.readLine();
-                            if(column == null) {
+                            line = reader.readLine();
+                            if(line == null) {
                                 break;
                             }
 
@@ -1129,9 +1129,9 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                                 continue;
                             }
 
-                            final String[] values = column.split(",");
+                            final String[] values = line.split(",");
                             if(values.length < IndexHTCity.AZURE_MIN_LENGTH) {
-                                Log.w(Log.Tag.OTHER, "Unknown value:" + column);
+                                Log.w(Log.Tag.OTHER, "Unknown value:" + line);
                                 continue;
                             }
 
@@ -1168,7 +1168,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                                 }
                             }
                             catch(IllegalStateException ise) {
-                                Log.w(Log.Tag.OTHER, "Unknown value:" + column, ise);
+                                Log.w(Log.Tag.OTHER, "Unknown value:" + line, ise);
                             }
                         }
                     }
@@ -1188,13 +1188,13 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                     reader = null;
                     try {
                         boolean isSkippedHeader = true;
-                        String column;
+                        String line;
 
                         reader = FileReader.createFromFile(dstCityFile);
 
                         while(true) {
-                            column = reader.readLine();
-                            if(column == null) {
+                            line = reader.readLine();
+                            if(line == null) {
                                 break;
                             }
 
@@ -1204,9 +1204,9 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                                 continue;
                             }
 
-                            final String[] values = column.split(",");
+                            final String[] values = line.split(",");
                             if(values.length < IndexHTCityAdd.AZURE_MIN_LENGTH) {
-                                Log.w(Log.Tag.OTHER, "Unknown value:" + column);
+                                Log.w(Log.Tag.OTHER, "Unknown value:" + line);
                                 continue;
                             }
 
@@ -1232,7 +1232,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                                 }
                             }
                             catch(IllegalStateException ise) {
-                                Log.w(Log.Tag.OTHER, "Unknown value:" + column, ise);
+                                Log.w(Log.Tag.OTHER, "Unknown value:" + line, ise);
                             }
                         }
                     }
@@ -1267,7 +1267,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
 
             CheckFileResult result = CheckFileResult.NO_DATA;
             boolean isSkippedHeader = true;
-            String column = null;
+            String line = null;
 
             FileReader reader = null;
             try {
@@ -1284,14 +1284,14 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                 int beforeCityNo = 30000 - 1;
 
                 while(true) {
-                    column = reader.readLine();
-                    if(column == null) {
+                    line = reader.readLine();
+                    if(line == null) {
                         break;
                     }
 
-                    final String[] values = column.split(",");
+                    final String[] values = line.split(",");
                     if(values.length < IndexHTCity.AZURE_MIN_LENGTH) {
-                        Log.w(Log.Tag.OTHER, "Unknown value:" + column);
+                        Log.w(Log.Tag.OTHER, "Unknown value:" + line);
                         result = CheckFileResult.FORMAT_ERR;
                         break;
                     }
@@ -1322,7 +1322,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                     // fails here has still been added, but the loop breaks with FORMAT_ERR, so the
                     // sums are never compared.
                     if(beforeCityNo + 1 != cityNo) {
-                        Log.w(Log.Tag.OTHER, "invalid city no:" + column);
+                        Log.w(Log.Tag.OTHER, "invalid city no:" + line);
                         result = CheckFileResult.FORMAT_ERR;
                         break;
                     }
@@ -1331,7 +1331,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                     // The range of ±840 minutes is ±14 hours, the same range the field comments
                     // give.
                     if(timeZone < -840 || 840 < timeZone) {
-                        Log.w(Log.Tag.OTHER, "invalid timezone:" + column);
+                        Log.w(Log.Tag.OTHER, "invalid timezone:" + line);
                         result = CheckFileResult.FORMAT_ERR;
                         break;
                     }
@@ -1339,7 +1339,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                     // Only 0, 0.5, 1 and 2 hours are allowed, which are 0, 30, 60 and 120 minutes
                     // after conversion.
                     if(dstDiff != 0 && dstDiff != 30 && dstDiff != 60 && dstDiff != 120) {
-                        Log.w(Log.Tag.OTHER, "invalid dst-diff:" + column);
+                        Log.w(Log.Tag.OTHER, "invalid dst-diff:" + line);
                         result = CheckFileResult.FORMAT_ERR;
                         break;
                     }
@@ -1347,7 +1347,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                     // HT files allow rules 0 to 45 only. The WT check below also accepts 101 and
                     // 102.
                     if((0 > dstRule || 45 < dstRule)) {
-                        Log.w(Log.Tag.OTHER, "invalid dst-rule:" + column);
+                        Log.w(Log.Tag.OTHER, "invalid dst-rule:" + line);
                         result = CheckFileResult.FORMAT_ERR;
                         break;
                     }
@@ -1375,7 +1375,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                 }
             }
             catch(NumberFormatException nfe) {
-                Log.w(Log.Tag.OTHER, "Unknown value:" + column, nfe);
+                Log.w(Log.Tag.OTHER, "Unknown value:" + line, nfe);
                 result = CheckFileResult.FORMAT_ERR;
             }
             catch(IOException ioe) {
@@ -1408,7 +1408,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
 
             CheckFileResult result = CheckFileResult.NO_DATA;
             boolean isSkippedHeader = true;
-            String column = null;
+            String line = null;
 
             FileReader reader = null;
             try {
@@ -1425,14 +1425,14 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                 int beforeCityNo = -1;
 
                 while(true) {
-                    column = reader.readLine();
-                    if(column == null) {
+                    line = reader.readLine();
+                    if(line == null) {
                         break;
                     }
 
-                    final String[] values = column.split(",");
+                    final String[] values = line.split(",");
                     if(values.length < IndexHTCityAdd.AZURE_MIN_LENGTH) {
-                        Log.w(Log.Tag.OTHER, "Unknown value:" + column);
+                        Log.w(Log.Tag.OTHER, "Unknown value:" + line);
                         result = CheckFileResult.FORMAT_ERR;
                         break;
                     }
@@ -1458,7 +1458,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                     // The add file may start at any city number, but after the first row the
                     // numbers must go up by one.
                     if(beforeCityNo != -1 && beforeCityNo + 1 != cityNo) {
-                        Log.w(Log.Tag.OTHER, "invalid city no:" + column);
+                        Log.w(Log.Tag.OTHER, "invalid city no:" + line);
                         result = CheckFileResult.FORMAT_ERR;
                         break;
                     }
@@ -1468,7 +1468,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                     // setDisplayCity when the file is applied.
                     final String upperName = GshockplusUtil.toUpperCase(name);
                     if(!upperName.equals(name)) {
-                        Log.w(Log.Tag.OTHER, "invalid city name:" + column);
+                        Log.w(Log.Tag.OTHER, "invalid city name:" + line);
                         result = CheckFileResult.FORMAT_ERR;
                         break;
                     }
@@ -1493,7 +1493,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                 }
             }
             catch(NumberFormatException nfe) {
-                Log.w(Log.Tag.OTHER, "Unknown value:" + column, nfe);
+                Log.w(Log.Tag.OTHER, "Unknown value:" + line, nfe);
                 result = CheckFileResult.FORMAT_ERR;
             }
             catch(IOException ioe) {
@@ -1522,13 +1522,13 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
 
             try {
                 boolean isSkippedHeader = true;
-                String column;
+                String line;
 
                 reader = FileReader.createFromAssets(mApplication, filePath);
 
                 while(true) {
-                    column = reader.readLine();
-                    if(column == null) {
+                    line = reader.readLine();
+                    if(line == null) {
                         break;
                     }
 
@@ -1538,9 +1538,9 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                         continue;
                     }
 
-                    final String[] values = column.split(",");
+                    final String[] values = line.split(",");
                     if(values.length < IndexWTCity.MIN_LENGTH) {
-                        Log.w(Log.Tag.OTHER, "Unknown value:" + column);
+                        Log.w(Log.Tag.OTHER, "Unknown value:" + line);
                         continue;
                     }
 
@@ -1575,7 +1575,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                         items.add(item);
                     }
                     catch(IllegalStateException ise) {
-                        Log.w(Log.Tag.OTHER, "Unknown value:" + column, ise);
+                        Log.w(Log.Tag.OTHER, "Unknown value:" + line, ise);
                     }
                 }
             }
@@ -1595,13 +1595,13 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                     reader = null;
                     try {
                         boolean isSkippedHeader = true;
-                        String column;
+                        String line;
 
                         reader = FileReader.createFromFile(dstCityFile);
 
                         while(true) {
-                            column = reader.readLine();
-                            if(column == null) {
+                            line = reader.readLine();
+                            if(line == null) {
                                 break;
                             }
 
@@ -1611,9 +1611,9 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                                 continue;
                             }
 
-                            final String[] values = column.split(",");
+                            final String[] values = line.split(",");
                             if(values.length < IndexWTCity.AZURE_MIN_LENGTH) {
-                                Log.w(Log.Tag.OTHER, "Unknown value:" + column);
+                                Log.w(Log.Tag.OTHER, "Unknown value:" + line);
                                 continue;
                             }
 
@@ -1638,7 +1638,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                                 // 新規データは作らない.
                             }
                             catch(IllegalStateException ise) {
-                                Log.w(Log.Tag.OTHER, "Unknown value:" + column, ise);
+                                Log.w(Log.Tag.OTHER, "Unknown value:" + line, ise);
                             }
                         }
                     }
@@ -1671,7 +1671,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
 
             CheckFileResult result = CheckFileResult.NO_DATA;
             boolean isSkippedHeader = true;
-            String column = null;
+            String line = null;
 
             FileReader reader = null;
             try {
@@ -1688,14 +1688,14 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                 int beforeCityNo = -1;
 
                 while(true) {
-                    column = reader.readLine();
-                    if(column == null) {
+                    line = reader.readLine();
+                    if(line == null) {
                         break;
                     }
 
-                    final String[] values = column.split(",");
+                    final String[] values = line.split(",");
                     if(values.length < IndexWTCity.AZURE_MIN_LENGTH) {
-                        Log.w(Log.Tag.OTHER, "Unknown value:" + column);
+                        Log.w(Log.Tag.OTHER, "Unknown value:" + line);
                         result = CheckFileResult.FORMAT_ERR;
                         break;
                     }
@@ -1720,20 +1720,20 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                     checkCount[3] += dstRule;
 
                     if(beforeCityNo + 1 != cityNo) {
-                        Log.w(Log.Tag.OTHER, "invalid city no:" + column);
+                        Log.w(Log.Tag.OTHER, "invalid city no:" + line);
                         result = CheckFileResult.FORMAT_ERR;
                         break;
                     }
                     beforeCityNo = cityNo;
 
                     if(timeZone < -840 || 840 < timeZone) {
-                        Log.w(Log.Tag.OTHER, "invalid timezone:" + column);
+                        Log.w(Log.Tag.OTHER, "invalid timezone:" + line);
                         result = CheckFileResult.FORMAT_ERR;
                         break;
                     }
 
                     if(dstDiff != 0 && dstDiff != 30 && dstDiff != 60 && dstDiff != 120) {
-                        Log.w(Log.Tag.OTHER, "invalid dst-diff:" + column);
+                        Log.w(Log.Tag.OTHER, "invalid dst-diff:" + line);
                         result = CheckFileResult.FORMAT_ERR;
                         break;
                     }
@@ -1741,7 +1741,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                     // 101 and 102 are the special rules that getDstRule maps per watch type, so
                     // they are accepted in addition to 0 to 45.
                     if((0 > dstRule || 45 < dstRule) && dstRule != 101 && dstRule != 102) {
-                        Log.w(Log.Tag.OTHER, "invalid dst-rule:" + column);
+                        Log.w(Log.Tag.OTHER, "invalid dst-rule:" + line);
                         result = CheckFileResult.FORMAT_ERR;
                         break;
                     }
@@ -1766,7 +1766,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                 }
             }
             catch(NumberFormatException nfe) {
-                Log.w(Log.Tag.OTHER, "Unknown value:" + column, nfe);
+                Log.w(Log.Tag.OTHER, "Unknown value:" + line, nfe);
                 result = CheckFileResult.FORMAT_ERR;
             }
             catch(IOException ioe) {
@@ -1797,13 +1797,13 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
 
             try {
                 boolean isSkippedHeader = true;
-                String column;
+                String line;
 
                 reader = FileReader.createFromAssets(mApplication, filePath);
 
                 while(true) {
-                    column = reader.readLine();
-                    if(column == null) {
+                    line = reader.readLine();
+                    if(line == null) {
                         break;
                     }
 
@@ -1813,9 +1813,9 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                         continue;
                     }
 
-                    final String[] values = column.split(",");
+                    final String[] values = line.split(",");
                     if(values.length < IndexMapPoint.MIN_LENGTH) {
-                        Log.w(Log.Tag.OTHER, "Unknown value:" + column);
+                        Log.w(Log.Tag.OTHER, "Unknown value:" + line);
                         continue;
                     }
 
@@ -1834,7 +1834,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                         mCityList.add(item.build());
                     }
                     catch(IllegalStateException ise) {
-                        Log.w(Log.Tag.OTHER, "Unknown value:" + column, ise);
+                        Log.w(Log.Tag.OTHER, "Unknown value:" + line, ise);
                     }
                 }
             }
@@ -1862,13 +1862,13 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
 
             try {
                 boolean isSkippedHeader = true;
-                String column;
+                String line;
 
                 reader = FileReader.createFromAssets(mApplication, filePath);
 
                 while(true) {
-                    column = reader.readLine();
-                    if(column == null) {
+                    line = reader.readLine();
+                    if(line == null) {
                         break;
                     }
 
@@ -1878,9 +1878,9 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                         continue;
                     }
 
-                    final String[] values = column.split(",");
+                    final String[] values = line.split(",");
                     if(values.length < IndexPreset.MIN_LENGTH) {
-                        Log.w(Log.Tag.OTHER, "Unknown value:" + column);
+                        Log.w(Log.Tag.OTHER, "Unknown value:" + line);
                         continue;
                     }
 
@@ -1899,7 +1899,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                         items.add(item);
                     }
                     catch(IllegalStateException ise) {
-                        Log.w(Log.Tag.OTHER, "Unknown value:" + column, ise);
+                        Log.w(Log.Tag.OTHER, "Unknown value:" + line, ise);
                     }
                 }
             }
@@ -1919,13 +1919,13 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                     reader = null;
                     try {
                         boolean isSkippedHeader = true;
-                        String column;
+                        String line;
 
                         reader = FileReader.createFromFile(dstCityFile);
 
                         while(true) {
-                            column = reader.readLine();
-                            if(column == null) {
+                            line = reader.readLine();
+                            if(line == null) {
                                 break;
                             }
 
@@ -1935,11 +1935,11 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                                 continue;
                             }
 
-                            final String[] values = column.split(",");
+                            final String[] values = line.split(",");
                             // The selection file is read by fixed column positions 0 to 3, not
                             // through IndexPreset.
                             if(values.length < 4) {
-                                Log.w(Log.Tag.OTHER, "Unknown value:" + column);
+                                Log.w(Log.Tag.OTHER, "Unknown value:" + line);
                                 continue;
                             }
 
@@ -1962,7 +1962,7 @@ public final class CityInfo implements Parcelable, Comparable<CityInfo> {
                                 }
                             }
                             catch(IllegalStateException ise) {
-                                Log.w(Log.Tag.OTHER, "Unknown value:" + column, ise);
+                                Log.w(Log.Tag.OTHER, "Unknown value:" + line, ise);
                             }
                         }
                     }

@@ -233,19 +233,19 @@ public final class DstRamadan {
 		// The first line is a checksum header, not data, so it is skipped here.
 		boolean isFirst = true;
 		while (true) {
-			String str = aReader.readLine();
-			if (null == str) {
+			String line = aReader.readLine();
+			if (null == line) {
 				break;
 			}
 			else if (isFirst) {
 				isFirst = false;
 			}
 			else {
-				String[] values = str.split(",");
+				String[] values = line.split(",");
 				// Rows with fewer than 11 fields, or with any field that does not parse, are
 				// logged and dropped without stopping the load; fields past 11 are ignored.
 				if (values.length < DST_RAMADAN_VALUE_LENGTH) {
-					Log.w(Log.Tag.OTHER, "Unknown DST Ramadan data:" + str);
+					Log.w(Log.Tag.OTHER, "Unknown DST Ramadan data:" + line);
 				}
 				else {
 					try {
@@ -256,7 +256,7 @@ public final class DstRamadan {
 						aData.add(rowData);
 					}
 					catch (NumberFormatException e) {
-						Log.w(Log.Tag.OTHER, "Unknown value:" + str, e);
+						Log.w(Log.Tag.OTHER, "Unknown value:" + line, e);
 					}
 				}
 			}
@@ -280,7 +280,7 @@ public final class DstRamadan {
 		}
 		else {
 			FileReader reader = null;
-			String str = null;
+			String line = null;
 			try {
 				reader = FileReader.createFromFile(aFile);
 				boolean isFirst = true;
@@ -291,8 +291,8 @@ public final class DstRamadan {
 				Arrays.fill(checkSize, -1);
 				Arrays.fill(checkCount, 0);
 				while (true) {
-					str = reader.readLine();
-					if (null == str) {
+					line = reader.readLine();
+					if (null == line) {
 						// 先頭行の値と各列の合計値を照合する
 						if (checkSize[0] != -1 && result != AzureConfig.CheckFileResult.FORMAT_ERR) {
 							boolean check = true;
@@ -312,10 +312,10 @@ public final class DstRamadan {
 						break;
 					}
 					else  {
-						String[] values = str.split(",");
+						String[] values = line.split(",");
 						// Unlike load(), a short row, including the header, fails the whole file.
 						if (values.length < DST_RAMADAN_VALUE_LENGTH) {
-							Log.w(Log.Tag.OTHER, "Unknown value:" + str);
+							Log.w(Log.Tag.OTHER, "Unknown value:" + line);
 							result = AzureConfig.CheckFileResult.FORMAT_ERR;
 							break;
 						}
@@ -362,77 +362,77 @@ public final class DstRamadan {
 							
 							// DSTルール
 							if (dstRule < 1 || 40 < dstRule) {
-								Log.w(Log.Tag.OTHER, "invalid dst-rule:" + str);
+								Log.w(Log.Tag.OTHER, "invalid dst-rule:" + line);
 								result = AzureConfig.CheckFileResult.FORMAT_ERR;
 								break;
 							}
 							
 							// ラマダン開始年
 							if (startYear < 2000 || 2099 < startYear) {
-								Log.w(Log.Tag.OTHER, "invalid start-year:" + str);
+								Log.w(Log.Tag.OTHER, "invalid start-year:" + line);
 								result = AzureConfig.CheckFileResult.FORMAT_ERR;
 								break;
 							}
 							
 							// ラマダン開始月
 							if (startMonth < 1 || 12 < startMonth) {
-								Log.w(Log.Tag.OTHER, "invalid start-month:" + str);
+								Log.w(Log.Tag.OTHER, "invalid start-month:" + line);
 								result = AzureConfig.CheckFileResult.FORMAT_ERR;
 								break;
 							}
 							
 							// ラマダン開始日
 							if (startDay < 1 || 31 < startDay) {
-								Log.w(Log.Tag.OTHER, "invalid start-day:" + str);
+								Log.w(Log.Tag.OTHER, "invalid start-day:" + line);
 								result = AzureConfig.CheckFileResult.FORMAT_ERR;
 								break;
 							}
 							
 							// ラマダン開始時
 							if (startHour < 0 || 23 < startHour) {
-								Log.w(Log.Tag.OTHER, "invalid start-hour:" + str);
+								Log.w(Log.Tag.OTHER, "invalid start-hour:" + line);
 								result = AzureConfig.CheckFileResult.FORMAT_ERR;
 								break;
 							}
 							
 							// ラマダン開始分
 							if (startMinute < 0 || 59 < startMinute) {
-								Log.w(Log.Tag.OTHER, "invalid start-minute:" + str);
+								Log.w(Log.Tag.OTHER, "invalid start-minute:" + line);
 								result = AzureConfig.CheckFileResult.FORMAT_ERR;
 								break;
 							}
 							
 							// ラマダン終了年
 							if (endYear < 2000 || 2099 < endYear) {
-								Log.w(Log.Tag.OTHER, "invalid end-year:" + str);
+								Log.w(Log.Tag.OTHER, "invalid end-year:" + line);
 								result = AzureConfig.CheckFileResult.FORMAT_ERR;
 								break;
 							}
 							
 							// ラマダン終了月
 							if (endMonth < 1 || 12 < endMonth) {
-								Log.w(Log.Tag.OTHER, "invalid end-month:" + str);
+								Log.w(Log.Tag.OTHER, "invalid end-month:" + line);
 								result = AzureConfig.CheckFileResult.FORMAT_ERR;
 								break;
 							}
 							
 							// ラマダン終了日
 							if (endDay < 1 || 31 < endDay) {
-								Log.w(Log.Tag.OTHER, "invalid end-day:" + str);
+								Log.w(Log.Tag.OTHER, "invalid end-day:" + line);
 								result = AzureConfig.CheckFileResult.FORMAT_ERR;
 								break;
 							}
 							
 							// ラマダン終了時
 							if (endHour < 0 || 23 < endHour) {
-								Log.w(Log.Tag.OTHER, "invalid end-hour:" + str);
+								Log.w(Log.Tag.OTHER, "invalid end-hour:" + line);
 								result = AzureConfig.CheckFileResult.FORMAT_ERR;
 								break;
 							}
 							
 							// ラマダン終了分
 							if (endMinute < 0 || 59 < endMinute) {
-								Log.w(Log.Tag.OTHER, "invalid end-minute:" + str);
+								Log.w(Log.Tag.OTHER, "invalid end-minute:" + line);
 								result = AzureConfig.CheckFileResult.FORMAT_ERR;
 								break;
 							}
@@ -441,7 +441,7 @@ public final class DstRamadan {
 				}
 			}
 			catch (NumberFormatException e) {
-				Log.w(Log.Tag.OTHER, "Unknown value:" + str, e);
+				Log.w(Log.Tag.OTHER, "Unknown value:" + line, e);
 				result = AzureConfig.CheckFileResult.FORMAT_ERR;
 			}
 			catch (IOException e) {

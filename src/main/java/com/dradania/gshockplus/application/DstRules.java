@@ -1054,86 +1054,86 @@ public final class DstRules {
 						lSize[11] = Integer.parseInt(lSplvalue[11]);
 						continue;
 					}
-					int lT0 = Integer.decode(lSplvalue[0]);
-					lCount[0] += lT0;
-					int lT1 = Integer.decode(lSplvalue[1]);
-					lCount[1] += lT1;
-					int lT2 = Integer.decode(lSplvalue[2]);
-					lCount[2] += lT2;
-					int lT3 = Integer.decode(lSplvalue[3]);
-					lCount[3] += lT3;
-					int lT4 = Integer.decode(lSplvalue[4]);
-					lCount[4] += lT4;
-					int lT5 = Integer.decode(lSplvalue[5]);
-					lCount[5] += lT5;
-					int lT6 = Integer.decode(lSplvalue[6]);
-					lCount[6] += lT6;
-					int lT7 = Integer.decode(lSplvalue[7]);
-					lCount[7] += lT7;
-					int lT8 = Integer.decode(lSplvalue[8]);
-					lCount[8] += lT8;
-					int lT9 = Integer.decode(lSplvalue[9]);
-					lCount[9] += lT9;
-					int lT10 = Integer.decode(lSplvalue[10]);
-					lCount[10] += lT10;
-					int lT11 = Integer.decode(lSplvalue[11]);
-					lCount[11] += lT11;
+					int lNo = Integer.decode(lSplvalue[0]);
+					lCount[0] += lNo;
+					int lStartMonth = Integer.decode(lSplvalue[1]);
+					lCount[1] += lStartMonth;
+					int lStartDay = Integer.decode(lSplvalue[2]);
+					lCount[2] += lStartDay;
+					int lStartWeek = Integer.decode(lSplvalue[3]);
+					lCount[3] += lStartWeek;
+					int lStartHour = Integer.decode(lSplvalue[4]);
+					lCount[4] += lStartHour;
+					int lStartMinute = Integer.decode(lSplvalue[5]);
+					lCount[5] += lStartMinute;
+					int lEndMonth = Integer.decode(lSplvalue[6]);
+					lCount[6] += lEndMonth;
+					int lEndDay = Integer.decode(lSplvalue[7]);
+					lCount[7] += lEndDay;
+					int lEndWeek = Integer.decode(lSplvalue[8]);
+					lCount[8] += lEndWeek;
+					int lEndHour = Integer.decode(lSplvalue[9]);
+					lCount[9] += lEndHour;
+					int lEndMinute = Integer.decode(lSplvalue[10]);
+					lCount[10] += lEndMinute;
+					int lFlag = Integer.decode(lSplvalue[11]);
+					lCount[11] += lFlag;
 					// No
-					if (lRenban + 1 == lT0 && lT0 >= 1  && 40 >= lT0) {
-						lRenban = lT0;
+					if (lRenban + 1 == lNo && lNo >= 1  && 40 >= lNo) {
+						lRenban = lNo;
 					} else {
 						Log.w(Tag.OTHER, "invalid no:" + lLine);
 			        	lResultOf = AzureConfig.CheckFileResult.FORMAT_ERR;
 						break;
 					}
 					// 開始月
-					if ((lT1 >= 1  && 9 >= lT1)
-							|| (lT1 >= 16  && 18 >= lT1)
-							|| lT1 == 255) {
+					if ((lStartMonth >= 1  && 9 >= lStartMonth)
+							|| (lStartMonth >= 16  && 18 >= lStartMonth)
+							|| lStartMonth == 255) {
 					} else {
 						Log.w(Tag.OTHER, "invalid start month:" + lLine);
 			        	lResultOf = AzureConfig.CheckFileResult.FORMAT_ERR;
 						break;
 					}
 					// 開始日
-					if ((lT2 >= 1  && 9 >= lT2)
-							|| (lT2 >= 16 && 25 >= lT2)
-							|| (lT2 >= 32 && 41 >= lT2)
-							|| (lT2 >= 48 && 49 >= lT2)
-							|| lT2 == 254
-							|| lT2 == 255) {
+					if ((lStartDay >= 1  && 9 >= lStartDay)
+							|| (lStartDay >= 16 && 25 >= lStartDay)
+							|| (lStartDay >= 32 && 41 >= lStartDay)
+							|| (lStartDay >= 48 && 49 >= lStartDay)
+							|| lStartDay == 254
+							|| lStartDay == 255) {
 					} else {
 						Log.w(Tag.OTHER, "invalid start day:" + lLine);
 			        	lResultOf = AzureConfig.CheckFileResult.FORMAT_ERR;
 						break;
 					}
 					// 開始週
-					if ((lT3 >= 0 && 6 >= lT3)
-							|| (lT3 >= 16 && 22 >= lT3)
-							|| (lT3 >= 32 && 38 >= lT3)
-							|| (lT3 >= 48 && 54 >= lT3)
-							|| (lT3 >= 64 && 70 >= lT3)
-							|| (lT3 >= 80 && 86 >= lT3)
-							|| (lT3 >= 224 && 230 >= lT3)
-							|| lT3 == 254
-							|| lT3 == 255) {
+					if ((lStartWeek >= 0 && 6 >= lStartWeek)
+							|| (lStartWeek >= 16 && 22 >= lStartWeek)
+							|| (lStartWeek >= 32 && 38 >= lStartWeek)
+							|| (lStartWeek >= 48 && 54 >= lStartWeek)
+							|| (lStartWeek >= 64 && 70 >= lStartWeek)
+							|| (lStartWeek >= 80 && 86 >= lStartWeek)
+							|| (lStartWeek >= 224 && 230 >= lStartWeek)
+							|| lStartWeek == 254
+							|| lStartWeek == 255) {
 					} else {
 						Log.w(Tag.OTHER, "invalid start week:" + lLine);
 			        	lResultOf = AzureConfig.CheckFileResult.FORMAT_ERR;
 						break;
 					}
 					// 開始時
-					if ((lT4 >= 0 && 9 >= lT4)
-							|| (lT4 >= 16 && 25 >= lT4)
-							|| (lT4 >= 32 && 36 >= lT4)
-							|| lT4 == 255) {
+					if ((lStartHour >= 0 && 9 >= lStartHour)
+							|| (lStartHour >= 16 && 25 >= lStartHour)
+							|| (lStartHour >= 32 && 36 >= lStartHour)
+							|| lStartHour == 255) {
 					} else {
 						Log.w(Tag.OTHER, "invalid start hour:" + lLine);
 			        	lResultOf = AzureConfig.CheckFileResult.FORMAT_ERR;
 						break;
 					}
 					// 開始分
-					if (lT5 == 0 || lT5 == 21 || lT5 == 48 || lT5 == 69 || lT5 == 255) {
+					if (lStartMinute == 0 || lStartMinute == 21 || lStartMinute == 48 || lStartMinute == 69 || lStartMinute == 255) {
 					} else {
 						Log.w(Tag.OTHER, "invalid start minute:" + lLine);
 			        	lResultOf = AzureConfig.CheckFileResult.FORMAT_ERR;
@@ -1141,53 +1141,53 @@ public final class DstRules {
 					}
 
 					// 終了月
-					if ((lT6 >= 1  && 9 >= lT6)
-							|| (lT6 >= 16  && 18 >= lT6)
-							|| lT6 == 255) {
+					if ((lEndMonth >= 1  && 9 >= lEndMonth)
+							|| (lEndMonth >= 16  && 18 >= lEndMonth)
+							|| lEndMonth == 255) {
 					} else {
 						Log.w(Tag.OTHER, "invalid end month:" + lLine);
 			        	lResultOf = AzureConfig.CheckFileResult.FORMAT_ERR;
 						break;
 					}
 					// 終了日
-					if ((lT7 >= 1  && 9 >= lT7)
-							|| (lT7 >= 16 && 25 >= lT7)
-							|| (lT7 >= 32 && 41 >= lT7)
-							|| (lT7 >= 48 && 49 >= lT7)
-							|| lT7 == 254
-							|| lT7 == 255) {
+					if ((lEndDay >= 1  && 9 >= lEndDay)
+							|| (lEndDay >= 16 && 25 >= lEndDay)
+							|| (lEndDay >= 32 && 41 >= lEndDay)
+							|| (lEndDay >= 48 && 49 >= lEndDay)
+							|| lEndDay == 254
+							|| lEndDay == 255) {
 					} else {
 						Log.w(Tag.OTHER, "invalid end day:" + lLine);
 			        	lResultOf = AzureConfig.CheckFileResult.FORMAT_ERR;
 						break;
 					}
 					// 終了週
-					if ((lT8 >= 0 && 6 >= lT8)
-							|| (lT8 >= 16 && 22 >= lT8)
-							|| (lT8 >= 32 && 38 >= lT8)
-							|| (lT8 >= 48 && 54 >= lT8)
-							|| (lT8 >= 64 && 70 >= lT8)
-							|| (lT8 >= 80 && 86 >= lT8)
-							|| (lT8 >= 224 && 230 >= lT8)
-							|| lT8 == 254
-							|| lT8 == 255) {
+					if ((lEndWeek >= 0 && 6 >= lEndWeek)
+							|| (lEndWeek >= 16 && 22 >= lEndWeek)
+							|| (lEndWeek >= 32 && 38 >= lEndWeek)
+							|| (lEndWeek >= 48 && 54 >= lEndWeek)
+							|| (lEndWeek >= 64 && 70 >= lEndWeek)
+							|| (lEndWeek >= 80 && 86 >= lEndWeek)
+							|| (lEndWeek >= 224 && 230 >= lEndWeek)
+							|| lEndWeek == 254
+							|| lEndWeek == 255) {
 					} else {
 						Log.w(Tag.OTHER, "invalid end week:" + lLine);
 			        	lResultOf = AzureConfig.CheckFileResult.FORMAT_ERR;
 						break;
 					}
 					// 終了時
-					if ((lT9 >= 0 && 9 >= lT9)
-							|| (lT9 >= 16 && 25 >= lT9)
-							|| (lT9 >= 32 && 36 >= lT9)
-							|| lT9 == 255) {
+					if ((lEndHour >= 0 && 9 >= lEndHour)
+							|| (lEndHour >= 16 && 25 >= lEndHour)
+							|| (lEndHour >= 32 && 36 >= lEndHour)
+							|| lEndHour == 255) {
 					} else {
 						Log.w(Tag.OTHER, "invalid end hour:" + lLine);
 			        	lResultOf = AzureConfig.CheckFileResult.FORMAT_ERR;
 						break;
 					}
 					// 終了分
-					if (lT10 == 0 || lT10 == 21 || lT10 == 48 || lT10 == 69 || lT10 == 255) {
+					if (lEndMinute == 0 || lEndMinute == 21 || lEndMinute == 48 || lEndMinute == 69 || lEndMinute == 255) {
 					} else {
 						Log.w(Tag.OTHER, "invalid end minute:" + lLine);
 			        	lResultOf = AzureConfig.CheckFileResult.FORMAT_ERR;
@@ -1195,7 +1195,7 @@ public final class DstRules {
 					}
 
 					// flag
-					if ((lT11 >= 0 && 3 >= lT11) || lT11 == 255) {
+					if ((lFlag >= 0 && 3 >= lFlag) || lFlag == 255) {
 					} else {
 						Log.w(Tag.OTHER, "invalid flag:" + lLine);
 			        	lResultOf = AzureConfig.CheckFileResult.FORMAT_ERR;

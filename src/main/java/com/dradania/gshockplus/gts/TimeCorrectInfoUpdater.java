@@ -229,12 +229,12 @@ class TimeCorrectInfoUpdater {
 
 		Calendar cal = TimeCorrectInfo.getCommonCalendarUTC();
 		cal.setTime(TimeCorrectInfo.getInstance().currentDate());
-		final TzLibApi tla = TzLibApi.getInstance();
+		final TzLibApi tzLibApi = TzLibApi.getInstance();
 		TzLibApi.TzInfo tz_info;
 
 		double pLatitude = aLastKnownLocation.getLatitude();
 		double pLongitude = aLastKnownLocation.getLongitude();
-		tz_info = tla.getTzInfo(pLatitude, pLongitude, cal);
+		tz_info = tzLibApi.getTzInfo(pLatitude, pLongitude, cal);
 
 		final Integer timezoneCorrectMin = tz_info.timezoneCorrectMin;
 		final DstRules dstRules = getDstRules(mContext);
@@ -457,8 +457,8 @@ class TimeCorrectInfoUpdater {
 
 	private void loadGps(final IOnLoadListener aOnLoadListener, final Handler aCallbackHandler, final Result aData) {
 		Log.d(Log.Tag.GTS, "loadGps()");
-		GpsClient updater = new GpsClient(mContext);
-		updater.loadLocation(new GpsClient.IOnGpsLoadListener() {
+		GpsClient gpsClient = new GpsClient(mContext);
+		gpsClient.loadLocation(new GpsClient.IOnGpsLoadListener() {
 			@Override
 			public void onLoad(Location aLocation) {
 				if (aLocation == null) {
@@ -480,12 +480,12 @@ class TimeCorrectInfoUpdater {
 					Calendar cal = TimeCorrectInfo.getCommonCalendarUTC();
 					cal.setTime(TimeCorrectInfo.getInstance().currentDate());
 
-					final TzLibApi tla = TzLibApi.getInstance();
+					final TzLibApi tzLibApi = TzLibApi.getInstance();
 					TzLibApi.TzInfo tz_info;
 
 					double pLatitude = aLocation.getLatitude();
 					double pLongitude = aLocation.getLongitude();
-					tz_info = tla.getTzInfo(pLatitude, pLongitude, cal);
+					tz_info = tzLibApi.getTzInfo(pLatitude, pLongitude, cal);
 
 					final Integer timezoneCorrectMin = tz_info.timezoneCorrectMin;
 

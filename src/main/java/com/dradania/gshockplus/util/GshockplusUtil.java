@@ -224,9 +224,9 @@ public final class GshockplusUtil {
         try {
             is = aContext.getAssets().open(aFile);
             br = new BufferedReader(new InputStreamReader(is));
-            String str = null;
-            while ((str = br.readLine()) != null) {
-                sb.append(str + "\n");
+            String line = null;
+            while ((line = br.readLine()) != null) {
+                sb.append(line + "\n");
             }
         } catch (IOException e) {
             // IGNORE
@@ -297,10 +297,10 @@ public final class GshockplusUtil {
 
         ActivityManager manager = (ActivityManager)
                 aContext.getSystemService(Activity.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> runServices
+        List<ActivityManager.RunningTaskInfo> runningTasks
                 = manager.getRunningTasks(CHECK_RUNNING_SERVICES_MAX_SIZE);
 
-        for (ActivityManager.RunningTaskInfo info : runServices) {
+        for (ActivityManager.RunningTaskInfo info : runningTasks) {
             ComponentName component = info.baseActivity;
 
             if (component == null || !aPackageName.equals(component.getPackageName())) {
