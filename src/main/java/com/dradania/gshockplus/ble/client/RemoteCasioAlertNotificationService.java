@@ -114,7 +114,7 @@ public class RemoteCasioAlertNotificationService extends RemoteGattServiceBase {
         }
         final boolean success = writeCharacteristic(BleConstants.GattUuid.NEW_ALERT, value,
                 1,
-                (byte) 7);
+                RemoteCasioAllFeaturesServer.CLASS_C_ALERT_NOTIFICATION_NEW_ALERT);
         Log.d(Log.Tag.BLUETOOTH, "writeNewAlert() success=" + success);
     }
 

@@ -340,7 +340,7 @@ public class RemoteCasioVirtualServerService extends RemoteGattServiceBase {
         // characteristic write.
         boolean success = writeCharacteristic(
                 BleConstants.GattUuid.CASIO_VIRTUAL_SERVER_FEATURE, value, 
-                BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 11);
+                BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_C_VIRTUAL_SERVER_FEATURES_VIRTUAL_SERVER_FEATURES);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioVirtualServerFeature() success=" + success);
         // A direct write fails only when the characteristic is missing. The all-features path
         // always reports success.

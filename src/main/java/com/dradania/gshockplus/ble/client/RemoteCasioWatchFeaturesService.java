@@ -800,7 +800,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         } else {
             success = writeCharacteristic(BleConstants.GattUuid.CASIO_DESTINATION_OF_KEY_COMMANDER,
                     value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                    (byte) 25);
+                    RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DESTINATION_OF_KEY_COMMANDER);
         }
         Log.d(Log.Tag.BLUETOOTH, "writeWfsDestinationOfKeyCommander() success=" + success + ", value=" + val);
         if (!success) {
@@ -813,7 +813,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void readCasioDestinationOfKeyCommander() {
         boolean success = readCharacteristic(BleConstants.GattUuid.CASIO_DESTINATION_OF_KEY_COMMANDER,
-                (byte) 25);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DESTINATION_OF_KEY_COMMANDER);
         Log.d(Log.Tag.BLUETOOTH, "readCasioDestinationOfKeyCommander() success=" + success);
         if (!success) {
             notifyOnReadWfsDestinationOfKeyCommander(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, null, false);
@@ -904,7 +904,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void readCasioBLEFeatures() {
         boolean success = readCharacteristic(BleConstants.GattUuid.CASIO_BLE_FEATURES,
-                (byte) 16);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_BLE_FEATURE);
         Log.d(Log.Tag.BLUETOOTH, "readCasioBLEFeatures() success=" + success);
         if (!success) {
             notifyOnReadWfsBLEFeatures(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
@@ -926,7 +926,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_BLE,
                 value,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                (byte) 17);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_BLE);
         Log.d(Log.Tag.BLUETOOTH, "writeWfsSettingForBLE() success=" + success);
         if (!success) {
             notifyOnWriteWfsSettingForBLE(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
@@ -1091,7 +1091,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_BLE,
                 value,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                (byte) 17);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_BLE);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioSettingForBLEForDisconnect() success=" + success);
         if (!success) {
             notifyOnWriteWfsSettingForBLE(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
@@ -1103,7 +1103,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void readCasioSettingForBLE() {
         boolean success = readCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_BLE,
-                (byte) 17);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_BLE);
         Log.d(Log.Tag.BLUETOOTH, "readCasioSettingForBLE() success=" + success);
         if (!success) {
             notifyOnReadWfsSettingForBLE(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0], false);
@@ -1122,7 +1122,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             byte[] value = Arrays.copyOfRange(aValue, 0, 4);
             boolean success = writeCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_ALM,
                     value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                    (byte) 21);
+                    RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_1);
             Log.d(Log.Tag.BLUETOOTH, "writeWfsSettingForALM1() success=" + success);
             if (!success) {
                 notifyOnWriteWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
@@ -1131,7 +1131,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
                 value = Arrays.copyOfRange(aValue, 4, 20);
                 success = writeCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_ALM,
                         value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                        (byte) 22);
+                        RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_2);
                 Log.d(Log.Tag.BLUETOOTH, "writeWfsSettingForALM2() success=" + success);
                 if (!success) {
                     notifyOnWriteWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
@@ -1141,7 +1141,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             boolean success = writeCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_ALM,
                     aValue,
                     BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                    (byte) 21);
+                    RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_1);
             Log.d(Log.Tag.BLUETOOTH, "writeWfsSettingForALM() success=" + success);
             if (!success) {
                 notifyOnWriteWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
@@ -1157,14 +1157,14 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         // was accepted, and each read reports to listeners on its own.
         if (isUseSettingForALM2()) {
             boolean success = readCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_ALM,
-                    (byte) 21);
+                    RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_1);
             Log.d(Log.Tag.BLUETOOTH, "readCasioSettingForALM1() success=" + success);
             if (!success) {
                 notifyOnReadWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
             }
             if (success) {
                 success = readCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_ALM,
-                        (byte) 22);
+                        RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_2);
                 Log.d(Log.Tag.BLUETOOTH, "readCasioSettingForALM2() success=" + success);
                 if (!success) {
                     notifyOnReadWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
@@ -1172,7 +1172,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             }
         } else {
             boolean success = readCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_ALM,
-                    (byte) 21);
+                    RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_ALM_1);
             Log.d(Log.Tag.BLUETOOTH, "readCasioSettingForALM() success=" + success);
             if (!success) {
                 notifyOnReadWfsSettingForALM(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
@@ -1193,7 +1193,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_TMR,
                 aValue,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                (byte) 24);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_TMR);
         Log.d(Log.Tag.BLUETOOTH, "writeWfsSettingForTMR() success=" + success);
         if (!success) {
             notifyOnWriteWfsSettingForTMR(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
@@ -1205,7 +1205,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void readCasioSettingForTMR() {
         boolean success = readCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_TMR,
-                (byte) 24);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_TMR);
         Log.d(Log.Tag.BLUETOOTH, "readCasioSettingForTMR() success=" + success);
         if (!success) {
             notifyOnReadWfsSettingForTMR(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
@@ -1220,7 +1220,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_BASIC,
                 aValue,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                (byte) 19);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_BASIC);
         Log.d(Log.Tag.BLUETOOTH, "writeWfsSettingForBasic() success=" + success);
         if (!success) {
             notifyOnWriteWfsSettingForBasic(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
@@ -1232,7 +1232,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void readCasioSettingForBasic() {
         boolean success = readCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_BASIC,
-                (byte) 19);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_BASIC);
         Log.d(Log.Tag.BLUETOOTH, "readCasioSettingForBasic() success=" + success);
         if (!success) {
             notifyOnReadWfsSettingForBasic(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
@@ -1331,7 +1331,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
             boolean success = writeCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_HAND_SET,
                     value,
                     BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                    (byte) 26);
+                    RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_HANDSET);
             Log.d(Log.Tag.BLUETOOTH, "writeCasioSettingForHandSet() success=" + success);
             if (!success) {
                 notifyOnWriteWfsSettingForHandSet(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
@@ -1354,7 +1354,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_STW,
                 value,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                (byte) 28);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_STW);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioSettingForSTW() success=" + success);
         if (!success) {
             notifyOnWriteWfsSettingForSTW(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
@@ -1366,7 +1366,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void readCasioSettingForSTW() {
         boolean success = readCharacteristic(BleConstants.GattUuid.CASIO_SETTING_FOR_STW,
-                (byte) 28);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_SETTING_FOR_STW);
         Log.d(Log.Tag.BLUETOOTH, "readCasioSettingForSTW() success=" + success);
         if (!success) {
             notifyOnReadWfsSettingForSTW(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, -1);
@@ -1557,7 +1557,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(BleConstants.GattUuid.CASIO_DST_WATCH_STATE,
                 aValue,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                (byte) 29);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_WATCH_STATE);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioDstWatchState() success=" + success);
         if (!success) {
             notifyOnWriteWfsDstWatchState(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
@@ -1569,7 +1569,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void readCasioDstWatchState() {
         boolean success = readCharacteristic(BleConstants.GattUuid.CASIO_DST_WATCH_STATE,
-                (byte) 29);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_WATCH_STATE);
         Log.d(Log.Tag.BLUETOOTH, "readCasioDstWatchState() success=" + success);
         if (!success) {
             notifyOnReadWfsDstWatchState(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
@@ -1584,7 +1584,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(BleConstants.GattUuid.CASIO_DST_SETTING,
                 aValue,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                (byte) 30);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_SETTING);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioDstSetting() success=" + success);
         if (!success) {
             notifyOnWriteWfsDstSetting(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
@@ -1596,7 +1596,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void readCasioDstSetting() {
         boolean success = readCharacteristic(BleConstants.GattUuid.CASIO_DST_SETTING,
-                (byte) 30);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_SETTING);
         Log.d(Log.Tag.BLUETOOTH, "readCasioDstSetting() success=" + success);
         if (!success) {
             notifyOnReadWfsDstSetting(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, new byte[0]);
@@ -1611,7 +1611,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(BleConstants.GattUuid.CASIO_CITY_NAME,
                 aValue,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                (byte) 31);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_CITY_NAME);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioCityName() success=" + success);
         if (!success) {
             notifyOnWriteWfsCityName(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
@@ -1627,7 +1627,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(BleConstants.GattUuid.CASIO_DST_VERSION,
                 value,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                (byte) 32);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_VERSION);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioDstVersion() success=" + success);
         if (!success) {
             notifyOnWriteWfsDstVersion(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
@@ -1639,7 +1639,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void readCasioDstVersion() {
         boolean success = readCharacteristic(BleConstants.GattUuid.CASIO_DST_VERSION,
-                (byte) 32);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_VERSION);
         Log.d(Log.Tag.BLUETOOTH, "readCasioDstVersion() success=" + success);
         if (!success) {
             notifyOnReadWfsDstVersion(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, -1);
@@ -1673,7 +1673,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(BleConstants.GattUuid.CASIO_DST_TRANSACTION,
                 value,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                (byte) 33);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_DST_TRANSACTION);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioDstTransaction() success=" + success);
         if (!success) {
             notifyOnWriteWfsDstTransaction(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
@@ -1717,7 +1717,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
         boolean success = writeCharacteristic(BleConstants.GattUuid.CASIO_APP_INFORMATION,
                 value,
                 BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT,
-                (byte) 34);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_APP_INFORMATION);
         Log.d(Log.Tag.BLUETOOTH, "writeCasioAppInformation() success=" + success);
         if (!success) {
             notifyOnWriteWfsAppInformation(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED);
@@ -1729,7 +1729,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void readCasioAppInformation() {
         boolean success = readCharacteristic(BleConstants.GattUuid.CASIO_APP_INFORMATION,
-                (byte) 34);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_APP_INFORMATION);
         Log.d(Log.Tag.BLUETOOTH, "readCasioAppInformation() success=" + success);
         if (!success) {
             notifyOnReadWfsAppInformation(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, false);
@@ -1787,7 +1787,7 @@ public class RemoteCasioWatchFeaturesService extends RemoteGattServiceBase {
      */
     public void readCasioWatchName() {
         boolean success = readCharacteristic(BleConstants.GattUuid.CASIO_WATCH_NAME,
-                (byte) 35);
+                RemoteCasioAllFeaturesServer.CLASS_WATCH_FEATURE_SERVICE_WATCH_NAME);
         Log.d(Log.Tag.BLUETOOTH, "readCasioWatchName() success=" + success);
         if (!success) {
             notifyOnReadWfsWatchName(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, null);

@@ -39,7 +39,7 @@ public class RemoteImmediateAlertService extends RemoteGattServiceBase {
         };
         // Written without response, as all-features class 1. Failure is only logged.
         boolean success = writeCharacteristic(BleConstants.GattUuid.ALERT_LEVEL, value, 
-                BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, (byte) 1);
+                BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, RemoteCasioAllFeaturesServer.CLASS_IMMEDIATE_ALERT_SERVICE_ALERT_LEVEL);
         Log.d(Log.Tag.BLUETOOTH, "writeAlertLevel() success=" + success);
     }
 }

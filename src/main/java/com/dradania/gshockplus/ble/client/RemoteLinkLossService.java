@@ -107,7 +107,7 @@ public class RemoteLinkLossService extends RemoteGattServiceBase {
         // Sent as all-features class 0 when the all-features server is set. In that mode it always
         // returns true, so the failure branch never fires.
         boolean success = writeCharacteristic(BleConstants.GattUuid.ALERT_LEVEL, value, 
-                BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, (byte) 0);
+                BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, RemoteCasioAllFeaturesServer.CLASS_LINK_LOSS_SERVICE_ALERT_LEVEL);
         Log.d(Log.Tag.BLUETOOTH, "writeAlertLevel() success=" + success);
         // A synchronous failure is reported as GATT_REQUEST_NOT_SUPPORTED so listeners get one
         // result either way.

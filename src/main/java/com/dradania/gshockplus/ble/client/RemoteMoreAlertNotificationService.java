@@ -136,7 +136,7 @@ public class RemoteMoreAlertNotificationService extends RemoteGattServiceBase {
             }
         }
         success =
-                writeCharacteristic(GattUuid.MORE_ALERT, data, 1, (byte) 14);
+                writeCharacteristic(GattUuid.MORE_ALERT, data, 1, RemoteCasioAllFeaturesServer.CLASS_MORE_ALERT_NOTIFICATION_MORE_ALERT);
         Log.d(Tag.BLUETOOTH, "writeMoreAlert() success=" + success);
     }
 
@@ -166,7 +166,7 @@ public class RemoteMoreAlertNotificationService extends RemoteGattServiceBase {
             data[i + BYTE_LENGTH_MORE_ALERT_FOR_LONG_OTHER_INFORMATION] = tData[i];
         }
         boolean success =
-                writeCharacteristic(GattUuid.MORE_ALERT_FOR_LONG, data, 2, (byte) 15);
+                writeCharacteristic(GattUuid.MORE_ALERT_FOR_LONG, data, 2, RemoteCasioAllFeaturesServer.CLASS_MORE_ALERT_NOTIFICATION_MORE_ALERT_FOR_LONG);
         Log.d(Tag.BLUETOOTH, "writeMoreAlertForLong() success=" + success);
 
         // If the write could not be queued, no write callback will come, so listeners get status 6
