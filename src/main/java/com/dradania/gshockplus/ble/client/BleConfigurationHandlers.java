@@ -136,7 +136,7 @@ class BleConfigurationHandlers
                 BleConstants.GattUuid.CASIO_WATCH_FEATURES_SERVICE,
         };
         private final int mAppWatchVersion;
-        private int mKindsOfConnection = -1; // 接続の種類を識別する。
+        private int mKindsOfConnection = RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_UNKNOWN; // 接続の種類を識別する。
         private boolean mIsNeedResetGoogleAnalyticsData = false; // Google Analyticsの情報を初期化する？
         /**
          * This field is swapped from the first-half task to a second-half task while messages are
@@ -186,7 +186,7 @@ class BleConfigurationHandlers
             // The kind of connection comes from the BLEF read in the first half. 2 means FindMe. 0
             // and 1 read SBLE before the second half. Any other value, including the initial -1,
             // goes straight to message MSG_FINISH_WRITE_CWFS_SBLE, which goes on to MSG_FINISH_WRITE_CONFIG_PARAMETER.
-            if (mKindsOfConnection == 2) {
+            if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_FIND_ME) {
                 // FindMe接続
                 mHandlerTask = new SecondHalfFindMeHandlerTask();
                 // The FindMe task reacts only to message MSG_CHANGED_IAS_AL. This timeout is what ends the
@@ -197,8 +197,8 @@ class BleConfigurationHandlers
                 // The task must be replaced before any request is made, so that every reply is
                 // routed to the second-half task.
                 mHandlerTask = new SecondHalfConnectHandlerTask();
-                if (mKindsOfConnection == 0 ||
-                        mKindsOfConnection == 1) {
+                if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_PAIRING ||
+                        mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_RECONNECT) {
                     // Kinds 0 and 1 read SBLE first. The reply comes back as message MSG_FINISH_READ_CWFS_SBLE to the
                     // second-half task, which was installed above before the read was requested.
                     getConfiguration().requestReadCwfsSBLE();
@@ -318,8 +318,8 @@ class BleConfigurationHandlers
                             configuration.setWfsBlefKindsOfConnection(mKindsOfConnection);
                             // A new pairing is accepted only for kinds 0 and 1. Any other kind,
                             // including FindMe, fails the connection with message MSG_FAILED.
-                            if (mKindsOfConnection == 0 ||
-                                    mKindsOfConnection == 1) {
+                            if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_PAIRING ||
+                                    mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_RECONNECT) {
                                 // This flag is set only on a new pairing. Message MSG_FINISH_WRITE_CONFIG_PARAMETER in the second
                                 // half then sends the analytics data with the END timeout type
                                 // instead of ABORT.
@@ -406,8 +406,8 @@ class BleConfigurationHandlers
                         break;
 
                     case MSG_FINISH_WRITE_CWFS_DWSV:
-                        if (mKindsOfConnection == 3 ||
-                                mKindsOfConnection == 4) {
+                        if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_AUTO_TIME_CONNECTION ||
+                                mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_GET_TIME) {
                             configuration.requestWriteCctsCtNoWaitResponse();
                         }
                         else {
@@ -472,11 +472,11 @@ class BleConfigurationHandlers
                         if (mIsNeedResetGoogleAnalyticsData) {
                             configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.END, true);
                         }
-                        else if (mKindsOfConnection == 0 ||
-                                mKindsOfConnection == 1) {
+                        else if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_PAIRING ||
+                                mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_RECONNECT) {
                             configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.ABORT, true);
                         }
-                        else if (mKindsOfConnection == 3) {
+                        else if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_AUTO_TIME_CONNECTION) {
                             configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.ABORT, false);
                         }
                         else {
@@ -487,8 +487,8 @@ class BleConfigurationHandlers
                     case MSG_FINISH_NOTIFIED_SETTING:
                         // Kinds 3 and 4 finish with SUCCESS_AND_DISCONNECT. The others sleep 1000
                         // ms on this thread before finishing.
-                        if (mKindsOfConnection == 3 ||
-                                mKindsOfConnection == 4) {
+                        if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_AUTO_TIME_CONNECTION ||
+                                mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_GET_TIME) {
                             setFailureCause(BleConfiguration.FailureCause.SUCCESS_AND_DISCONNECT);
                         }
                         else {
@@ -497,7 +497,7 @@ class BleConfigurationHandlers
                         configuration.sendBatteryChargeNotificationIfNeeded();
                         // Only kind 3 adds an entry to the auto-connect history, and the entry is
                         // saved at once.
-                        if (mKindsOfConnection == 3) {
+                        if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_AUTO_TIME_CONNECTION) {
                             WatchInfo watchInfo = configuration.getWatchInfo();
                             watchInfo.addAutoConnectHistory();
                             configuration.saveWatchInfo();
@@ -545,7 +545,7 @@ class BleConfigurationHandlers
                 BleConstants.GattUuid.CASIO_WATCH_FEATURES_SERVICE,
         };
         private final int mAppWatchVersion;
-        private int mKindsOfConnection = -1; // 接続の種類を識別する。
+        private int mKindsOfConnection = RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_UNKNOWN; // 接続の種類を識別する。
         private boolean mIsNeedResetGoogleAnalyticsData = false; // Google Analyticsの情報を初期化する？
         private volatile IHandlerTask mHandlerTask;
 
@@ -583,7 +583,7 @@ class BleConfigurationHandlers
          */
         private void startSecondHalfTask()
         {
-            if (mKindsOfConnection == 2) {
+            if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_FIND_ME) {
                 // FindMe接続
                 mHandlerTask = new SecondHalfFindMeHandlerTask();
                 BleConfiguration configuration = getConfiguration();
@@ -593,8 +593,8 @@ class BleConfigurationHandlers
             }
             else {
                 mHandlerTask = new SecondHalfConnectHandlerTask();
-                if (mKindsOfConnection == 0 ||
-                        mKindsOfConnection == 1) {
+                if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_PAIRING ||
+                        mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_RECONNECT) {
                     getConfiguration().requestReadCwfsSBLE();
                 }
                 else {
@@ -697,8 +697,8 @@ class BleConfigurationHandlers
                             byte[] bleFeaturesValue = (byte[]) aValue;
                             mKindsOfConnection = RemoteCasioWatchFeaturesService.getBLEFKindsOfConnection(bleFeaturesValue);
                             configuration.setWfsBlefKindsOfConnection(mKindsOfConnection);
-                            if (mKindsOfConnection == 0 ||
-                                    mKindsOfConnection == 1) {
+                            if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_PAIRING ||
+                                    mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_RECONNECT) {
                                 mIsNeedResetGoogleAnalyticsData = true;
                                 configuration.requestWriteCwfsAi();
                             }
@@ -770,8 +770,8 @@ class BleConfigurationHandlers
                         break;
 
                     case MSG_FINISH_WRITE_CWFS_DWSV:
-                        if (mKindsOfConnection == 3 ||
-                                mKindsOfConnection == 4) {
+                        if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_AUTO_TIME_CONNECTION ||
+                                mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_GET_TIME) {
                             configuration.requestWriteCctsCtNoWaitResponse();
                         }
                         else {
@@ -822,11 +822,11 @@ class BleConfigurationHandlers
                         if (mIsNeedResetGoogleAnalyticsData) {
                             configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.END, true);
                         }
-                        else if (mKindsOfConnection == 0 ||
-                                mKindsOfConnection == 1) {
+                        else if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_PAIRING ||
+                                mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_RECONNECT) {
                             configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.ABORT, true);
                         }
-                        else if (mKindsOfConnection == 3) {
+                        else if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_AUTO_TIME_CONNECTION) {
                             configuration.requestTransGoogleAnalyticsData(ConvoyDataReceiveServer.TimeOutType.ABORT, false);
                         }
                         else {
@@ -835,15 +835,15 @@ class BleConfigurationHandlers
                         break;
 
                     case MSG_FINISH_NOTIFIED_SETTING:
-                        if (mKindsOfConnection == 3 ||
-                                mKindsOfConnection == 4) {
+                        if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_AUTO_TIME_CONNECTION ||
+                                mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_GET_TIME) {
                             setFailureCause(BleConfiguration.FailureCause.SUCCESS_AND_DISCONNECT);
                         }
                         else {
                             SystemClock.sleep(1000L);
                         }
                         configuration.sendBatteryChargeNotificationIfNeeded();
-                        if (mKindsOfConnection == 3) {
+                        if (mKindsOfConnection == RemoteCasioWatchFeaturesService.WFS_BLEF_KINDS_OF_CONNECTION_AUTO_TIME_CONNECTION) {
                             WatchInfo watchInfo = configuration.getWatchInfo();
                             watchInfo.addAutoConnectHistory();
                             configuration.saveWatchInfo();
