@@ -100,11 +100,11 @@ public class IncomingCallServer implements IGshockplusServer {
 					// in order and removed.
 					mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 				}
+				// Restored on the handler thread, after any mute request still queued there.
+				backMuteIfNeeded();
 			}
 		});
 		mPhoneAlertStatusService.removeListener(mPhoneAlertStatusServiceListener);
-		// Called directly, not posted, so the ringer mode may be restored off the handler thread.
-		backMuteIfNeeded();
 	}
 	
 	@Override

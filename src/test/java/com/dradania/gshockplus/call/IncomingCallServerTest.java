@@ -2,11 +2,13 @@ package com.dradania.gshockplus.call;
 
 import static com.dradania.gshockplus.AppRun.newAlert;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 
 import com.dradania.gshockplus.AppRun;
@@ -18,8 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
 
 import standin.ContactsProviderStandIn;
 
@@ -56,5 +60,18 @@ public class IncomingCallServerTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertArrayEquals(newAlert(INCOMING_CALL, "Incoming call"),
                 run.nextWrite(NEW_ALERT, () -> phone.setCallState(TelephonyManager.CALL_STATE_RINGING, null)));
+
+        // The wearer mutes the ringing phone just as the user disconnects, while the service
+        // thread is still busy: the ringer comes back all the same.
+        Handler serviceThread = ReflectionHelpers.getField(run.service, "mServiceHandler");
+        Semaphore held = new Semaphore(0);
+        Semaphore drained = new Semaphore(0);
+        serviceThread.post(held::acquireUninterruptibly);
+        assertTrue(run.watch.notify(GattUuid.RINGER_CONTROL_POINT.getUuid(), new byte[] {2}));
+        run.service.disconnectCompatible();
+        serviceThread.post(drained::release);
+        held.release();
+        assertTrue(run.waitFor(() -> drained.availablePermits() > 0, 5000));
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 }
