@@ -43,7 +43,7 @@ public class BasicSettingsActivity extends
     private static final String TIME_OF_LIGHT2 = "3";
 
     /**
-     * These are bit flags in mDoneWriteFlag, recording which of the two writes has replied during
+     * These are bit flags in mDoneWriteFlag, recording which of the two writes has succeeded during
      * the current save.
      */
     private static final int DONE_WRITE_BASIC_FLAG = 1;
@@ -651,17 +651,17 @@ public class BasicSettingsActivity extends
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mDoneWriteFlag |= DONE_WRITE_BASIC_FLAG;
                             if (aStatus == BluetoothGatt.GATT_SUCCESS) {
-                                // The success dialog appears only once both writes have finished.
+                                mDoneWriteFlag |= DONE_WRITE_BASIC_FLAG;
+                                // The success dialog appears only once both writes have succeeded.
                                 // On a GMIX_GBA_400 the basic and BLE writes both run, so
-                                // whichever reply comes first just sets its flag and leaves the
+                                // whichever success comes first just sets its flag and leaves the
                                 // progress indicator up.
                                 if (!(mDeviceType == GshockplusUtil.DeviceType.GMIX_GBA_400 && (mDoneWriteFlag & DONE_WRITE_BLE_FLAG) <= 0)) {
                                     showProgress(false);
                                     showWriteSuccessDialog();
+                                    mIsChanged = false;
                                 }
-                                mIsChanged = false;
                             } else {
                                 showProgress(false);
                                 showWriteErrorDialog(aStatus);
@@ -713,21 +713,21 @@ public class BasicSettingsActivity extends
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mDoneWriteFlag |= DONE_WRITE_BLE_FLAG;
                             if (aStatus == BluetoothGatt.GATT_SUCCESS) {
+                                mDoneWriteFlag |= DONE_WRITE_BLE_FLAG;
                                 // This mirrors the check in the basic write callback. The BLE
                                 // write only ever runs on a GMIX_GBA_400, so here the dialog waits
                                 // until the basic flag is also set.
                                 if (!(mDeviceType == GshockplusUtil.DeviceType.GMIX_GBA_400 && (mDoneWriteFlag & DONE_WRITE_BASIC_FLAG) <= 0)) {
                                     showProgress(false);
                                     showWriteSuccessDialog();
+                                    mIsChanged = false;
                                 }
                                 // The BLE snapshot is refreshed only after the watch accepts the
                                 // write. Later edits are then compared against the values the
                                 // watch now holds, and the daily time adjustment screen receives
                                 // those values.
                                 mBleValueOrigin = Arrays.copyOf(mBleValue, mBleValue.length);
-                                mIsChanged = false;
                             } else {
                                 showProgress(false);
                                 showWriteErrorDialog(aStatus);

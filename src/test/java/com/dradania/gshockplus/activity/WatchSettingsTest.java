@@ -20,6 +20,7 @@ import android.widget.TimePicker;
 
 import com.dradania.gshockplus.AppRun;
 import com.dradania.gshockplus.R;
+import com.dradania.gshockplus.ble.client.RemoteCasioWatchFeaturesService.RemoteWatchFeatureServiceListenerBase;
 import com.dradania.gshockplus.ble.common.BleConstants.GattUuid;
 
 import org.junit.Test;
@@ -245,6 +246,24 @@ public class WatchSettingsTest {
         List<byte[]> commands = mRun.watch.written(HAND_SET);
         assertArrayEquals(new byte[] {4, 6, 0, 0, 0}, commands.get(0));
         assertArrayEquals(new byte[] {4, 7, 0, 0, 0}, commands.get(commands.size() - 1));
+
+        // The watch refuses the basic settings but takes the BLE settings sent after them: the
+        // save shows as failed and leaving still asks to send the change.
+        mRun.watch.answerWrites(BluetoothGatt.GATT_FAILURE);
+        mRun.service.getCasioWatchFeaturesService().addListener(new RemoteWatchFeatureServiceListenerBase() {
+            @Override
+            public void onWriteSettingForBasic(int aStatus) {
+                mRun.watch.answerWrites(BluetoothGatt.GATT_SUCCESS);
+            }
+        });
+        basic.findViewById(R.id.checkedtext_auto_disconnect_time_one_hour).performClick();
+        basic.findViewById(R.id.button_done).performClick();
+        await(() -> mRun.watch.lastWritten(BLE)[19] == 60);
+        settle();
+        assertEquals(text(R.string.failed_to_setting), dialogMessage());
+        basic.finish();
+        mRun.idle(500);
+        assertFalse(basic.isFinishing());
     }
 
     @Test
